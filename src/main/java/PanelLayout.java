@@ -52,6 +52,7 @@ public final class PanelLayout {
     public static int tabBarX, tabBarY, tabBarWidth, tabBarHeight;
     public static long tabBarRect;
     public static int tabX, tabY, tabWidth, tabHeight;
+    public static long tabRect;
 
     public static int pageX, pageY, pageWidth, pageHeight;
     public static int upperRuleX, upperRuleY, upperRuleWidth, upperRuleHeight;
@@ -73,10 +74,20 @@ public final class PanelLayout {
     public static int sheetX, sheetY, sheetWidth, sheetHeight;
     public static int sheetInnerX, sheetInnerY, sheetInnerWidth, sheetInnerHeight;
 
+    /** The names Main reads, each equal to one of the regions above (set at the end of init). */
+    public static long marginRect, scrollRect, iconRect, labelRect, panelArea;
+    public static int scrollWidth, scrollHeight, textWidth;
+    public static long headerBoxRect, headerTextRect;
+    public static long footerBarRect, softKeyRect;
+    public static int borderHeight, gripX, gripY;
+    public static long messageRect, messageTextRect;
+    public static long cursorRect, arrowRect;
+    public static int arrowY;
+
     /**
      * Compute all regions from the current screen size.
      */
-    public static final void computeLayout() {
+    public static final void init() {
         int originX = 0;
         int originY = 0;
         // Only the screen size is read here; every region below derives from the frame, except the
@@ -294,5 +305,35 @@ public final class PanelLayout {
         sheetInnerWidth = Math.max(0, sheetWidth - 8);
         sheetInnerY = sheetY + 5;
         sheetInnerHeight = Math.max(0, sheetHeight - 15);
+
+        /* Names Main reads */
+        headerBoxRect = tabBarRect;
+        headerTextRect = tabRect;
+        marginRect = bodyRect;
+        panelArea = bodyRect;
+        scrollRect = contentRect;
+        scrollWidth = contentWidth;
+        scrollHeight = contentHeight;
+        textWidth = contentWidth;
+        iconRect = contentHeaderRect;
+        labelRect = bottomNotchRect;
+        footerBarRect = footerRect;
+        softKeyRect = footerInnerRect;
+        borderHeight = footerHeight;
+        gripX = footerInnerX;
+        gripY = footerInnerY;
+        messageRect = bannerRect;
+        messageTextRect = bannerInnerRect;
+        cursorRect = overlayRect;
+        arrowRect = indicatorRect;
+        arrowY = indicatorY;
+        // Main reads these four names with another meaning. They are reassigned last, after
+        // everything above has copied the old values, and nothing else here reads them.
+        // footerRect: the top notch (rows hidden above). labelY: bottom limit of the language rows.
+        // titleRect: the title above the text, contentRect: the text under it.
+        footerRect = topNotchRect;
+        labelY = bottomNotchY;
+        contentRect = titleRect;
+        titleRect = subtitleRect;
     }
 }
