@@ -26,6 +26,7 @@ public final class TextRenderer {
 
     /** Fonts by id. Every id uses the default font until a font file is read. */
     private static final Font[] fonts = new Font[8];
+    private static final int[] colors = new int[8];
 
     static {
         for (int i = 0; i < fonts.length; i++) {
@@ -43,16 +44,18 @@ public final class TextRenderer {
     }
 
     /**
-     * A font file is a count n, then n entries of face, style and size, one byte each, for ids 0
-     * to n - 1. Ids from n on reuse the last entry.
+     * A font file is a count n, then n entries of face, style and size, one byte each, and a
+     * three-byte RGB colour, for ids 0 to n - 1. Ids from n on reuse the last entry.
      */
     public static final void readFont(DataInputStream in) throws IOException {
         int n = in.readUnsignedByte();
         for (int i = 0; i < fonts.length; i++) {
             if (i < n) {
                 fonts[i] = Font.getFont(in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte());
+                colors[i] = in.readUnsignedByte() << 16 | in.readUnsignedShort();
             } else if (i > 0) {
                 fonts[i] = fonts[i - 1];
+                colors[i] = colors[i - 1];
             }
         }
     }
@@ -84,7 +87,11 @@ public final class TextRenderer {
             y -= f.getHeight() / 2;
             anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
         }
+        // Each font has its own colour, as a bitmap font would; the caller's colour is kept.
+        int color = g.getColor();
+        g.setColor(colors[font]);
         g.drawString(s, x, y, anchor);
+        g.setColor(color);
     }
 
     public static final void drawChars(Graphics g, int font, char[] c, int off, int len, int x, int y, int anchor) {
