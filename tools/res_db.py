@@ -37,7 +37,8 @@ def c0(tick=0, exit=0, entry=0, once=0):
     return ACTIONS.get(tick, 0) | ACTIONS.get(exit, 0) << 8 | ACTIONS.get(entry, 0) << 16 | ACTIONS.get(once, 0) << 24
 
 
-def c1(redraw=0, music=255, timeout=0):
+def c1(redraw=1, music=255, timeout=0):
+    # redraw: paint every frame (lists and texts unfold row by row over time);
     # music: the track the screen starts once it is shown (255 = none)
     return redraw | music << 8 | timeout << 16
 
@@ -50,31 +51,31 @@ def c2(marker=0, slot=0, text=0):
 
 # table 0: one row per screen 0..51 (52 and 58 are built in)
 SCREENS = {
-    SPLASH: (c0(entry='initSettings'), c1(1), 0),
-    BOOT: (c0(tick='onKeySeven'), c1(1), 0),
-    SOUND_Q: (0, c1(1), 0),
-    MAIN: (0, c1(1, music=0), 0),
-    OPTIONS_S: (0, c1(0), 0),
-    RESET_Q: (0, c1(0), 0),
-    EXIT_Q: (0, c1(1), 0),
-    EXITING: (c0(tick='onKeyFive'), c1(1), 0),
-    HELP_TOPICS: (0, c1(0), c2(2)),
-    HELP_TEXT: (0, c1(0), c2(1)),
-    ABOUT_S: (0, c1(0), c2(1)),
-    MODES: (0, c1(0), c2(2)),
-    DIFFICULTY: (c0(entry='saveLevel'), c1(0), c2(2)),
-    PRE_GAME: (c0(tick='onKeyThreeAlt', exit='startGame'), c1(1), 0),
-    COUNTDOWN: (c0(tick='runBeat', entry='beginBeatPhase', once='playSong'), c1(1), 0),
-    PLAY_S: (c0(tick='runTick', entry='startGame'), c1(1), 0),
-    PAUSE_S: (c0(entry='endGame', once='stopSong'), c1(1), 0),
-    IN_GAME_HELP: (0, c1(0), c2(1)),
-    QUIT_Q: (0, c1(1), 0),
-    MENU_LOADER: (c0(tick='onKeyNine'), c1(1), 0),
-    WIN_ANIM: (c0(tick='runGood'), c1(1, timeout=3000), 0),
-    LOSE_ANIM: (c0(tick='runBad'), c1(1, timeout=3000), 0),
-    RESULTS: (0, c1(0), c2(1)),
-    FINALE: (c0(entry='startRun'), c1(1), c2(1)),
-    GAME_OVER: (0, c1(0), c2(1)),
+    SPLASH: (c0(entry='initSettings'), c1(), 0),
+    BOOT: (c0(tick='onKeySeven'), c1(), 0),
+    SOUND_Q: (0, c1(), 0),
+    MAIN: (0, c1(music=0), 0),
+    OPTIONS_S: (0, c1(), 0),
+    RESET_Q: (0, c1(), 0),
+    EXIT_Q: (0, c1(), 0),
+    EXITING: (c0(tick='onKeyFive'), c1(), 0),
+    HELP_TOPICS: (0, c1(), c2(2)),
+    HELP_TEXT: (0, c1(), c2(1)),
+    ABOUT_S: (0, c1(), c2(1)),
+    MODES: (0, c1(), c2(2)),
+    DIFFICULTY: (c0(entry='saveLevel'), c1(), c2(2)),
+    PRE_GAME: (c0(tick='onKeyThreeAlt', exit='startGame'), c1(), 0),
+    COUNTDOWN: (c0(tick='runBeat', entry='beginBeatPhase', once='playSong'), c1(), 0),
+    PLAY_S: (c0(tick='runTick', entry='startGame'), c1(), 0),
+    PAUSE_S: (c0(entry='endGame', once='stopSong'), c1(), 0),
+    IN_GAME_HELP: (0, c1(), c2(1)),
+    QUIT_Q: (0, c1(), 0),
+    MENU_LOADER: (c0(tick='onKeyNine'), c1(), 0),
+    WIN_ANIM: (c0(tick='runGood'), c1(timeout=3000), 0),
+    LOSE_ANIM: (c0(tick='runBad'), c1(timeout=3000), 0),
+    RESULTS: (0, c1(), c2(1)),
+    FINALE: (c0(entry='startRun'), c1(), c2(1)),
+    GAME_OVER: (0, c1(), c2(1)),
 }
 
 # table 1: the slot of each command: 2 = an item of the screen's list, else a soft key slot
@@ -170,7 +171,7 @@ def tables():
     for i, run in enumerate(DEFERRED):
         first.append(sum(len(r) for r in DEFERRED[:i]))
     return [
-        ([4, 4, 3], [SCREENS.get(s, (0, c1(0), 0)) for s in range(52)]),
+        ([4, 4, 3], [SCREENS.get(s, (0, c1(), 0)) for s in range(52)]),
         ([1], [(SLOTS.get(c, 0),) for c in range(33)]),
         ([1], [(v,) for v in first]),
         ([3], [(v,) for run in DEFERRED for v in run]),

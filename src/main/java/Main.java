@@ -4382,7 +4382,7 @@ implements Runnable {
             if (!actionPending) {
                 checkPause = currentTime() + 2000;
                 isAnimating = true;
-                endGame();
+                resetLoader();
                 return;
             }
         } else if (health > 10) {
@@ -4395,7 +4395,7 @@ implements Runnable {
         if (delayed) {
             endDeadline = currentTime() + 2500;
         }
-        endGame();
+        resetLoader();
     }
 
     public static final int getRank(int value) {
@@ -5561,7 +5561,7 @@ implements Runnable {
     tickFrame();
   }
 
-  public static final void endGame() {
+  public final void endGame() {
     flushScene();
     audio.pause();
     menuState = 4;
