@@ -18,8 +18,19 @@ final class Game {
         }
     }
 
-    /** Starts the game and answers the language list (English) and the sound question (yes). */
+    /**
+     * Starts the game and answers the language list (English) and the sound question (yes); once
+     * started, goes back to the main menu instead.
+     */
     static void toMainMenu() throws InterruptedException {
+        if (started) {
+            for (int i = 0; i < 4 && Main.screenId != 1; i++) {
+                press(RIGHT_SOFT);
+                Thread.sleep(1500);
+            }
+            waitForScreen(1, 5000);
+            return;
+        }
         start();
         waitForScreen(52, 20000);
         press(FIRE);
@@ -43,11 +54,16 @@ final class Game {
         Thread.sleep(100);
     }
 
-    /** Moves the focus of the current list to item index, then selects it with fire. */
-    static void choose(int index) throws InterruptedException {
+    /** Moves the focus of the current list down (it wraps) to item index. */
+    static void focus(int index) throws InterruptedException {
         while (Main.getSelection() != index) {
             press(DOWN);
         }
+    }
+
+    /** Moves the focus to item index, then selects it with fire. */
+    static void choose(int index) throws InterruptedException {
+        focus(index);
         press(FIRE);
     }
 
