@@ -8,7 +8,7 @@ public final class Layout {
     /** Canvas size, set before init(). */
     public static int width, height;
 
-    /** Initial Main.scale: 256 is normal speed. */
+    /** Initial Main.timeScale: 256 is normal speed. */
     public static final int defaultScale = 256;
 
     /** Lane k (0 to 3) is centred at laneTop + k * laneHeight. */
