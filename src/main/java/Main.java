@@ -5776,7 +5776,7 @@ implements Runnable {
         for (int index = 0; index < 8; ++index) {
             int offset;
             if ((offset = addScore[index]) < 0) {
-                offset = max(0, offset + Layout.travelTime * Layout.travelScale / 256);
+                offset = abs(offset + Layout.travelTime * Layout.travelScale / 256);
             }
 
             // The first pass draws items with offset <= 0 before the hub and slots, and the second
