@@ -158,9 +158,16 @@ DEFERRED = [
 # table 8: rating + perfect streak (0..6) -> points, flash colour
 RATINGS = [(0, 0xFF2020), (10, 0xFF9020), (20, 0xFFFF40), (30, 0x40FF40), (35, 0x40FFC0), (40, 0x40C0FF),
            (50, 0xC080FF)]
-# table 10: mode * 3 + difficulty -> grading windows in ms, widest first (the first also serves
-# as the mode-2 and mode-3 answer times)
-WINDOWS = [w for mode in range(4) for w in ((250, 150, 80), (200, 120, 60), (160, 90, 45))]
+# table 10: mode * 3 + difficulty -> grading windows, widest first: getRank gives 3 below the
+# third, 2 below the second, 1 below the first, else 0. What each mode grades:
+#   mode 0: minus the ms its lane had been chosen when the note arrived (earlier is better)
+#   mode 1: nothing (it grades by distance, Main.hitRanges)
+#   mode 2: ms from the cue to the key; the first is also how long a cue stays open
+#   mode 3: ms off the half-beat rhythm; the first is also how late an answer may come
+WINDOWS = [(1, -60, -120), (1, -90, -180), (1, -120, -240),
+           (250, 150, 80), (200, 120, 60), (160, 90, 45),
+           (800, 550, 350), (700, 450, 300), (600, 400, 250),
+           (300, 180, 100), (250, 150, 80), (200, 120, 60)]
 # table 12: mode -> accuracy needed for 1..5 stars (percent, up to 300), the mode's colour
 STARS = [(60, 120, 180, 230, 270, c) for c in (0x3060C0, 0xC03060, 0x30A060, 0xC08020)]
 
