@@ -20,6 +20,10 @@ final class Game {
 
     /** Starts the game and answers the language list (English) and the sound question (yes). */
     static void toMainMenu() throws InterruptedException {
+        if (started) {
+            waitForScreen(1, 10000);
+            return;
+        }
         start();
         waitForScreen(52, 20000);
         press(FIRE);
@@ -49,6 +53,62 @@ final class Game {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** From the main menu: Play, the mode, the difficulty; returns once the level is in play. */
+    static void startLevel(int mode, int difficulty) throws InterruptedException {
+        choose(0);
+        waitForScreen(31, 5000);
+        choose(mode);
+        waitForScreen(32, 5000);
+        choose(difficulty);
+        waitForScreen(12, 20000);
+        waitForScreen(13, 10000);
+    }
+
+    /** Leaves the level through the pause menu's "Quit game" and its question. */
+    static void quitLevel() throws InterruptedException {
+        if (Main.screenId != 3) {
+            press(RIGHT_SOFT);
+            waitForScreen(3, 2000);
+        }
+        choose(2);
+        waitForScreen(25, 2000);
+        press(LEFT_SOFT);
+        waitForScreen(1, 10000);
+    }
+
+    /**
+     * Plays as a player watching the screen would, until the ratings add up to at least the given
+     * sum: mode 0 chooses the lane of the next note, mode 1 presses as a note reaches the markers,
+     * mode 2 answers an open cue, mode 3 repeats the shown lane on the half beat.
+     */
+    static void play(int ratings) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (Main.bonusCount < ratings && Main.screenId == 13 && System.currentTimeMillis() < end) {
+            int lane = -1;
+            for (int i = 0; i < 8; i++) {
+                int note = Main.getMenuCount[i];
+                if (Main.screenMode == 0 && note != -1 && (lane == -1 || Main.addScore[i] > Main.addScore[lane])) {
+                    lane = i;
+                } else if (Main.screenMode == 1 && note != -1 && Main.addScore[i] - Layout.baseOffset <= 6) {
+                    lane = note;
+                } else if (Main.screenMode == 2 && i < 4 && Main.cooldowns[i] >= 0) {
+                    lane = i;
+                }
+            }
+            if (Main.screenMode == 0) {
+                lane = lane == -1 || Main.getMenuCount[lane] == Main.pressedLane ? -1 : Main.getMenuCount[lane];
+            } else if (Main.screenMode == 3 && Main.phase == 3
+                    && (!Main.hasPrevPick || Main.currentTime() >= Main.nextDeadline - 40)) {
+                lane = Main.nextLane;
+            }
+            if (lane >= 0 && lane < 4) {
+                press((Main.screenMode == 1 ? "2580" : "4679").charAt(lane));
+            } else {
+                Thread.sleep(5);
+            }
+        }
     }
 
     /** The list's item texts, in order. */
