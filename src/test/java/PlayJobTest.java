@@ -123,6 +123,11 @@ public class PlayJobTest {
         Game.choose(1);
         assertEquals(!sound, ImageLoader.active);
         assertEquals("the game clock stands", clock, Main.currentTime());
+        // Back continues through the countdown, which pauses too.
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForScreen(12, 2000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForScreen(3, 2000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(12, 2000);
         Game.waitForScreen(13, 5000);
