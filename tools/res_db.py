@@ -161,8 +161,9 @@ RATINGS = [(0, 0xFF2020), (10, 0xFF9020), (20, 0xFFFF40), (30, 0x40FF40), (35, 0
 # table 10: mode * 3 + difficulty -> grading windows in ms, widest first (the first also serves
 # as the mode-2 and mode-3 answer times)
 WINDOWS = [w for mode in range(4) for w in ((250, 150, 80), (200, 120, 60), (160, 90, 45))]
-# table 12: mode -> accuracy needed for 1..5 stars (percent, up to 300), the mode's colour
-STARS = [(60, 120, 180, 230, 270, c) for c in (0x3060C0, 0xC03060, 0x30A060, 0xC08020)]
+# table 12: mode -> accuracy needed for 1..5 stars (percent: each note counts 3, a perfect hit
+# scores 3, so all perfect is 100 and all good 66), the mode's colour
+STARS = [(30, 50, 66, 85, 100, c) for c in (0x3060C0, 0xC03060, 0x30A060, 0xC08020)]
 
 
 def tables():

@@ -4559,7 +4559,7 @@ implements Runnable {
 
     public static final int starRating() {
         // max(1, ...) avoids dividing by zero when there are no notes. Each note can add up to 3
-        // to bonusCount, so percent can reach 300: ten perfect notes give 3000 / 10.
+        // to bonusCount and adds 3 to endStage, so percent tops at 100: ten perfects give 3000 / 30.
         int percent = bonusCount * 100 / max(1, endStage);
         for (int stars = 5; stars > 0; stars--) {
             if (percent >= tileAt(12, screenMode, stars - 1)) {
