@@ -9,6 +9,8 @@ final class Game {
     // MIDP key codes of MicroEmulator's default device
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static boolean started;
+    /** When play() last saw a note leave the field, in System.currentTimeMillis() time. */
+    static long lastNote;
 
     static void start() {
         if (!started) {
@@ -49,6 +51,51 @@ final class Game {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Types keys given as characters: '*', '#' and digits (cheat codes are "*1331#" etc.). */
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** From the main menu: Play, the first mode and the first difficulty, up to the play screen. */
+    static void toPlay() throws InterruptedException {
+        choose(0);
+        waitForScreen(31, 5000);
+        press(FIRE);
+        waitForScreen(32, 5000);
+        press(FIRE);
+        waitForScreen(13, 20000);
+    }
+
+    /**
+     * Plays mode 0 as a player who watches the notes: the lane key (4, 6, 7, 9) of a note in flight
+     * is pressed once, just before it reaches its target. Plays while the play screen is shown and
+     * the score is below the given one.
+     */
+    static void play(int untilScore) throws InterruptedException {
+        boolean[] pressed = new boolean[8];
+        while (Main.screenId == 13 && Main.score < untilScore) {
+            int slot = -1;
+            for (int i = 0; i < 8; i++) {
+                if (Main.getMenuCount[i] == -1) {
+                    if (pressed[i]) {
+                        lastNote = System.currentTimeMillis();
+                    }
+                    pressed[i] = false;
+                } else if (!pressed[i] && Main.addScore[i] < 0 && Main.addScore[i] >= -150) {
+                    slot = i;
+                }
+            }
+            if (slot == -1) {
+                Thread.sleep(10);
+            } else {
+                pressed[slot] = true;
+                press("4679".charAt(Main.getMenuCount[slot]));
+            }
+        }
     }
 
     /** The list's item texts, in order. */

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Cheat codes on the play screen, typed as *, digits, #: *103n# picks level n + 1, *1331# wins,
+ * *1111# loses, *3333# jumps to the last level and wins it.
+ */
+public class CheatJobTest {
+
+    @Test
+    public void codesPickTheLevelWinLoseAndJumpToTheEnd() throws Exception {
+        Game.toMainMenu();
+        Game.toPlay();
+        Game.type("*1031#");
+        assertEquals(1, Main.focusIndex);
+        Game.type("*1331#");
+        Game.waitForScreen(39, 3000);
+        Game.waitForScreen(41, 4000);
+        assertEquals("{h}Level 2", Main.getLevelLabel());
+        Game.press(Game.FIRE);
+        Game.waitForScreen(13, 10000);
+        Game.type("*1111#");
+        Game.waitForScreen(40, 3000);
+        Game.waitForScreen(34, 4000);
+        Game.press(Game.FIRE);
+        Game.waitForScreen(1, 10000);
+        Game.toPlay();
+        assertEquals(0, Main.focusIndex);
+        Game.type("*3333#");
+        assertEquals(Main.lastStage2 - 1, Main.focusIndex);
+        Game.waitForScreen(39, 3000);
+        Game.waitForScreen(41, 4000);
+        Game.press(Game.FIRE);
+        Game.waitForScreen(37, 5000);
+    }
+}
