@@ -168,8 +168,9 @@ WINDOWS = [(1, -60, -120), (1, -90, -180), (1, -120, -240),
            (250, 150, 80), (200, 120, 60), (160, 90, 45),
            (800, 550, 350), (700, 450, 300), (600, 400, 250),
            (300, 180, 100), (250, 150, 80), (200, 120, 60)]
-# table 12: mode -> accuracy needed for 1..5 stars (percent, up to 300), the mode's colour
-STARS = [(60, 120, 180, 230, 270, c) for c in (0x3060C0, 0xC03060, 0x30A060, 0xC08020)]
+# table 12: mode -> accuracy needed for 1..5 stars (percent: each note counts 3, a perfect hit
+# scores 3, so all perfect is 100 and all good 66), the mode's colour
+STARS = [(30, 50, 66, 85, 100, c) for c in (0x3060C0, 0xC03060, 0x30A060, 0xC08020)]
 
 
 def tables():

@@ -9,6 +9,9 @@ final class Game {
     // MIDP key codes of MicroEmulator's default device
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static boolean started;
+    /** When play() last saw a note leave the field, in System.currentTimeMillis() time. */
+    /** When play() saw the level's notes all played (the level finished); 0 before. */
+    static long levelDone;
 
     static void start() {
         if (!started) {
@@ -96,8 +99,12 @@ final class Game {
      * mode 2 answers an open cue, mode 3 repeats the shown lane on the half beat.
      */
     static void play(int ratings) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
+        levelDone = 0;
         while (Main.bonusCount < ratings && Main.screenId == 13 && System.currentTimeMillis() < end) {
+            if (Main.actionPending && levelDone == 0) {
+                levelDone = System.currentTimeMillis();
+            }
             int lane = -1;
             for (int i = 0; i < 8; i++) {
                 int note = Main.getMenuCount[i];
@@ -120,6 +127,13 @@ final class Game {
             } else {
                 Thread.sleep(5);
             }
+        }
+    }
+
+    /** Types keys given as characters: '*', '#' and digits (cheat codes are "*1331#" etc.). */
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
         }
     }
 

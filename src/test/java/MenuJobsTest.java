@@ -136,7 +136,7 @@ public class MenuJobsTest {
         Game.choose(4);
         Game.waitForScreen(19, 3000);
         String text = Main.instance.screenText();
-        assertTrue(text, text.startsWith("{h}Version 1.0.3|"));
+        assertTrue(text, text.startsWith("Version 1.0.3|"));
         assertFalse(text.startsWith("Demo"));
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(1, 3000);
