@@ -77,7 +77,12 @@ public final class Sprite {
         return -128;
     }
 
+    // Runs when the command of getActionId is chosen: shows the next page.
     public final void activate() {
+        if (hasTop()) {
+            top += page();
+            Main.markDirty(false);
+        }
     }
 
     public final void update() {
