@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Cheat codes on the play screen, typed as *, digits, #: *103n# picks level n + 1, *1331# wins,
- * *1111# loses, *3333# jumps to the last level and wins it.
+ * *1111# loses. (*3333#, the jump to the last level, is on WinJobTest's way to the finale.)
  */
 public class CheatJobTest {
 
@@ -23,15 +23,5 @@ public class CheatJobTest {
         Game.type("*1111#");
         Game.waitForScreen(40, 3000);
         Game.waitForScreen(34, 4000);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(1, 10000);
-        Game.startLevel(0, 0);
-        assertEquals(0, Main.focusIndex);
-        Game.type("*3333#");
-        assertEquals(Main.lastStage2 - 1, Main.focusIndex);
-        Game.waitForScreen(39, 3000);
-        Game.waitForScreen(41, 4000);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(37, 5000);
     }
 }
