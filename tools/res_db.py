@@ -147,7 +147,7 @@ EVENTS = [
 ]
 
 # tables 2 and 3: each deferred effect is a run of rows; the first row whose condition holds acts,
-# so every run ends with a condition-0 row. The effect here is read unsigned.
+# so every run ends with a condition-0 row. The effect is signed, as in table 4.
 DEFERRED = [
     [code(act='resetIfActive', eff=MENU_LOADER)],                                     # 52: the loader saves
     [code(act='initGameStats', eff=PRE_GAME)],                                        # 53

@@ -1049,7 +1049,7 @@ implements Runnable {
             if (buffer.charAt(pos) != '{') continue;
             int number = 0;
             int scan = pos + 1;
-            while (scan < pos + 4 && scan < buffer.length()) {
+            while (scan < pos + 5 && scan < buffer.length()) {
                 int digit;
                 if ((digit = buffer.charAt(scan) - 48) >= 0 && digit < 10) {
                     number = number * 10 + digit;
@@ -1276,8 +1276,8 @@ implements Runnable {
      * length is 10+8+2+6 = 26. Any read error ends loading silently, keeping what was read so far.
      */
     public static final void loadOutfits() {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             (stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
             idleTimer = stream.readUnsignedShort();
             imageHeaders = new byte[idleTimer][];
@@ -1328,6 +1328,10 @@ implements Runnable {
             return;
         }
         catch (Exception ex) {
+            try {
+                stream.close();
+            } catch (Exception exception2) {
+            }
             return;
         }
     }
@@ -1509,8 +1513,9 @@ implements Runnable {
         Image image = null;
         int pad1 = 0;
         int pad2 = 0;
-        // Tiling is considered only for a single-image record whose image is smaller than the box
-        // in some dimension. Records with more image indices always draw one image.
+        // A single-image record whose image is larger than the box in some dimension is a sheet of
+        // box-sized frames, and one of them is cut out. Records with more image indices always
+        // draw one whole image.
         if (frame.length > 10 + frameCount * 4 + 2 + 3) {
             tile = false;
         }
@@ -1571,10 +1576,10 @@ implements Runnable {
             if (((String) o).indexOf("\001", offset) == offset || ((String) o).indexOf("\002", offset) == offset) {
                 return instance.drawTextBlock(graphics, o, offset, count, x, y, anchor);
             }
-            TextRenderer.drawString(screenGraphics, font, s = ((String) o).substring(offset, offset + count), x, y, anchor);
+            TextRenderer.drawString(graphics, font, s = ((String) o).substring(offset, offset + count), x, y, anchor);
             return TextRenderer.stringWidth(font, s);
         }
-        TextRenderer.drawChars(screenGraphics, font, (char[]) o, offset, count, x, y, anchor);
+        TextRenderer.drawChars(graphics, font, (char[]) o, offset, count, x, y, anchor);
         return TextRenderer.charsWidth(font, (char[]) o, offset, count);
     }
     
@@ -1848,7 +1853,7 @@ implements Runnable {
                     key = -2;
                     break;
                 case 53:
-                    key = -6;
+                    key = -5;
                     break;
                 }
             }
@@ -1974,13 +1979,15 @@ implements Runnable {
     }
 
     public static final void loadRecord(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             if (store == null) {
                 instance.initSaveData(name);
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 instance.initSaveData(name);
                 return;
             }
@@ -1991,6 +1998,10 @@ implements Runnable {
             instance.readRecord(name, animationData, 0);
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception exception2) {
+            }
             instance.initSaveData(name);
         }
     }
@@ -2280,6 +2291,7 @@ implements Runnable {
                     y = height - totalHeight + step;
                 }
             }
+            updateAlign(s, start + length - 2);
             drawTextLine(g, font, s, start, length, -1, x, y, anchor, false, width);
             y += step;
             start += length;
@@ -2295,7 +2307,9 @@ implements Runnable {
             boolean forced = false;
             int pos = start;
             int spacing = 0;
-            updateAlign(s, start - 2);
+            // The scan starts at the line's third character, so it takes the line's own opening
+            // tag and stops at the '|' in front of it.
+            updateAlign(s, min(start + 2, length - 1));
             // Lines of an {i} paragraph start one tenth of the screen width in, which matches the
             // indent drawTextLine adds.
             int lineWidth = 'i' == lineAlign ? Layout.width / 10 : 0;
@@ -2366,7 +2380,7 @@ implements Runnable {
                 // When the overflow lands on a blank, the blanks are swallowed into this line so
                 // the next line starts on a word.
                 if ((ch = s.charAt(pos)) == ' ' || ch == '\t') {
-                    for (; (ch == ' ' || ch == '\t') && pos < length; ch = s.charAt(pos), pos++) {}
+                    for (; pos < length && ((ch = s.charAt(pos)) == ' ' || ch == '\t'); pos++) {}
                     return pos - start;
                 }
                 // Otherwise the line backs up to just after the last break point. With no break
@@ -2791,8 +2805,8 @@ implements Runnable {
 
         saveGameData();
         bitmasks[1] = 4354212112L;
-        // Bit 0x200000000 is set only when the language list holds more than one entry.
-        bitmasks[2] = 0x28000000L | (TextRenderer.languages.length > 1 ? 0x200000000L : 0L) | 0x40L | 0x10L;
+        // Bit 0x200000000 is set only when more than one language has its text file.
+        bitmasks[2] = 0x28000000L | (TextRenderer.languageCount > 1 ? 0x200000000L : 0L) | 0x40L | 0x10L;
         loadOutfits();
         initSprites();
 
@@ -3390,7 +3404,7 @@ implements Runnable {
             int actionData;
             if (checkCondition((actionData = tileAt(3, index, 0)) & 0xff)) {
                 dispatchAction(actionData >> 8 & 0xff);
-                runEffect((actionData >>> 16));
+                runEffect((actionData >> 16));
                 return;
             }
             index++;
@@ -3918,7 +3932,7 @@ implements Runnable {
                     break;
                 }
             }
-            if (!found) {
+            if (found) {
                 return true;
             }
             return false;
@@ -4458,7 +4472,7 @@ implements Runnable {
             // For song 3 a run of repeated rests counts once, as does the end marker unless a rest
             // run has just been counted. Other songs count notes 0 to 3.
             if (screenMode == 3) {
-                if ((note == 4 || note == -1) && previous != note) {
+                if ((note == 4 || note == -1) && previous != 4) {
                     count++;
                 }
             } else if (note >= 0 && note < 4) {
@@ -4677,7 +4691,7 @@ implements Runnable {
                     } while (more);
                     i--;
                 } else {
-                    charBuffer[pos--] = previous;
+                    charBuffer[pos--] = ch;
                 }
             } else {
                 charBuffer[pos--] = ch;
@@ -5609,10 +5623,10 @@ implements Runnable {
     }
 
     public static final int pickBackdropColor(int y) {
-        if (y < screenWidth / 2 - 21) {
+        if (y < screenHeight / 2 - 21) {
             return barWidth;
         } else {
-            return y > screenWidth / 2 + 21 ? barHeight : blendColor(barWidth, barHeight, (y - screenWidth / 2 + 21) * 256 / 42);
+            return y > screenHeight / 2 + 21 ? barHeight : blendColor(barWidth, barHeight, (y - screenHeight / 2 + 21) * 256 / 42);
         }
     }
 
@@ -7786,8 +7800,10 @@ implements Runnable {
                         i = iStart;
                     } else {
                         vector.addElement(strText.substring(i, iStart));
-                        // The space at the break point is skipped and never starts the next line.
-                        i = iStart + 1;
+                        // A space at the break point is skipped and never starts the next line; a
+                        // word split in the middle goes on from the break, unless not even its
+                        // first character fitted.
+                        i = strText.charAt(iStart) == ' ' || iStart == i ? iStart + 1 : iStart;
                     }
                 } else if (iEnd == strText.length()) {
                     vector.addElement(strText.substring(i, iEnd));

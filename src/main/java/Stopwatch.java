@@ -38,7 +38,12 @@ public final class Stopwatch {
         updateElapsed();
     }
 
+    // Only a running watch pauses: pausing again would lose the first pause time, and a reset
+    // watch has no start time yet.
     public final void pause() {
+        if (state != 1) {
+            return;
+        }
         updateElapsed();
         pausedAt = currentTime();
         state = 2;

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -41,6 +44,47 @@ public class MenuJobsTest {
         assertEquals(1, Main.getSelection());
         Game.press('2');
         assertEquals(0, Main.getSelection());
+    }
+
+    /** The text boxes of help, about and the headers, on texts with the documented markup. */
+    @Test
+    public void textLinesBreakAtWordsKeepEveryLetterAndFollowTheirParagraphAlignment() throws Exception {
+        synchronized (Main.keyLock) {
+            boolean first = false;
+            boolean afterBar = false;
+            for (int width = 1; width < 240; width++) {
+                // A line that overflows on the blanks takes them, and the next starts on "bbbb".
+                int length = Main.lineBreak(0, width, "aaaa  bbbb", 0);
+                assertTrue("width " + width + ": " + length, length <= 6 || length == 10);
+                String words = "aa aa aa aa aa aa aa aa aa aa aa aa aa aa aa aa";
+                first |= Main.lineBreak(0, width, "{i}" + words, 0) < Main.lineBreak(0, width, "{l}" + words, 0);
+                afterBar |= Main.lineBreak(0, width, "{c}x|{i}" + words, 5) < Main.lineBreak(0, width, "{c}x|{l}" + words, 5);
+            }
+            assertTrue("an {i} paragraph is indented from its first line", first && afterBar);
+            Image image = Image.createImage(100, 40);
+            Graphics g = image.getGraphics();
+            g.setColor(0x123456);
+            g.fillRect(0, 0, 100, 40);
+            Main.drawTextBox(g, 0, 0, 100, 40, "{c}ii|{l}ii", 0, 0, Graphics.TOP | Graphics.LEFT);
+            int[] row = new int[100];
+            int[] left = {100, 100};
+            for (int y = 0; y < 40; y++) {
+                image.getRGB(row, 0, 100, 0, y, 100, 1);
+                for (int x = 0; x < 100; x++) {
+                    int line = y / TextRenderer.getFontHeight(0);
+                    if ((row[x] & 0xffffff) != 0x123456 && line < 2 && x < left[line]) {
+                        left[line] = x;
+                    }
+                }
+            }
+            assertTrue("centred " + left[0] + ", left " + left[1], left[0] > 30 && left[1] < 10);
+        }
+        String[] lines = Main.wrapText("abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz ab cd", 60, 0);
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            all.append(lines[i]);
+        }
+        assertEquals("abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyzabcd", all.toString().replace(" ", ""));
     }
 
     @Test
@@ -138,6 +182,8 @@ public class MenuJobsTest {
         String text = Main.instance.screenText();
         assertTrue(text, text.startsWith("Version 1.0.3|"));
         assertFalse(text.startsWith("Demo"));
+        Game.press('5');
+        assertFalse("5 is let go as the fire key it stood for", Main.isKeyHeld(Game.FIRE));
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(1, 3000);
     }

@@ -117,6 +117,7 @@ public class PlayJobTest {
         Game.choose(0);
         Game.waitForScreen(17, 2000);
         assertTrue(Main.instance.screenText().startsWith("{h}Keys 2 5 8 0"));
+        Thread.sleep(1500);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(3, 2000);
         boolean sound = ImageLoader.active;
@@ -131,6 +132,7 @@ public class PlayJobTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(12, 2000);
         Game.waitForScreen(13, 5000);
+        assertTrue("the time on the pause menus is not played", Main.currentTime() - clock < 1000);
         // The emulator hides the game: it halts; shown again, it waits on the pause menu.
         Main.canvas.hideNotify();
         assertEquals("halted", 2, Main.gameState);
