@@ -3,7 +3,6 @@ import java.util.Timer;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -476,7 +475,7 @@ implements Runnable {
         numberBuffer = -1;
         sprites = new Sprite[5];
         lineWidths = new short[20];
-        threadPool = new Thread[4];
+        threadPool = new Thread[THREADS];
         loadStarted = false;
         gameState = 0;
         bitmasks = new long[59];
@@ -524,7 +523,6 @@ implements Runnable {
         unlockedLevels = new boolean[4][7];
         charBuffer = new char[32];
         textBuffer = new StringBuffer();
-        new StringBuffer();
         keyHeld2 = new int[4];
         hitRanges = new int[][]{{7, 14, 20}, {5, 12, 18}, {3, 10, 14}};
         cooldowns = new int[4];
@@ -614,7 +612,7 @@ implements Runnable {
             this.endSession();
             Main.score = 0;
         }
-        // The loader step is reset even when no session was active.
+        // Track 0, the menu tune, is requested even when no session was active.
         Main.setLoaderStep(0);
     }
 
@@ -631,7 +629,6 @@ implements Runnable {
     }
 
     public final void onFireKey() {
-        int i = 0;
         if (Main.refreshFor(1)) {
             Main.setPendingAction(36);
         }
@@ -650,14 +647,14 @@ implements Runnable {
         return 8 | 64 << Main.screenMode;
     }
 
-    public final void handleAction(int action) {
+    public final void handleAction(int mask) {
         // A new action only arms the bar: progress resets and the call returns without refreshing.
         // Work starts on the next call with the same action.
-        if (Main.touchX != action) {
+        if (Main.touchX != mask) {
             Main.gridH = 0;
             Main.gridX = 0;
             Main.exitFlag = false;
-            Main.touchX = action;
+            Main.touchX = mask;
             if (Main.screenId == 24) {
                 Main.resetLoader();
             }
@@ -667,7 +664,7 @@ implements Runnable {
         // bar moves 2 units per call.
         if (Main.gridH == Main.gridX) {
             if (!Main.exitFlag) {
-                Main.exitFlag = Main.refreshFor(action);
+                Main.exitFlag = Main.refreshFor(mask);
                 int span = countCells(PanelLayout.messageRect, 4, 5);
                 // When finished, the target is the full span. Otherwise it is proportional to the
                 // completed tasks: with a span of 40 and 3 of 6 tasks done, the target is 20,
@@ -688,7 +685,6 @@ implements Runnable {
     }
 
     public final void onKeySeven() {
-        int i = 0;
         this.handleAction(7);
     }
 
@@ -701,18 +697,15 @@ implements Runnable {
     }
 
     public final void onKeyNine() {
-        int i = 0;
         this.handleAction(39);
     }
 
     public final void onKeyFive() {
-        int i = 0;
         this.handleAction(33);
     }
 
     public final void onKeyHash() {
         Main.resetLoader();
-        int i = 0;
         if (Main.refreshFor(16)) {
             Main.setPendingAction(36);
         }
@@ -845,7 +838,7 @@ implements Runnable {
         Main.fillRectangle(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
-    public static final int drawAnchoredText(int i, String s, int align) {
+    public static final int drawAnchoredText(int font, String s, int align) {
         // A null string draws nothing and reports 0.
         if (s == null) {
             return 0;
@@ -864,9 +857,9 @@ implements Runnable {
         } else if ((align & 2) != 0) {
             dy += screenHeight / 2;
         } else if ((align & 64) != 0) {
-            dy += Main.getStubValue(i);
+            dy += Main.getStubValue(font);
         }
-        return Main.drawText(i, s, dx, dy, align);
+        return Main.drawText(font, s, dx, dy, align);
     }
 
     // Packs x, y, width and height into 16 bits each, x in the top bits.
@@ -933,7 +926,7 @@ implements Runnable {
     private static final void setLoading(boolean on) {
         ImageLoader.active = on;
         if (on) {
-            // Screen 2 always starts the loader at step 0. Other screens start at 1 + keyState.
+            // Screen 2 always plays track 0. Other screens only remember track 1 + keyState.
             if (screenId == 2) {
                 ImageLoader.step = 0;
                 ImageLoader.setStep(ImageLoader.step);
@@ -1035,7 +1028,7 @@ implements Runnable {
         }
         // The product is taken in long so a large scale cannot overflow before the 16.16 shift.
         // For example, sinScaled(30, 100) gives sineTable[30] ≈ 32768, and 32768 * 100 >> 16 = 50.
-        return (int)(value * (long)scale >> 16);
+        return (int)(value * scale >> 16);
     }
 
     public static final int randomBelow(int bound) {
@@ -1083,8 +1076,8 @@ implements Runnable {
         return ((flags & 4) == 0 ? 0 : 1) + ((flags & 1) == 0 ? 0 : -1);
     }
 
-    public static final boolean refreshFor(int key) {
-        return Main.refreshCache(key, -1, -1, true, false);
+    public static final boolean refreshFor(int mask) {
+        return Main.refreshCache(mask, -1, -1, true, false);
     }
 
     public static final int readResource(String name) {
@@ -1104,23 +1097,22 @@ implements Runnable {
     // Reads the section-th length-prefixed block of a resource into animationData.
     public static final int readSection(String name, int section, boolean skipHeader) {
         int size = 0;
-        Object unused = null;
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(name));
             if (skipHeader) {
                 stream.skipBytes(3);
             }
-            int readUnsignedShort = size = stream.readUnsignedShort();
+            int blockSize = size = stream.readUnsignedShort();
             int index = 0;
-            while (readUnsignedShort > 0) {
+            while (blockSize > 0) {
                 if (index == section) {
                     // Only the requested block is copied, starting at offset 0, and it must fit in
                     // animationData.
-                    stream.readFully(animationData, 0, readUnsignedShort);
+                    stream.readFully(animationData, 0, blockSize);
                     break;
                 }
-                stream.skipBytes(readUnsignedShort);
-                size = readUnsignedShort = stream.readUnsignedShort();
+                stream.skipBytes(blockSize);
+                size = blockSize = stream.readUnsignedShort();
                 ++index;
             }
             stream.close();
@@ -1181,9 +1173,7 @@ implements Runnable {
         // Releases images no visible outfit uses and counts the ones still to load. The count
         // feeds loadProgress[0], and readImage advances loadProgress[1] per image.
         isImageQueueIdle = (pending = countLoadedImages()) == 0;
-        int pad1 = 0;
         loaderDone = false;
-        int pad2 = 0;
         loadProgress[0] += pending + 5 + 111;
         if (gcOnIdle) {
             System.gc();
@@ -1202,8 +1192,7 @@ implements Runnable {
             return true;
         }
         if (!loaderDone) {
-            ImageLoader loader;
-            (loader = new ImageLoader()).load();
+            new ImageLoader().load();
             loaderDone = true;
             return true;
         }
@@ -1229,15 +1218,15 @@ implements Runnable {
         drawOutfit(graphics, index, x, y, 0);
     }
 
-    public static final void drawOutfit(Graphics graphics, int index, int x, int y, int anchor) {
-        drawFrame(graphics, index, outfitData[index], x, y, anchor);
+    public static final void drawOutfit(Graphics graphics, int index, int x, int y, int frameTick) {
+        drawFrame(graphics, index, outfitData[index], x, y, frameTick);
     }
 
     /**
      * The flags byte is a Graphics anchor. RIGHT (8) or HCENTER (1) moves x to the right edge or
      * middle of the w-wide box, and BOTTOM (32) or VCENTER (2) does the same for y within h.
      */
-    public static final void drawOutfitAnchored(Graphics graphics, int index, int x, int y, int w, int h, int anchor) {
+    public static final void drawOutfitAnchored(Graphics graphics, int index, int x, int y, int w, int h, int frameTick) {
         byte flags;
         if (((flags = outfitData[index][2]) & 8) > 0) {
             x += w;
@@ -1251,7 +1240,7 @@ implements Runnable {
         else if ((flags & 2) > 0) {
             y += h >> 1;
         }
-        drawFrame(graphics, index, outfitData[index], x, y, anchor);
+        drawFrame(graphics, index, outfitData[index], x, y, frameTick);
     }
 
     public static final boolean hasOutfit(int index) {
@@ -1284,31 +1273,30 @@ implements Runnable {
             dataBlock = new byte[idleTimer];
             images = new Image[idleTimer];
             for (int i = 0; i < idleTimer; i++) {
-                int pad = 0;
                 byte[] header = new byte[6];
                 readFully(stream, header, 2, 3);
                 imageHeaders[i] = header;
             }
-            int readUnsignedShort = stream.readUnsignedShort();
-            for (int i = 0; i < readUnsignedShort; i++) {
+            int count = stream.readUnsignedShort();
+            for (int i = 0; i < count; i++) {
                 byte[] head= new byte[9];
                 readFully(stream, head, 0, 9);
-                byte readByte = stream.readByte();
-                byte[] frames= new byte[readByte * 4];
-                readFully(stream, frames, 0, readByte * 4);
-                int readUnsignedShort1 = stream.readUnsignedShort();
-                byte[] offsets= new byte[readUnsignedShort1 * 2];
-                readFully(stream, offsets, 0, readUnsignedShort1 * 2);
-                byte[] record = new byte[10 + readByte * 4 + 2 + readUnsignedShort1 * 2];
+                byte frameCount = stream.readByte();
+                byte[] frames= new byte[frameCount * 4];
+                readFully(stream, frames, 0, frameCount * 4);
+                int indexCount = stream.readUnsignedShort();
+                byte[] offsets= new byte[indexCount * 2];
+                readFully(stream, offsets, 0, indexCount * 2);
+                byte[] record = new byte[10 + frameCount * 4 + 2 + indexCount * 2];
                 outfitData[i] = record;
                 System.arraycopy(head, 0, record, 0, 9);
-                record[9] = readByte;
-                System.arraycopy(frames, 0, record, 10, readByte * 4);
-                record[10 + readByte * 4] = (byte) (readUnsignedShort1 >> 8);
-                record[10 + readByte * 4 + 1] = (byte) readUnsignedShort1;
-                System.arraycopy(offsets, 0, record, 10 + readByte * 4 + 2, readUnsignedShort1 * 2);
-                int frameCount = getFrameCount(i);
-                for (int frame = 0; frame < frameCount; frame++) {
+                record[9] = frameCount;
+                System.arraycopy(frames, 0, record, 10, frameCount * 4);
+                record[10 + frameCount * 4] = (byte) (indexCount >> 8);
+                record[10 + frameCount * 4 + 1] = (byte) indexCount;
+                System.arraycopy(offsets, 0, record, 10 + frameCount * 4 + 2, indexCount * 2);
+                int imageCount = getFrameCount(i);
+                for (int frame = 0; frame < imageCount; frame++) {
                     int imageIndex = getFrameImageIndex(i, frame);
                     // Image headers take bytes 0, 1 and 5 from the owning outfit. Bytes 2 to 4
                     // come from the stream, and bytes 3 and 4 form the image code.
@@ -1317,8 +1305,8 @@ implements Runnable {
                     imageHeaders[imageIndex][5] = head[8];
                 }
             }
-            extraData = new byte[readUnsignedShort = stream.readUnsignedShort()][];
-            for (int i = 0; i < readUnsignedShort; i++) {
+            extraData = new byte[count = stream.readUnsignedShort()][];
+            for (int i = 0; i < count; i++) {
                 int size;
                 byte[] block = new byte[size = stream.readUnsignedShort() * 3];
                 readFully(stream, block, 0, size);
@@ -1347,8 +1335,8 @@ implements Runnable {
         }
         for (int index = 0; index < 50; index++) {
             if (isOutfitVisible(index)) {
-                int frameCount = getFrameCount(index);
-                for (int frame = 0; frame < frameCount; frame++) {
+                int imageCount = getFrameCount(index);
+                for (int frame = 0; frame < imageCount; frame++) {
                     int imageIndex = getFrameImageIndex(index, frame);
                     dataBlock[imageIndex] = 1;
                 }
@@ -1403,8 +1391,7 @@ implements Runnable {
             if (loadIndex != 0 && code != getImageCode(loadIndex - 1)) {
                 active = false;
                 if (active2) {
-                    int skip = readImageSkip();
-                    imageStream.skipBytes(skip);
+                    imageStream.skipBytes(readImageSkip());
                 }
                 active2 = true;
             }
@@ -1454,15 +1441,12 @@ implements Runnable {
     }
 
     private static Image readImage(boolean reuse) throws Exception {
-        Object placeholder = null;
         Image image = readImageData(reuse);
         loadProgress[1]++;
         return image;
     }
 
     private static final Image readImageData(boolean reuse) throws Exception {
-        Object placeholder = null;
-        int zero = 0;
         if (!reuse) {
             lapsed = imageStream.readUnsignedShort();
             // A zero length yields a null image and leaves active unchanged.
@@ -1476,47 +1460,45 @@ implements Runnable {
     }
 
     /**
-     * The anchor argument doubles as an animation tick. Frame = anchor / perCycle % frameCount, so
+     * The frameTick argument is an animation tick. Frame = frameTick / perCycle % frameCount, so
      * timing 0x83 gives perCycle 30, and with tick 95 and 2 frames it shows frame 3 % 2 = 1.
      */
-    private static final void drawFrame(Graphics graphics, int index, byte[] frame, int x, int y, int anchor) {
-        int drawX = x + frame[4];
-        int drawY = y + frame[5];
-        int width = frame[6] & 255;
-        int height = frame[7] & 255;
-        byte flags = frame[2];
-        int frameCount = frame[9] & 255;
+    private static final void drawFrame(Graphics graphics, int index, byte[] record, int x, int y, int frameTick) {
+        int drawX = x + record[4];
+        int drawY = y + record[5];
+        int width = record[6] & 255;
+        int height = record[7] & 255;
+        byte flags = record[2];
+        int frameCount = record[9] & 255;
         int layer;
-        if ((layer = frame[8] & 255) > 0) {
-            drawLayer(layer, graphics, drawX, drawY, width, height, anchor);
+        if ((layer = record[8] & 255) > 0) {
+            drawLayer(layer, graphics, drawX, drawY, width, height, frameTick);
             return;
         }
         int perCycle;
         byte timing;
         // the high bit scales the frame duration by ten
-        if (((timing = frame[3]) & 128) != 0) {
+        if (((timing = record[3]) & 128) != 0) {
             perCycle = (timing & 127) * 10;
         }
         else {
             perCycle = timing & 127;
         }
-        int imageIdx = anchor;
+        int imageIdx = frameTick;
         byte rotate = 0;
         if (frameCount > 0) {
-            int frameOffset = 10 + anchor / perCycle % frameCount * 4;
-            rotate = frame[1 + frameOffset];
-            drawX += frame[2 + frameOffset];
-            drawY += frame[3 + frameOffset];
-            imageIdx = frame[0 + frameOffset];
+            int frameOffset = 10 + frameTick / perCycle % frameCount * 4;
+            rotate = record[1 + frameOffset];
+            drawX += record[2 + frameOffset];
+            drawY += record[3 + frameOffset];
+            imageIdx = record[0 + frameOffset];
         }
         boolean tile = true;
         Image image = null;
-        int pad1 = 0;
-        int pad2 = 0;
         // A single-image record whose image is larger than the box in some dimension is a sheet of
         // box-sized frames, and one of them is cut out. Records with more image indices always
         // draw one whole image.
-        if (frame.length > 10 + frameCount * 4 + 2 + 3) {
+        if (record.length > 10 + frameCount * 4 + 2 + 3) {
             tile = false;
         }
         else {
@@ -1583,7 +1565,7 @@ implements Runnable {
         return TextRenderer.charsWidth(font, (char[]) o, offset, count);
     }
     
-    private static final int getStubValue(int code) {
+    private static final int getStubValue(int font) {
         return 0;
     }
 
@@ -1598,8 +1580,8 @@ implements Runnable {
         return TextRenderer.charsWidth(font, (char[]) o, offset, count);
     }
 
-    public static final int lineHeight(int code) {
-        return TextRenderer.getFontHeight(code);
+    public static final int lineHeight(int font) {
+        return TextRenderer.getFontHeight(font);
     }
 
     private static final int charSpacing(int font, char ch) {
@@ -1917,41 +1899,41 @@ implements Runnable {
      * Key 0 and fire both map to 8, and soft keys -6 and -7 never become game actions. Digits 7,
      * 9, 1 and 3 map to 9 through 12, and anything else goes to Canvas.getGameAction.
      */
-    public static final int getGameAction2(int j) {
-        if (j == 0) {
+    public static final int getGameAction2(int key) {
+        if (key == 0) {
             return 8;
         }
-        if(j == -6 || j == -7) {
+        if(key == -6 || key == -7) {
             return 0;
         }
-        if(j == 55) {
+        if(key == 55) {
             return 9;
         }
-        if(j == 57) {
+        if(key == 57) {
             return 10;
         }
-        if(j == 49) {
+        if(key == 49) {
             return 11;
         }
-        if(j == 51) {
+        if(key == 51) {
             return 12;
         }
-        if(j == -5) {
+        if(key == -5) {
             return 8;
         }
-        if(j == -1) {
+        if(key == -1) {
             return 1;
         }
-        if(j == -2) {
+        if(key == -2) {
             return 6;
         }
-        if(j == -3) {
+        if(key == -3) {
             return 2;
         }
-        if(j == -4) {
+        if(key == -4) {
             return 5;
         }
-        return ((Canvas)canvas).getGameAction(j);
+        return canvas.getGameAction(key);
     }
     
     /**
@@ -1959,18 +1941,18 @@ implements Runnable {
      * in as a 4-bit nibble, so *12# delivers 0x12 = 18.
      */
     private static final void handleNumberKey(int key) {
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             numberBuffer = 0;
             return;
         }
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             instance.onKey(numberBuffer);
             numberBuffer = -1;
             return;
         }
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             numberBuffer <<= 4;
-            numberBuffer |= key - 48;
+            numberBuffer |= key - Canvas.KEY_NUM0;
         }
     }
 
@@ -2012,7 +1994,7 @@ implements Runnable {
 
     public static final void saveRecords(String name) {
         try {
-            // The save is packed into the shared animationData buffer, the same one loadRecords
+            // The save is packed into the shared animationData buffer, the same one loadRecord
             // reads into. Failures are swallowed, so a failed save leaves the previous record as
             // it was.
             int length = instance.writeRecord(name, animationData, 0);
@@ -2029,19 +2011,19 @@ implements Runnable {
         }
     }
 
-    public static final int tileAt(int layer, int row, int col) {
+    public static final int tileAt(int table, int row, int col) {
 
-        // Rows from 52 on in layer 0 read as -1, and rows past 32 in layer 1 read as 2, without
+        // Rows from 52 on in table 0 read as -1, and rows past 32 in table 1 read as 2, without
         // touching the table. Other cells are row-major: with 3 columns, row 2 col 1 is cells[7].
-        return layer == 0 && row >= 52 ? -1
-                : layer == 1 && row > 32 ? 2
-                        : content[layer][tileCounts[layer] * row + col];
+        return table == 0 && row >= 52 ? -1
+                : table == 1 && row > 32 ? 2
+                        : content[table][tileCounts[table] * row + col];
     }
 
-    public static final int tileCount(int layer) {
+    public static final int tileCount(int table) {
         // This is the row count of the table, and it relies on every table holding whole rows,
         // which loadDatabase always produces.
-        return content[layer].length / tileCounts[layer];
+        return content[table].length / tileCounts[table];
     }
 
     // Layout of "/db": table count at byte 3; per table the column count, the byte size of
@@ -2054,11 +2036,11 @@ implements Runnable {
         int tableCount = data[3];
         content = new int[tableCount][];
         tileCounts = new int[tableCount];
-        for (int layer = 0; layer < tableCount; layer++) {
+        for (int table = 0; table < tableCount; table++) {
             int columns = data[pos++];
-            byte[] rowlengths = new byte[columns];
+            byte[] cellSizes = new byte[columns];
             for (int c = 0; c < columns; c++) {
-                rowlengths[c] = data[pos++];
+                cellSizes[c] = data[pos++];
             }
             // The row count is unsigned, so a table holds up to 65535 rows.
             int rows = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
@@ -2066,8 +2048,8 @@ implements Runnable {
             int off = 0;
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < columns; col++) {
-                    int ncell = 0;
-                    for (int i = 0; i < rowlengths[col]; i++) {
+                    int cell = 0;
+                    for (int i = 0; i < cellSizes[col]; i++) {
                         // Only the first byte of a cell keeps its sign; later bytes are masked to
                         // 0..255. In a two-byte column, bytes 0xFF 0x10 give -240 and bytes 0x01
                         // 0x10 give 272.
@@ -2075,13 +2057,13 @@ implements Runnable {
                         if (i > 0) {
                             next &= 0xff;
                         }
-                        ncell = ncell << 8 | next;
+                        cell = cell << 8 | next;
                     }
-                    cells[off++] = ncell;
+                    cells[off++] = cell;
                 }
             }
-            content[layer] = cells;
-            tileCounts[layer] = columns;
+            content[table] = cells;
+            tileCounts[table] = columns;
         }
     }
 
@@ -2096,24 +2078,21 @@ implements Runnable {
     }
 
     public static final Image imageFromBytes(byte[] data, int length) {
-        Image image = Image.createImage(data, 0, length);
-        
-        return image;
+        return Image.createImage(data, 0, length);
     }
 
     public static final void drawImageRegion(Graphics g, Image image, int x, int y, int anchor, int flags) {
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), flags, x, y, anchor);
     }
 
-    public static final void drawTiledFrame(Graphics g, int x, int y, int tileWidth, int tileHeight, Image image, int pt, int flags) {
+    public static final void drawTiledFrame(Graphics g, int x, int y, int tileWidth, int tileHeight, Image image, int frame, int flags) {
         // max keeps at least one tile per row when the image is narrower than a tile, so the
         // divisor below is never zero. With a 64 px wide image and 16 px tiles, frame 5 comes from
         // (16, tileHeight).
         int tilesPerRow = max(tileWidth, image.getWidth()) / tileWidth;
-        int sx = (pt % tilesPerRow) * tileWidth;
-        int sy = (pt / tilesPerRow) * tileHeight;
-        // Anchor 20 is TOP | LEFT.
-        g.drawRegion(image, sx, sy, tileWidth, tileHeight, flags, x, y, 20);
+        int sx = (frame % tilesPerRow) * tileWidth;
+        int sy = (frame / tilesPerRow) * tileHeight;
+        g.drawRegion(image, sx, sy, tileWidth, tileHeight, flags, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void runLoop()
@@ -2123,8 +2102,7 @@ implements Runnable {
         while (!isNotCurrentThread(THREAD_MAIN_LOOP)) {
             long start = System.currentTimeMillis();
             tick();
-            long end = System.currentTimeMillis();
-            int timer = (int)(end - start);
+            int timer = (int)(System.currentTimeMillis() - start);
             canvas.refresh();
             // Frames are paced to maxWaitMillis, with a sleep of at least 10 ms. A 25 ms tick
             // sleeps 35 ms, and a 70 ms tick still sleeps 10 ms.
@@ -2150,7 +2128,7 @@ implements Runnable {
         frameTask = new FrameTask();
         // createTimer must run first. The task first runs after maxWaitMillis and then every
         // maxWaitMillis.
-        splashTimer.schedule(frameTask, (long) maxWaitMillis, (long) maxWaitMillis);
+        splashTimer.schedule(frameTask, maxWaitMillis, maxWaitMillis);
     }
     public final void stopFrameTask()
     {
@@ -2242,15 +2220,14 @@ implements Runnable {
     }
     public static final Sprite readSpriteSlot()
     {
-        // The layer 0 cell in column 2 of the current state packs a marker in bits 0-7 (1 means a
+        // The table 0 cell in column 2 of the current state packs a marker in bits 0-7 (1 means a
         // sprite), the sprite slot in bits 8-15 and a text id in bits 16-23. States 52 and up read
         // -1, so they have no sprite.
-        int tileField = tileAt(0, getState(), 2);
-        if ((tileField & 0xff) != 1) {
+        int cell = tileAt(0, getState(), 2);
+        if ((cell & 0xff) != 1) {
             return null;
         }
-        Sprite sprite = sprites[tileField >> 8 & 0xff];
-        return sprite;
+        return sprites[cell >> 8 & 0xff];
     }
 
     public static final Sprite readSpriteWithText() {
@@ -2283,11 +2260,11 @@ implements Runnable {
             font = fontForLine(font, s, start, headFont, bodyFont);
             int step = lineHeight(font);
             if (line == 0) {
-                if ((anchor & 2) != 0) {
-                    // Anchor bit 2 is VCENTER and bit 0x20 is BOTTOM. For centering, with height
-                    // 100, total 60 and step 20, y moves down by 50 - 30 + 10 = 30.
+                if ((anchor & Graphics.VCENTER) != 0) {
+                    // For centering, with height 100, total 60 and step 20, y moves down by
+                    // 50 - 30 + 10 = 30.
                     y = y + height / 2 - totalHeight / 2 + step / 2;
-                } else if ((anchor & 0x20) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     y = height - totalHeight + step;
                 }
             }
@@ -2501,22 +2478,22 @@ implements Runnable {
         // {l} and {i} force LEFT, and {i} also indents.
         if (lineAlign != '\0') {
             if (lineAlign == 'c') {
-                anchor = (anchor | 1) & ~0xc;
+                anchor = (anchor | Graphics.HCENTER) & ~(Graphics.LEFT | Graphics.RIGHT);
             } else {
-                anchor = (anchor | 4) & ~9;
+                anchor = (anchor | Graphics.LEFT) & ~(Graphics.HCENTER | Graphics.RIGHT);
                 if (lineAlign == 'i') {
                     x += Layout.width / 10;
                 }
             }
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             if (overrideLength < 0) {
                 x += width / 2;
             } else {
                 x = (width - measureTextObject(font, s, start, fullLength)) / 2 + 2;
-                anchor &= ~1;
+                anchor &= ~Graphics.HCENTER;
             }
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x += width;
         }
         int pos = start;
@@ -2537,10 +2514,10 @@ implements Runnable {
         drawTextObject(font, g, s, pos, end - pos, x, y, anchor);
         // Text after {r} is drawn right-aligned
         if (end < start + length) {
-            // The part after {r} is drawn with RIGHT | TOP (24) from x 0, which the right-anchor
+            // The part after {r} is drawn with RIGHT | TOP from x 0, which the right-anchor
             // branch moves to the right edge at width. Its own search for {r} starts past the tag,
             // so the recursion ends.
-            drawTextLine(g, font, s, end, length + start - end, overrideLength, 0, y, 24, nested, width);
+            drawTextLine(g, font, s, end, length + start - end, overrideLength, 0, y, Graphics.RIGHT | Graphics.TOP, nested, width);
         }
     }
 
@@ -2674,8 +2651,8 @@ implements Runnable {
         }
     }
 
-    public final void runTask(int key) {
-        switch (key) {
+    public final void runTask(int slot) {
+        switch (slot) {
         case THREAD_IN_QUIT:
             break;
         case THREAD_LOADING:
@@ -2727,7 +2704,7 @@ implements Runnable {
     }
 
     public static final void startThread(int i) {
-        startThreadWithPriority(i, 1);
+        startThreadWithPriority(i, Thread.MIN_PRIORITY);
     }
 
     public static final void startThreadWithPriority(int i, int priority) {
@@ -2843,7 +2820,7 @@ implements Runnable {
             int currentTime = getElapsedTime();
             if (fontImages[scrollOffset] != null) {
                 clearSplashScreen();
-                screenGraphics.drawImage(fontImages[scrollOffset], Layout.width / 2, Layout.height / 2, 3);
+                screenGraphics.drawImage(fontImages[scrollOffset], Layout.width / 2, Layout.height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 fontImages[scrollOffset] = null;
                 scrollLines = currentTime;
             } else {
@@ -2927,7 +2904,7 @@ implements Runnable {
     }
 
     /**
-     * State 2 is the halted state. resumeRunning enters it and calls pause on the stopwatch, stops
+     * State 2 is the halted state: resumeRunning enters it and calls pause on the stopwatch, stops
      * the frame task and stops the image loader; startPlaying leaves it and restarts them.
      */
     public static final boolean isRunning() {
@@ -3004,12 +2981,12 @@ implements Runnable {
                 loadDatabase();
                 startPlaying();
                 display.setCurrent(canvas);
-                Layout.width = ((Displayable) GameCanvas.current).getWidth();
-                Layout.height = ((Displayable) GameCanvas.current).getHeight();
+                Layout.width = GameCanvas.current.getWidth();
+                Layout.height = GameCanvas.current.getHeight();
                 Layout.init();
                 PanelLayout.init();
                 loadSplash();
-                startThread(1);
+                startThread(THREAD_LOADING);
             }
         }
     }
@@ -3081,15 +3058,15 @@ implements Runnable {
         markDirty(false);
     }
 
-    public static final String defaultItemText(int slotNumber) {
-        return getLabelText(labelIndexes[slotNumber]);
+    public static final String defaultItemText(int index) {
+        return getLabelText(labelIndexes[index]);
     }
 
-    public static final int getItemIndex(int slotNumber) {
+    public static final int getItemIndex(int index) {
         // Indexes at or past itemCount give the empty-slot marker -128.
-        if (itemCount <= slotNumber)
+        if (itemCount <= index)
             return -128;
-        return labelIndexes[slotNumber];
+        return labelIndexes[index];
     }
 
     /**
@@ -3103,8 +3080,8 @@ implements Runnable {
 
     private static final boolean shouldRender() {
         // A nonzero low byte in the screen's table entry forces a redraw on every frame.
-        boolean isDirty = (tileAt(0, screenId, 1) & 0xff) != 0;
-        if (pendingC || isDirty || isRunning()) {
+        boolean alwaysRedraw = (tileAt(0, screenId, 1) & 0xff) != 0;
+        if (pendingC || alwaysRedraw || isRunning()) {
             return true;
         } else {
             return false;
@@ -3175,16 +3152,16 @@ implements Runnable {
         return false;
     }
 
-    public static final boolean handleKey2(int key) {
-        // Key 8 uses slot 5 and key -8 uses slot 4 when those hold an action. Otherwise the
-        // negated key code is tried as an action id.
-        if ((key == 8) && trySelectKey(5)) {
+    public static final boolean handleKey2(int gameAction) {
+        // Game action 8 uses slot 5 and -8 uses slot 4 when those hold an action. Otherwise the
+        // negated game action is tried as an action id.
+        if ((gameAction == 8) && trySelectKey(5)) {
             return true;
         }
-        if ((key == -8) && trySelectKey(4)) {
+        if ((gameAction == -8) && trySelectKey(4)) {
             return true;
         }
-        if (performAction(-key)) {
+        if (performAction(-gameAction)) {
             return true;
         }
         return false;
@@ -3349,17 +3326,16 @@ implements Runnable {
         }
     }
 
-    private static final void handleSecondary(int secondaryAction) {
-        // 255 in the secondary byte means there is no secondary action.
-        if (secondaryAction != 255) {
-            setLoaderStep(secondaryAction);
+    private static final void handleSecondary(int track) {
+        // 255 in this byte means the screen starts no track.
+        if (track != 255) {
+            setLoaderStep(track);
         }
     }
 
     private static final void runCurrentAction() {
         // The screen's current value indexes labelIndexes, which selects the action to run.
-        int index = currentValues[screenId];
-        performAction(labelIndexes[index]);
+        performAction(labelIndexes[currentValues[screenId]]);
     }
 
     /**
@@ -3396,15 +3372,15 @@ implements Runnable {
         instance.notifyDestroyed();
     }
 
-    private static final void dispatchDeferred(int screenId) {
-        int index = tileAt(2, screenId - 52, 0);
+    private static final void dispatchDeferred(int effect) {
+        int index = tileAt(2, effect - 52, 0);
         // The scan stops only at an entry whose condition holds, so each run in table 3 must end
         // with one, such as condition 0, which always passes.
         while (true) {
             int actionData;
             if (checkCondition((actionData = tileAt(3, index, 0)) & 0xff)) {
                 dispatchAction(actionData >> 8 & 0xff);
-                runEffect((actionData >> 16));
+                runEffect(actionData >> 16);
                 return;
             }
             index++;
@@ -3721,10 +3697,10 @@ implements Runnable {
         if (screenId < 52) {
             dispatchAction(tileAt(0, screenId, 0) >> 16 & 0xff);
 
-            int slotId;
-            if ((slotId = tileAt(0, screenId, 2) & 0xff) == 1) {
+            int marker;
+            if ((marker = tileAt(0, screenId, 2) & 0xff) == 1) {
                 handlerB = readSpriteWithText();
-            } else if (slotId == 2) {
+            } else if (marker == 2) {
                 optionCount = getItemCount();
                 optionIndex = getSelection();
                 // A stored index past the end is clamped to the last option and saved back.
@@ -3759,10 +3735,10 @@ implements Runnable {
         resetKeyTimes();
     }
 
-    private static final int findSlot(int actionId) {
-        // The key packs the screen into the low 16 bits and the action above them; screen 3 with
-        // action 35 gives 0x230003. The first matching entry wins.
-        int searchKey = screenId | actionId << 16;
+    private static final int findSlot(int event) {
+        // The key packs the screen into the low 16 bits and the event above them; screen 3 with
+        // event 35 gives 0x230003. The first matching entry wins.
+        int searchKey = screenId | event << 16;
         int numEntries = tileCount(4);
         for (int i = 0; i < numEntries; i++) {
             if (tileAt(4, i, 0) == searchKey) {
@@ -3772,12 +3748,12 @@ implements Runnable {
         return -1;
     }
 
-    private static final int commandCondition(int actionId) {
-        int slotNumber;
-        if ((slotNumber = findSlot(actionId)) == -1) {
+    private static final int commandCondition(int event) {
+        int row;
+        if ((row = findSlot(event)) == -1) {
             return 0;
         }
-        return tileAt(4, slotNumber, 1);
+        return tileAt(4, row, 1);
     }
 
     public static final void initDefaults(GameCanvas displayable) {
@@ -3905,7 +3881,7 @@ implements Runnable {
 
     private static final boolean commandsChanged() {
         int command = 0;
-        // Walks the same mask as rebuildCommands and reports whether any command's condition and
+        // Walks the same mask as rebuildSlots and reports whether any command's condition and
         // hasCommand disagree.
         for (long mask = bitmasks[screenId]; mask != 0L; mask >>= 1) {
             if (mask % 2L != 0L) {
@@ -3987,22 +3963,22 @@ implements Runnable {
         return false;
     }
 
-    public static final void drawLayer(int id, Graphics graphics, int var1, int var2, int var3, int var4, int var5) {
+    public static final void drawLayer(int id, Graphics graphics, int x, int y, int width, int height, int value) {
         switch (id) {
             case 1:
-                instance.drawDisabledCell(graphics, var1, var2, var3, var4, var5);
+                instance.drawDisabledCell(graphics, x, y, width, height, value);
                 return;
             case 2:
-                instance.drawEnabledCell(graphics, var1, var2, var3, var4, var5);
+                instance.drawEnabledCell(graphics, x, y, width, height, value);
                 return;
             case 3:
-                instance.drawIconLeft(graphics, var1, var2, var3, var4, var5);
+                instance.drawIconLeft(graphics, x, y, width, height, value);
                 return;
             case 4:
-                instance.drawIconRight(graphics, var1, var2, var3, var4, var5);
+                instance.drawIconRight(graphics, x, y, width, height, value);
                 return;
             case 5:
-                instance.drawSlider(graphics, var1, var2, var3, var4, var5);
+                instance.drawSlider(graphics, x, y, width, height, value);
                 return;
             default:
                 return;
@@ -4267,19 +4243,19 @@ implements Runnable {
         messageTimers[0] = 0;
     }
 
-    public static final void queueEvent(int slot, int points) {
+    public static final void queueEvent(int lane, int points) {
         // There is one slot; a new event overwrites the old one.
         for (int i = 0; i < 1; i++) {
             if (eventIds[i] == -1) {
                 barValues[i] = 0;
                 eventArgs[i] = points;
-                eventIds[i] = slot;
+                eventIds[i] = lane;
                 return;
             }
         }
         barValues[0] = 0;
         eventArgs[0] = points;
-        eventIds[0] = slot;
+        eventIds[0] = lane;
     }
 
     public static final void addPoints(int base) {
@@ -4291,16 +4267,16 @@ implements Runnable {
         score += points;
     }
 
-    public static final void applyInput(int note, int cell, int rating, boolean showMessage) {
+    public static final void applyInput(int noteSlot, int lane, int rating, boolean showMessage) {
         // The streak resets before it is added to the rating, so only an unbroken run of perfects
         // (3) reaches table 8 rows above 3.
         if (rating != 3) {
             perfectStreak = 0;
         }
-        cellTimes[cell] = 1000;
-        activeFlags[cell] = rating + perfectStreak;
-        if (note != -1) {
-            getMenuCount[note] = -1;
+        cellTimes[lane] = 1000;
+        activeFlags[lane] = rating + perfectStreak;
+        if (noteSlot != -1) {
+            getMenuCount[noteSlot] = -1;
         }
         // Points use the multiplier from before this hit changes it.
         int base = tileAt(8, rating + perfectStreak, 0);
@@ -4308,13 +4284,13 @@ implements Runnable {
             addMessage(getString(77 + rating));
         }
         if (base != 0) {
-            queueEvent(cell, multiplier * base);
+            queueEvent(lane, multiplier * base);
         }
         addPoints(base);
         switch (rating) {
             case 0:
                 multiplier = 1;
-                cellStartX[cell] = currentTime();
+                cellStartX[lane] = currentTime();
                 break;
             case 1:
                 multiplier = max(1, multiplier - 1);
@@ -4740,34 +4716,34 @@ implements Runnable {
   }
 
   public static final void updateLanes() {
-    int hits = 0;
+    int incoming = 0;
     int now = currentTime();
-    for (int lane = 0; lane < 8; lane++) {
-      if (getMenuCount[lane] != -1) {
-        int before = addScore[lane];
+    for (int slot = 0; slot < 8; slot++) {
+      if (getMenuCount[slot] != -1) {
+        int before = addScore[slot];
         // fadeOut is a 1/256 speed factor; 256 advances the note one unit per millisecond.
-        addScore[lane] += (now - lastFrameTime) * fadeOut[lane] / 256;
+        addScore[slot] += (now - lastFrameTime) * fadeOut[slot] / 256;
         // A note crossing zero is graded by how recently its lane was pressed.
-        if (before < 0 && addScore[lane] >= 0) {
-          if (pressedLane == getMenuCount[lane]) {
+        if (before < 0 && addScore[slot] >= 0) {
+          if (pressedLane == getMenuCount[slot]) {
             // pressedTime is never later than now, so getRank always receives zero or a negative
             // lag.
             int rank = getRank(pressedTime - now);
-            applyInput(lane, getMenuCount[lane], rank, true);
-          } else if (hoverLane == getMenuCount[lane]) {
-            applyInput(lane, getMenuCount[lane], 2, true);
-          } else if (prevHoverLane == getMenuCount[lane]) {
-            applyInput(lane, getMenuCount[lane], 1, true);
+            applyInput(slot, getMenuCount[slot], rank, true);
+          } else if (hoverLane == getMenuCount[slot]) {
+            applyInput(slot, getMenuCount[slot], 2, true);
+          } else if (prevHoverLane == getMenuCount[slot]) {
+            applyInput(slot, getMenuCount[slot], 1, true);
           }
-        } else if (addScore[lane] > 0) {
-          applyInput(lane, getMenuCount[lane], 0, true);
+        } else if (addScore[slot] > 0) {
+          applyInput(slot, getMenuCount[slot], 0, true);
         } else {
           // Counts notes still on their way in; the round can end only once none are left.
-          hits++;
+          incoming++;
         }
       }
     }
-    if (hits == 0 && actionPending && endDeadline <= 0) {
+    if (incoming == 0 && actionPending && endDeadline <= 0) {
       triggerEnd(true);
     }
     // A press keeps counting for two more frames after it is made, with rank 2 and then rank 1.
@@ -4775,15 +4751,15 @@ implements Runnable {
     hoverLane = pressedLane;
   }
 
-  public static final void spawnLane(int value) {
-    for (int lane = 0; lane < 8; lane++) {
+  public static final void spawnLane(int lane) {
+    for (int slot = 0; slot < 8; slot++) {
       // Uses the first of the 8 free slots; if all are busy, the note is dropped.
-      if (getMenuCount[lane] == -1) {
-        getMenuCount[lane] = value;
-        fadeOut[lane] = 256;
+      if (getMenuCount[slot] == -1) {
+        getMenuCount[slot] = lane;
+        fadeOut[slot] = 256;
         // With fadeOut at 256 this is -tempo * 9 / 8, so at tempo 800 the note starts at -900 and
         // reaches zero after about 900 ms.
-        addScore[lane] = -tempo * fadeOut[lane] * 9 / 2048;
+        addScore[slot] = -tempo * fadeOut[slot] * 9 / 2048;
         return;
       }
     }
@@ -4862,7 +4838,7 @@ implements Runnable {
   }
 
   public static final void updateTimers2() {
-    int hits = 0;
+    int incoming = 0;
     for (int slot = 0; slot < 8; slot++) {
       if (getMenuCount[slot] != -1) {
         // Notes scroll a fixed step per tick, not per elapsed time, and difficulty 0 still adds 1.
@@ -4870,11 +4846,11 @@ implements Runnable {
         if (addScore[slot] < Layout.baseOffset) {
           applyInput(slot, getMenuCount[slot], 0, true);
         } else {
-          hits++;
+          incoming++;
         }
       }
     }
-    if (hits == 0 && actionPending && endDeadline <= 0) {
+    if (incoming == 0 && actionPending && endDeadline <= 0) {
       triggerEnd(true);
       return;
     }
@@ -4942,8 +4918,8 @@ implements Runnable {
   public static final void onLaneRelease(int lane) {
     setSpriteFrame(lane, 192, 192);
     peakY = currentTime();
-    // A key-down closes the lane's open hold and grades its length after subtracting the unitW *
-    // unitH / 256 offset.
+    // A key-down closes the lane's open hold and grades its length after subtracting the
+    // Layout.travelTime * Layout.travelScale / 256 offset.
     if (cooldowns[lane] >= 0) {
       applyInput(-1, lane, getRank(peakY - cooldowns[lane] - Layout.travelTime * Layout.travelScale / 256), true);
       cooldowns[lane] = -1000;
@@ -5145,10 +5121,9 @@ implements Runnable {
 
   // Reads a big-endian 16-bit value from the loaded data.
   public static final int readShort() {
-    int high, result;
     // Bytes are signed, so each is masked before combining to stop sign extension; dataPos
     // advances by two, and bytes 0x01, 0xF4 give 500.
-    return result = (high = animationData[dataPos++] << 8 & 0x0000FF00) | animationData[dataPos++] & 0x000000FF;
+    return (animationData[dataPos++] << 8 & 0x0000FF00) | animationData[dataPos++] & 0x000000FF;
   }
 
   // Data layout: level count, each level's size in bits, then the packed level bitmaps.
@@ -5170,8 +5145,8 @@ implements Runnable {
     }
     loadedLevelMode = screenMode;
     loadedDifficulty = difficulty;
-    int width = Layout.width - 0;
-    int height = Layout.height - 0 - 0;
+    int width = Layout.width;
+    int height = Layout.height;
     // Centres a 63-wide box horizontally; with width 176 the bounds are 56 and 119.
     itemLimits[0] = (width - 63) / 2;
     itemLimits[1] = (width + 63) / 2;
@@ -5401,11 +5376,11 @@ implements Runnable {
     updateKey(3, 9);
   }
 
-  public static final void updateKey(int lane, int keyCode) {
+  public static final void updateKey(int lane, int digit) {
     boolean held;
-    // 48 + keyCode is the digit key code ('0' is 48); triggerLane runs only on the press edge, not
+    // 48 + digit is the digit's key code ('0' is 48); triggerLane runs only on the press edge, not
     // while the key is held.
-    if ((held = isKeyHeld(48 + keyCode)) && !pressed[lane]) {
+    if ((held = isKeyHeld(48 + digit)) && !pressed[lane]) {
       triggerLane(lane);
     }
     pressed[lane] = held;
@@ -5536,7 +5511,7 @@ implements Runnable {
   }
 
   public final void startGame() {
-    // menuState steps 2 to 3 to 4, from reset through running to ended.
+    // menuState steps 2 to 3 to 4, from reset through running to paused.
     if(menuState < 2) {
       initGame2();
     }
@@ -5631,15 +5606,14 @@ implements Runnable {
     }
 
     public static final void drawMarker(Graphics graphics, int x, int y, int color, int glow, boolean selected) {
-        int frame = 0;
         if (!selected) {
             graphics.setColor(color);
             graphics.fillArc(x - (Layout.laneHeight >> 1), y - (Layout.laneHeight >> 1), Layout.laneHeight - 1, Layout.laneHeight - 1, 0, 360);
-            drawOutfit(graphics, 31, x, y, frame);
+            drawOutfit(graphics, 31, x, y, 0);
         } else {
             graphics.setColor(color);
             graphics.fillArc(x - (Layout.selectedDiameter >> 1), y - (Layout.selectedDiameter >> 1), Layout.selectedDiameter - 1, Layout.selectedDiameter - 1, 0, 360);
-            drawOutfit(graphics, 32, x, y, frame);
+            drawOutfit(graphics, 32, x, y, 0);
         }
     }
 
@@ -5666,16 +5640,15 @@ implements Runnable {
     public final int drawWrappedText(Graphics graphics, Object text, int start, int count, int centerX, int y, int anchor) {
         // Font 3 is used only for the exact text of entry 77; all other text uses font 2.
         int font = text.equals(getString(77)) ? 3 : 2;
-        int width;
         // Each gap between characters adds lastOffset * 10 / 256 pixels, so with lastOffset 256
         // and 5 characters the text is 40 pixels wider. The returned width includes this spacing.
-        int totalWidth = (width = measureTextObject(font, text, start, count)) + (this.lastOffset * (count - 1) * 10) / 256;
+        int totalWidth = measureTextObject(font, text, start, count) + (this.lastOffset * (count - 1) * 10) / 256;
         int drawX = centerX - totalWidth / 2;
 
         for (int index = start; index < start + count; ++index) {
             // The angle is symmetric around the middle character: for 5 characters it is -32, -16,
             // 0, 16, 32. This bends the line into a curve whose depth grows with lastOffset + 64.
-            width = drawTextObject(font, graphics, text, index, 1, drawX + (this.lastOffset * (index - start) * 10) / 256, y - (this.lastOffset + 64) * cosScaled((index * 2 - start * 2 - count + 1) * 8, 16) / 256, 36);
+            int width = drawTextObject(font, graphics, text, index, 1, drawX + (this.lastOffset * (index - start) * 10) / 256, y - (this.lastOffset + 64) * cosScaled((index * 2 - start * 2 - count + 1) * 8, 16) / 256, 36);
             drawX += width;
         }
 
@@ -5683,8 +5656,7 @@ implements Runnable {
     }
 
     public static final void drawAlert(Graphics graphics, int slot, int x, int y) {
-        int now;
-        if ((now = currentTime()) - cellStartX[slot] < 500) {
+        if (currentTime() - cellStartX[slot] < 500) {
             drawOutfit(graphics, 14, x, y, 0);
         }
     }
@@ -6105,9 +6077,8 @@ implements Runnable {
 
         int color = time > 500 ? blendColor(16777215, tileColor, (time - 500) / 2) : 16777215;
 
-        int now;
         // hidden for the first 500 after the slot's start time
-        if ((now = currentTime()) - cellStartX[slot] >= 500) {
+        if (currentTime() - cellStartX[slot] >= 500) {
             if (filled) {
                 g.setColor(color);
                 // backing rectangle sized to each slot's sprite
@@ -6226,9 +6197,7 @@ implements Runnable {
 
   public static final void beginFullScreen()
   {
-    int zeroX = 0;
-    int zeroY = 0;
-    pushRect(0, 0, Layout.width - 0, Layout.height - 0 - 0);
+    pushRect(0, 0, Layout.width, Layout.height);
   }
 
   public static final void drawFullLayout()
@@ -6253,23 +6222,23 @@ implements Runnable {
   public static final void updateAnimation()
   {
     int now = currentTime();
-    int sinX = min(abs(now - Main.bannerX), 180) * 256 / 180;
-    int sinY = min(abs(now - Main.bannerY), 180) * 96 / 180 + 160;
-    Main.brightness = Main.comboLimit * (64 + Main.maxHealth / 2 + Main.bonus * min(Main.maxHealth, 64) / 256) * (256 + sinX - sinY) / 65536;
-    int mode = max(0, Main.comboLimit - (sinY - sinX) + Main.bonus / 8);
+    int missDistance = min(abs(now - Main.bannerX), 180) * 256 / 180;
+    int perfectDistance = min(abs(now - Main.bannerY), 180) * 96 / 180 + 160;
+    Main.brightness = Main.comboLimit * (64 + Main.maxHealth / 2 + Main.bonus * min(Main.maxHealth, 64) / 256) * (256 + missDistance - perfectDistance) / 65536;
+    int scale = max(0, Main.comboLimit - (perfectDistance - missDistance) + Main.bonus / 8);
     switch (Main.screenMode)
     {
     case 0:
-      layoutBars(mode);
+      layoutBars(scale);
       return;
     case 1:
-      layoutBarsB(mode);
+      layoutBarsB(scale);
       return;
     case 2:
-      layoutBarsC(mode);
+      layoutBarsC(scale);
       return;
     case 3:
-      layoutBarsD(mode);
+      layoutBarsD(scale);
       break;
     default:
       break;
@@ -6541,9 +6510,8 @@ implements Runnable {
   public final void drawCell(Graphics g, int x, int y, int w, int h, int level, boolean selected)
   {
     int col = selected ? 16777215 : 16772761;
-    int ind = 0;
     int segmentWidth = w / 1;
-    int x2 = x + ind * segmentWidth;
+    int x2 = x;
     for (int k = 1; k > 0; k--)
     {
       g.setColor(k <= level ? col : 0);
@@ -6664,10 +6632,10 @@ implements Runnable {
     return getString(63 + ind);
   }
 
-  public static final void appendScoreText(int level)
+  public static final void appendScoreText(int topic)
   {
-    Main.textBuffer.append(getString(68 + level));
-    if (level == 2)
+    Main.textBuffer.append(getString(68 + topic));
+    if (topic == 2)
     {
       appendField(Main.textBuffer, 4, "2");
       appendField(Main.textBuffer, 5, Integer.toString(5));
@@ -6683,10 +6651,10 @@ implements Runnable {
     appendField(Main.textBuffer, 9, Integer.toString(9));
   }
 
-  public static final String getScoreText(int level)
+  public static final String getScoreText(int topic)
   {
     Main.textBuffer.setLength(0);
-    appendScoreText(level);
+    appendScoreText(topic);
     return (Main.textBuffer.toString());
   }
 
@@ -6705,8 +6673,7 @@ implements Runnable {
 
   public static final String getAppPropertyOr(String key, String fallback)
   {
-    String value;
-    value = ((MIDlet) instance).getAppProperty(key);
+    String value = instance.getAppProperty(key);
     if (value != null)
     {
       return (value);
@@ -6835,42 +6802,41 @@ implements Runnable {
      *
      * @return the width of the drawn run
      */
-    public final int drawTextBlock(Graphics g, Object iFont, int iStart, int iLen, int vInt2, int vInt3, int iAnchor) {
+    public final int drawTextBlock(Graphics g, Object text, int iStart, int iLen, int x, int y, int iAnchor) {
         // An empty run draws nothing and has no width.
         if (iLen == 0) {
             return 0;
         }
 
-        char uParam;
-        boolean vVal = iFont instanceof String;
-        // Only the first character decides the mode. vVal tells getChar whether iFont is a String
+        char firstChar;
+        boolean isString = text instanceof String;
+        // Only the first character decides the mode. isString tells getChar whether text is a String
         // or some other character source.
-        if ((uParam = getChar(iFont, iStart, vVal)) == 1 || uParam == 2) {
+        if ((firstChar = getChar(text, iStart, isString)) == 1 || firstChar == 2) {
             int iHeight = lineHeight(0) + 3;
-            // The run ends at vInt2.
-            int iX = vInt2 - ((5 * iLen) + iLen - 2);
-            int iY = vInt3 + iHeight / 2;
+            // The run ends at x.
+            int iX = x - ((5 * iLen) + iLen - 2);
+            int iY = y + iHeight / 2;
             // Draw one glyph frame per character.
             for (int i = 0; i < iLen; ++i) {
                 // The frame index is the character code minus one, so code 1 draws frame 0 and
                 // code 2 draws frame 1.
-                drawOutfit(g, 11, iX, iY, getChar(iFont, iStart + i, vVal) - 1);
+                drawOutfit(g, 11, iX, iY, getChar(text, iStart + i, isString) - 1);
                 // Each glyph is 5 px wide with a 1 px gap after it.
                 iX += 6;
             }
             // Return the width of the run.
-            return (5 * iLen) + (1 * (iLen - 1));
+            return (5 * iLen) + (iLen - 1);
         }
 
-        return drawTextObject(0, g, iFont, iStart, iLen, vInt2, vInt3, iAnchor);
+        return drawTextObject(0, g, text, iStart, iLen, x, y, iAnchor);
     }
 
 
     public final int getOptionFlags(int i) {
-        int iType;
-        if ((iType = getItemIndex(i)) == 27) {
+        if (getItemIndex(i) == 27) {
             // 268435456 is 0x10000000, which drawPauseIcon treats as a checkbox row. The bits from
-            // getFlagBits are ORed below it, and bit 0 is read as the checkbox state.
+            // loaderFlag are ORed below it, and bit 0 is read as the checkbox state.
             return 268435456 | loaderFlag();
         }
         return 0;
@@ -6893,14 +6859,14 @@ implements Runnable {
         selectRegion(PanelLayout.scrollRect);
 
         // Calculate visible item bounds.
-        int iStart = getSelection(); // Cursor row.
+        int cursorRow = getSelection();
         int iEnd = getItemCount(); // Total rows.
         // Scroll so that the cursor row is visible.
-        if (iStart < tempH) {
-            tempH = iStart;
+        if (cursorRow < tempH) {
+            tempH = cursorRow;
         }
-        if (iStart >= tempH + barCount) {
-            tempH = iStart - barCount + 1;
+        if (cursorRow >= tempH + barCount) {
+            tempH = cursorRow - barCount + 1;
         }
         // Don't scroll past the last row.
         if (tempH + barCount > iEnd) {
@@ -6908,7 +6874,7 @@ implements Runnable {
         }
 
         // limit the number of visible items, if the bottom limit is near
-        iEnd = min(iEnd = min(barCount, getItemCount()), ((getElapsedTime() / 64) - tempH));
+        iEnd = min(min(barCount, getItemCount()), ((getElapsedTime() / 64) - tempH));
         // Draw the visible rows.
         for (int i = 0; i < iEnd; i++) {
             // Each row i shows list item tempH + i.
@@ -6932,44 +6898,44 @@ implements Runnable {
     }
 
 
-    private static final void drawPauseIcon(int hitareaIndex, int vInt2) {
+    private static final void drawPauseIcon(int item, int row) {
         Graphics g = screenGraphics;
         // Move the canvas to the row's position.
-        setRegion(PanelLayout.iconRect, 0, vInt2 * unpackLow(PanelLayout.iconRect) + gridW);
+        setRegion(PanelLayout.iconRect, 0, row * unpackLow(PanelLayout.iconRect) + gridW);
 
         // The cursor row uses font 1 and the highlighted outfit (3 instead of 2).
-        boolean vCircInd = (hitareaIndex == getSelection());
-        int iFont = vCircInd ? 1 : 0;
+        boolean isCursor = (item == getSelection());
+        int iFont = isCursor ? 1 : 0;
         // Grab the list item's display string.
-        String strDisplay = getItemText(hitareaIndex);
+        String strDisplay = getItemText(item);
         // Center the string horizontally.
         int textWidth = measureText(iFont, strDisplay);
-        int xTemp = (screenWidth / 2 - textWidth / 2);
+        int textX = (screenWidth / 2 - textWidth / 2);
 
         // Check which icon to draw.
         int iType;
         // The top four bits give the row type. 0x20000000 means text followed by an outfit frame
         // taken from the low 12 bits (0..4095). 0x10000000 means a checkbox whose state is bit 0.
         // Any other value is plain text.
-        if (((iType = getItemValue(hitareaIndex)) & (0xf << 28)) == 536870912) {
-            int iColor = vCircInd ? 3 : 2;
+        if (((iType = getItemValue(item)) & (0xf << 28)) == 536870912) {
+            int outfit = isCursor ? 3 : 2;
             int iconX;
 
             // Draw the string, then the icon right after it.
-            drawOutfit(g, iColor, (iconX = xTemp - (getOutfitWidth(iColor) / 2 + 2)) + 4 + drawText(iFont, strDisplay, iconX, screenHeight / 2, 6), (screenHeight - getOutfitHeight(iColor)) / 2, iType & 4095);
+            drawOutfit(g, outfit, (iconX = textX - (getOutfitWidth(outfit) / 2 + 2)) + 4 + drawText(iFont, strDisplay, iconX, screenHeight / 2, Graphics.VCENTER | Graphics.LEFT), (screenHeight - getOutfitHeight(outfit)) / 2, iType & 4095);
         } else {
             // Check whether it is a checkbox item.
             if ((iType & (0xf << 28)) == 268435456) {
                 // Move the string horizontally.
-                xTemp -= 3;
+                textX -= 3;
 
                 // Draw the checkbox.
-                instance.drawButton(g, xTemp, (screenHeight - 6) / 2 + 2, 6, 6, iType & 1, true);
+                instance.drawButton(g, textX, (screenHeight - 6) / 2 + 2, 6, 6, iType & 1, true);
                 // Draw the string right of the checkbox.
-                drawText(iFont, strDisplay, xTemp + 6 + 4, screenHeight / 2, 6);
+                drawText(iFont, strDisplay, textX + 6 + 4, screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             } else {
                 // Draw the string.
-                drawText(iFont, strDisplay, xTemp, screenHeight / 2, 6);
+                drawText(iFont, strDisplay, textX, screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         }
 
@@ -7014,7 +6980,7 @@ implements Runnable {
         drawOutfit(g, 10, arrowOffset, screenHeight / 2, 0);
         // This mirrors the left arrow's offset from the right edge.
         drawOutfit(g, 10, screenWidth - 3 - arrowOffset, screenHeight / 2, 1);
-        drawTextBox(g, 6, 0, screenWidth - 12, screenHeight, text, 1, 0, 3);
+        drawTextBox(g, 6, 0, screenWidth - 12, screenHeight, text, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
         commitPaint();
         // These two calls close headerTextRect and then headerRect.
         commitPaint();
@@ -7043,7 +7009,7 @@ implements Runnable {
             fillRectangle(g, screenWidth * 185 / 256, 0, 2, screenHeight);
             drawPanel(PanelLayout.headerBoxRect, getFrameColor(highlighted));
             selectRegion(PanelLayout.headerTextRect);
-            drawTextBox(g, 0, 0, screenWidth, screenHeight, text, 1, 0, 17);
+            drawTextBox(g, 0, 0, screenWidth, screenHeight, text, 1, 0, Graphics.TOP | Graphics.HCENTER);
             commitPaint();
         }
         commitPaint();
@@ -7060,7 +7026,7 @@ implements Runnable {
         selectRegion(PanelLayout.marginRect);
         if (text != null) {
             selectRegion(PanelLayout.scrollRect);
-            drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 0, 17);
+            drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 0, Graphics.TOP | Graphics.HCENTER);
             commitPaint();
         }
         commitPaint();
@@ -7071,10 +7037,10 @@ implements Runnable {
         drawPanel(PanelLayout.marginRect, getFrameAltColor(highlighted));
         selectRegion(PanelLayout.marginRect);
         selectRegion(PanelLayout.titleRect);
-        drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, title, 1, 1, 3);
+        drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, title, 1, 1, Graphics.VCENTER | Graphics.HCENTER);
         commitPaint();
         selectRegion(PanelLayout.contentRect);
-        drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 6, 17);
+        drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 6, Graphics.TOP | Graphics.HCENTER);
         commitPaint();
         // The scroll markers move with the animation tick.
         int arrowOffset = abs(2 - animTick % 4);
@@ -7115,9 +7081,8 @@ implements Runnable {
         selectRegion(PanelLayout.softKeyRect);
         String left = getLeftSoftLabel();
         String right = getRightSoftLabel();
-        // Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT.
-        drawAnchoredText(0, left, 20);
-        drawAnchoredText(0, right, 24);
+        drawAnchoredText(0, left, Graphics.TOP | Graphics.LEFT);
+        drawAnchoredText(0, right, Graphics.TOP | Graphics.RIGHT);
         commitPaint();
         commitPaint();
     }
@@ -7132,7 +7097,7 @@ implements Runnable {
         // clear.
         drawRingBorder(4, 5, -1 << gridH);
         selectRegion(PanelLayout.messageTextRect);
-        drawAnchoredText(0, text, 3);
+        drawAnchoredText(0, text, Graphics.VCENTER | Graphics.HCENTER);
         commitPaint();
         commitPaint();
     }
@@ -7140,10 +7105,10 @@ implements Runnable {
 
     public static final void drawScoreTitle() {
         Graphics g = screenGraphics;
-        // fillCharBuffer right-aligns its result so that it ends at index 32. The length it
+        // formatNumber right-aligns its result so that it ends at index 32. The length it
         // returns must therefore be at most 32. focusIndex is shown 1-based.
         int length = formatNumber(getString(86), false, focusIndex + 1);
-        drawTextObject(1, g, charBuffer, 32 - length, length, screenWidth / 2, screenHeight * 30 / 256, 3);
+        drawTextObject(1, g, charBuffer, 32 - length, length, screenWidth / 2, screenHeight * 30 / 256, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
@@ -7154,19 +7119,19 @@ implements Runnable {
             // Mode 1 puts the title higher, at 25/256 of the height instead of 48/256. Nothing is
             // drawn unless beatVisible is set.
             if (screenMode == 1) {
-                drawTextAt(7, g, getString(92 + titleIndex), screenWidth / 2, screenHeight * 25 / 256, 3);
+                drawTextAt(7, g, getString(92 + titleIndex), screenWidth / 2, screenHeight * 25 / 256, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
-            drawTextAt(7, g, getString(92 + titleIndex), screenWidth / 2, screenHeight * 48 / 256, 3);
+            drawTextAt(7, g, getString(92 + titleIndex), screenWidth / 2, screenHeight * 48 / 256, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
 
     public static final void drawTwoLines(String first, String second) {
         Graphics g = screenGraphics;
-        drawTextAt(7, g, first, screenWidth / 2, screenHeight * 32 / 256, 3);
+        drawTextAt(7, g, first, screenWidth / 2, screenHeight * 32 / 256, Graphics.VCENTER | Graphics.HCENTER);
         // The second line sits one font-7 line height below the first.
-        drawTextAt(7, g, second, screenWidth / 2, screenHeight * 32 / 256 + TextRenderer.getFontHeight(7), 3);
+        drawTextAt(7, g, second, screenWidth / 2, screenHeight * 32 / 256 + TextRenderer.getFontHeight(7), Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
@@ -7567,10 +7532,9 @@ implements Runnable {
 
 
     private static final void reloadScreen() {
-        // This runs only once, while fontImages is still null.
+        // This runs only once, while TextRenderer.fontImages is still null.
         if (TextRenderer.fontImages == null) {
-            TextRenderer lc = new TextRenderer();
-            lc.load();
+            new TextRenderer().load();
             // -1 means no stored choice, so the first entry is selected.
             if (TextRenderer.imageHeaders != -1) {
                 selectedItem = TextRenderer.imageHeaders;
@@ -7589,7 +7553,7 @@ implements Runnable {
         clearScreen();
         drawPanel(PanelLayout.cursorRect, getFrameAltColor(false));
         // The last image is not part of the list.
-        int iLoop = TextRenderer.fontImages.length - 1;
+        int lastImage = TextRenderer.fontImages.length - 1;
         // Every row is assumed to be as tall as the first image.
         int rowHeight = TextRenderer.fontImages[0].getHeight();
         // The first row starts half a row below arrowY.
@@ -7602,8 +7566,8 @@ implements Runnable {
             row = 0;
         }
 
-        // iOld holds the first drawn row, which the scroll marker tests use.
-        for (int iOld = row; row < dragX; ++row) {
+        // firstRow holds the first drawn row, which the scroll marker tests use.
+        for (int firstRow = row; row < dragX; ++row) {
             screenGraphics.drawImage(TextRenderer.fontImages[row], Layout.width >> 1, iY, Graphics.TOP | Graphics.HCENTER);
 
             // Mark the selected item with a square on each side.
@@ -7619,13 +7583,13 @@ implements Runnable {
             iY += rowHeight;
 
             // Show the scroll marker for items above.
-            if (iOld > 0) {
+            if (firstRow > 0) {
                 selectRegion(PanelLayout.arrowRect);
                 drawBottomEdge();
                 commitPaint();
             }
             // Show the scroll marker for items below.
-            if (iOld < dragX - visibleRows - 1) {
+            if (firstRow < dragX - visibleRows - 1) {
                 selectRegion(PanelLayout.labelRect);
                 drawTopEdge();
                 commitPaint();
@@ -7643,7 +7607,7 @@ implements Runnable {
 
         // When needsReload is set, the last image replaces the two soft key labels.
         if (needsReload) {
-            screenGraphics.drawImage(TextRenderer.fontImages[iLoop], PanelLayout.gripX, Layout.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+            screenGraphics.drawImage(TextRenderer.fontImages[lastImage], PanelLayout.gripX, Layout.height - 2, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             TextRenderer.drawString(screenGraphics, 0, getString(26), PanelLayout.gripX, PanelLayout.gripY, Graphics.TOP | Graphics.LEFT);
             TextRenderer.drawString(screenGraphics, 0, getString(28), Layout.width - PanelLayout.gripX, PanelLayout.gripY, Graphics.TOP | Graphics.RIGHT);
@@ -7652,8 +7616,8 @@ implements Runnable {
 
 
     private final boolean loadText() {
-        // With no language chosen (imageHeaders == -1), nothing is loaded unless keyPressedBits is
-        // 1, which forces language index 0.
+        // With no language chosen (TextRenderer.imageHeaders == -1), nothing is loaded unless
+        // languageCount is 1, which forces language index 0.
         if (TextRenderer.imageHeaders == -1 && TextRenderer.languageCount != 1) {
             return false;
         }
@@ -7662,7 +7626,8 @@ implements Runnable {
             TextRenderer.imageHeaders = 0;
         }
         // If the font for the chosen language does not load, the fallback is "/font" plus
-        // heldKeyBits. A failure there is swallowed too, so the previous font stays in use.
+        // TextRenderer.heldKeyBits. A failure there is swallowed too, so the previous font stays
+        // in use.
         if (!TextRenderer.tryLoadFont(TextRenderer.languages[TextRenderer.imageHeaders])) {
             try {
                 // Fall back to the bundled font resource.
@@ -7697,8 +7662,8 @@ implements Runnable {
             // Read to the end of the file, keeping the entry that follows the message key.
             TextRenderer.pendingText = null;
             // This loop ends only when readUTF throws, normally at the end of the stream. If the
-            // key appears more than once, the last match wins. If it never appears, dataBlock
-            // stays null.
+            // key appears more than once, the last match wins. If it never appears,
+            // TextRenderer.pendingText stays null.
             while (true) {
                 if (s2.equals(dataInLang.readUTF())) {
                     TextRenderer.pendingText = dataInLang.readUTF();
@@ -7834,10 +7799,9 @@ implements Runnable {
         try {
             dataIn = new DataInputStream(instance.getClass().getResourceAsStream("/l"));
             int i = 0;
-            int iCount = 0;
             // The pack begins with a short entry count. Both arrays are sized from it, and any
             // entries not read before a failure stay null.
-            iCount = dataIn.readShort();
+            int iCount = dataIn.readShort();
             imagesC11 = new Image[iCount];
             bytesC12 = new byte[iCount];
 

@@ -88,16 +88,10 @@ public final class PanelLayout {
      * Compute all regions from the current screen size.
      */
     public static final void init() {
-        int originX = 0;
-        int originY = 0;
         // Only the screen size is read here; every region below derives from the frame, except the
         // indicator, which rereads Layout.width.
         int screenWidth = Layout.width;
         int screenHeight = Layout.height;
-        int marginLeft = 0;
-        int marginTop = 0;
-        int marginRight = 0;
-        int marginBottom = 0;
 
         /* Frame: full screen */
         frameX = 0;
@@ -118,12 +112,10 @@ public final class PanelLayout {
         /* Banner: vertical position scaled by 52/102 of the free height */
         bannerX = frameX + 6;
         bannerWidth = Math.max(0, frameWidth - 6 - 6);
-        int freeHeight;
         // The banner's own 26 px height is excluded from the free height, so it can never pass the
         // bottom. For a 480 frame: 454 * 52 / 102 = 231. Below 26 the offset goes negative, e.g. 0
         // gives -13.
-        int bannerOffset = (freeHeight = frameHeight - 26) * 52 / 102;
-        bannerY = frameY + bannerOffset;
+        bannerY = frameY + (frameHeight - 26) * 52 / 102;
         bannerHeight = 26;
         bannerRect = (long) bannerX << 48 | (long) bannerY << 32 | bannerWidth << 16 | bannerHeight;
         bannerInnerX = bannerX + 10;
@@ -181,18 +173,14 @@ public final class PanelLayout {
         // The split runs from the header's bottom edge to the footer's top edge.
         splitY = frameY + 54;
         splitHeight = Math.max(0, frameHeight - 54 - 10);
-        int topSlack;
         // For a 640 frame: 635 * 62 / 123 = 320.
-        int topOffset = (topSlack = splitWidth - 5) * 62 / 123;
-        topNotchX = splitX + topOffset;
+        topNotchX = splitX + (splitWidth - 5) * 62 / 123;
         topNotchWidth = 5;
         topNotchY = splitY + 6;
         topNotchHeight = 3;
         topNotchRect = (long) topNotchX << 48 | (long) topNotchY << 32 | topNotchWidth << 16 | topNotchHeight;
-        int bottomSlack;
         // This uses the same formula as the top notch, so both notches share one x.
-        int bottomOffset = (bottomSlack = splitWidth - 5) * 62 / 123;
-        bottomNotchX = splitX + bottomOffset;
+        bottomNotchX = splitX + (splitWidth - 5) * 62 / 123;
         bottomNotchWidth = 5;
         // The bottom notch's lower edge sits 7 px above the split's bottom.
         bottomNotchY = splitY + splitHeight - 7 - 3;
