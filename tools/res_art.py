@@ -12,7 +12,7 @@ import struct
 import zlib
 
 ART = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'res', 'art')
-PNG_LIMIT = 2531            # every PNG passes through Main.animationData
+PNG_LIMIT = 2531            # every PNG passes through Main.readBuffer
 DRAW_SCALE = 186 / 256.0    # Main.drawFrame(tileBase...) scales part offsets by 186/256
 
 
@@ -279,7 +279,7 @@ def build(out_dir):
     files['outfits'], files['images'] = outfits_and_images(outfits)
     sets, poses, anims = read_animations()
     for mode, (base, parts) in enumerate(sets):
-        assert base == (16, 24, 33, 41)[mode]       # drawHub, drawTarget, drawAim, drawTitleBar
+        assert base == (16, 24, 33, 41)[mode]       # drawCatchFigure, drawLanesFigure, drawFlashFigure, drawRepeatFigure
         assert all(outfits[base + p[1]]['mask'] == 64 << mode for p in parts)
     files['animations'] = container([animation_section(parts, poses, anims) for _, parts in sets])
     files['levels'] = container([level_section(levels) for levels in read_levels()])

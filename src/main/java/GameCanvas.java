@@ -38,8 +38,7 @@ public class GameCanvas extends Canvas {
         Main.resumeGame();
     }
 
-    // Despite its name, refreshState halts the game.
     protected void hideNotify() {
-        Main.refreshState();
+        Main.suspendGame();
     }
 }

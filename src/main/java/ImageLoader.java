@@ -8,11 +8,11 @@ import javax.microedition.media.Player;
  */
 public class ImageLoader {
     /** Sound on. While off, a requested track is only remembered. */
-    public static boolean active;
+    public static boolean soundOn;
     /** The track now playing, -1 for none. */
     public static int currentId = -1;
     /** The last requested track, played again when the game resumes. */
-    public static int step;
+    public static int requestedTrack;
     /** Null until load() runs. */
     private static Player[] players;
 
@@ -44,10 +44,10 @@ public class ImageLoader {
      * Remembers track id and, if sound is on, plays it from the start. The track already playing
      * is left alone.
      */
-    public static final void setStep(int id) {
-        step = id;
-        if (active && id != currentId) {
-            reset();
+    public static final void playTrack(int id) {
+        requestedTrack = id;
+        if (soundOn && id != currentId) {
+            stopTrack();
             // Before load() and for a silent track, players[id] is null and this throws.
             try {
                 players[id].setMediaTime(0);
@@ -61,7 +61,7 @@ public class ImageLoader {
     /**
      * Stops the track now playing.
      */
-    public static final void reset() {
+    public static final void stopTrack() {
         if (currentId != -1) {
             try {
                 players[currentId].stop();

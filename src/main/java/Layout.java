@@ -23,14 +23,14 @@ public final class Layout {
     public static int targetY;
     /** How far the horizon is raised above mid-screen. */
     public static int horizonOffset;
-    /** Multiplier text at (statusX, 0) with the four boxes at ammoY below it. */
-    public static int statusX, ammoY;
+    /** Multiplier text at (statusX, 0) with the four boxes at streakBoxY below it. */
+    public static int statusX, streakBoxY;
     /** Centre of the score. */
     public static int scoreX, scoreY;
     /** Base line of the floating messages. */
-    public static int top;
-    /** Timing offset in ms, scaled by travelScale / 256. */
-    public static int travelTime, travelScale = 256;
+    public static int messageY;
+    /** Timing offset in ms, scaled by timingOffsetScale / 256. */
+    public static int timingOffset, timingOffsetScale = 256;
     /** Notes are graded by their distance past baseOffset and dropped as a miss before it. */
     public static int baseOffset;
     /** Pixels a note moves per tick, before the difficulty adds 1 or 2. */
@@ -59,10 +59,10 @@ public final class Layout {
         horizonOffset = height * 40 / 256;
         // The gauge is at the top centre: the multiplier goes to its right, the score below it.
         statusX = width * 7 / 8;
-        ammoY = height * 18 / 256;
+        streakBoxY = height * 18 / 256;
         scoreX = width / 2;
         scoreY = height * 30 / 256;
-        top = height * 80 / 256;
+        messageY = height * 80 / 256;
         // 2 px per tick here: a note takes about 3 s to cross the screen on the easiest level.
         scrollStep = width / 80;
     }

@@ -13,18 +13,18 @@ import javax.microedition.rms.RecordStore;
  * text helpers, and key masks updated from the event thread under keyLock.
  *
  * Shared game state lives in static fields. Every selectRegion or setRegion call in these drawing
- * methods is matched by exactly one commitPaint, and nested pairs close inner-first. Keep the
+ * methods is matched by exactly one closeRegion, and nested pairs close inner-first. Keep the
  * counts equal when editing any of them.
  */
 public class Main
 extends MIDlet
 implements Runnable {
-    private static boolean pendingDefaultSave;
-    private static boolean pendingGameDataSave;
-    private static boolean gameDataSaved = false;
-    private static boolean pendingSettingsSave;
-    private static boolean pendingGameStateSave;
-    private static boolean gameStateSaved = false;
+    private static boolean pendingSettingsWrite;
+    private static boolean pendingSettingsLoad;
+    private static boolean settingsLoaded = false;
+    private static boolean pendingProgressWrite;
+    private static boolean pendingProgressLoad;
+    private static boolean progressLoaded = false;
     private static boolean pendingLevelLoad;
     private static boolean pendingModeLoad;
     private static boolean getMoreEnabled;
@@ -43,64 +43,64 @@ implements Runnable {
      * pushed frame in the order x, y, x2, y2, width, height. That leaves room for eleven nested
      * frames, and pushRectAt does no bounds check, so a twelfth nested push throws.
      */
-    private static int[] scratchInts = new int[72];
+    private static int[] frameStack = new int[72];
     private static int stackTop;
     private static String[] texts;
     public static final int[] sineTable = new int[91];
     public static int[] loadProgress;
-    public static final byte[] animationData;
+    public static final byte[] readBuffer;
     public static DataInputStream imageStream;
     public static int readPosition;
     public static int readLength;
     public static int readIndex;
     public static int target;
-    private static boolean hasSound;
+    private static boolean textsLoaded;
     private static boolean gameOver;
     private static boolean busy;
-    private static boolean alive;
+    private static boolean queuedTasksDone;
     private static long lastUpdateTime;
     private static boolean isTimingStarted;
     private static byte[][] outfitData;
     private static byte[][] imageHeaders;
     private static byte[][] extraData;
     private static Image[] images;
-    private static byte[] dataBlock;
-    private static int idleTimer;
-    private static boolean active2;
-    private static int lapsed;
+    private static byte[] imageInUse;
+    private static int imageSlotCount;
+    private static boolean groupUnread;
+    private static int imageDataLength;
     private static boolean timerActive;
     private static int numberBuffer;
     private static long keyPressedBits;
     private static long keyReleasedBits;
     private static long heldKeyBits;
     private static long heldKeyBitsNeg;
-    private static long pendingPressBits;
-    private static long endTime;
+    private static long pendingReleaseBits;
+    private static long pendingReleaseBitsNeg;
     private static int phaseA;
     private static int phaseB;
-    private static int phaseC;
-    private static int phaseD;
+    private static int keyPressTime;
+    private static int keyReleaseTime;
     public static int[][] levelTable;
     public static int[] spriteIds;
-    private Timer splashTimer;
+    private Timer frameTimer;
     private FrameTask frameTask;
     private static final Sprite[] sprites;
-    private static short[] lineWidths;
+    private static short[] lineLengths;
     private static char alignMode;
-    public static int cursorX;
+    public static int helpTopic;
     public static int currentLevel;
-    public static int keyState;
+    public static int selectedMode;
     private static Thread[] threadPool;
-    private static Image[] fontImages;
+    private static Image[] splashImages;
     private static int scoreA;
     private static int scoreB;
     public static boolean loadStarted;
     public static int animTick;
     public static volatile int gameState;
     private static boolean exitRequested;
-    private static long[] bitmasks;
+    private static long[] commandMasks;
     private static int[] currentValues;
-    private static final Stopwatch assets;
+    private static final Stopwatch masterClock;
     public static int screenId;
     private static int pendingAction;
     private static int[] slotList;
@@ -112,7 +112,7 @@ implements Runnable {
     private static boolean ready;
     private static boolean stopped;
     private static boolean transitioning;
-    private static Sprite handlerB;
+    private static Sprite screenSprite;
     private static int lastKey;
     private static int lastKeyPrev;
     private static boolean enterDone;
@@ -138,29 +138,29 @@ implements Runnable {
     private static boolean optionFlag;
     public static int difficulty;
     public static boolean dialogOpen;
-    public static int screenMode;
-    public static int lives;
-    public static int buttonFlags;
+    public static int gameMode;
+    public static int countdownBeatStart;
+    public static int countdownBeat;
     public static boolean screenFlag;
     public static int previousStage;
     public static byte[][] levelMaps;
     public static int[] levelSizes;
     public static int timeScale;
-    public static Stopwatch renderer;
+    public static Stopwatch gameClock;
     public static Stopwatch audio;
     public static boolean[] pressed;
-    public static int[] lastShotTime;
+    public static int[] lanePressTime;
     public static int[] cellTimes;
-    public static int[] activeFlags;
-    public static int[] cellStartX;
-    public static int[] barValues;
-    public static int[] eventArgs;
-    public static int[] eventIds;
-    public static int[] itemLimits;
-    public static int[] hitCounts;
-    public static int[] getMenuCount;
-    public static int[] fadeOut;
-    public static int[] addScore;
+    public static int[] laneRatings;
+    public static int[] laneMissTime;
+    public static int[] popupAges;
+    public static int[] popupPoints;
+    public static int[] popupLanes;
+    public static int[] laneBoxX;
+    public static int[] laneBoxY;
+    public static int[] noteSlotLanes;
+    public static int[] noteSpeeds;
+    public static int[] notePositions;
     public static int comboCount;
     public static int maxCombo;
     public static int hitCount;
@@ -217,29 +217,29 @@ implements Runnable {
     public static int pressedLane;
     public static int pressedTime;
     private static final int[][] hitRanges;
-    public static int peakY;
+    public static int lastLaneKeyTime;
     public static int maxAge;
-    public static int[] cooldowns;
+    public static int[] holdOpenTimes;
     public static int phase;
     public static int nextLane;
     public static int lastChosen;
     public static int nextDeadline;
     public static int startTime;
-    public static int holdTime;
-    public static int[] holdLane;
-    public static boolean isSoundEnabled;
+    public static int answerTimeout;
+    public static int[] slotFrame;
+    public static boolean finalSequence;
     public static boolean hasPrevPick;
     public static int loadedLevelMode;
     public static int loadedDifficulty;
     public static int loadedAssetMode;
     public static int dataPos;
     public static boolean keysEnabled;
-    public static int menuState;
-    public static int lastOffset;
+    public static int sessionState;
+    public static int letterSpread;
     private static final String[] slotNames;
     private static final int[] colors;
     private static int hoverSlot;
-    private static int bandOffset;
+    private static int numbersHalfHeight;
     private static Image numbersImage;
     private static Image starImage;
     private static int cachedHeaderIndex;
@@ -251,33 +251,33 @@ implements Runnable {
     private static String cachedLevelText;
     private static int cachedStage;
     private static String cachedStageText;
-    private static int cachedTicks;
-    private static int byteCount;
-    public static int barCount;
-    public static int gridW;
-    private static int tempH;
-    public static int gridH;
-    public static int gridX;
-    public static boolean exitFlag;
-    public static int touchX;
-    public static int touchY;
+    private static int lineCountScreen;
+    private static int screenLineCount;
+    public static int listRowCount;
+    public static int listTopMargin;
+    private static int listTopRow;
+    public static int progressShown;
+    public static int progressTarget;
+    public static boolean loaderWorkDone;
+    public static int loaderAction;
+    public static int titleSelection;
     private static boolean needsReload;
     public static int selectedItem;
-    public static int dragX;
+    public static int imageChoiceCount;
     public static String[] dialogLines;
-    public static int dragY;
-    public static int dragStart;
-    public static int dragEnd;
+    public static int dialogPageLines;
+    public static int dialogTopLine;
+    public static int dialogLineCount;
     private static Image[] extraImages;
     private static byte[] extraBytes;
     private static boolean isPaused, isLoading, dirty, isBusy = false;
     private static boolean dirtyFlagA, isMuted, dirtyFlagC;
     
-    public static int visibilityMask, rangeStart, cursor;
+    public static int visibilityMask, rangeStart, rangeEnd;
     public static int loadIndex;
     private static boolean isImageQueueIdle, loaderDone;
     private static long lastTime;
-    private static boolean active;
+    private static boolean groupBytesHeld;
     private static int lastKeyCode;
     private static int lastFrameCounter;
     public static int auxValue, auxValue2;
@@ -297,8 +297,8 @@ implements Runnable {
     public static int frameCount;
     public static final int[] charWidths = new int[91];
     private static boolean suspended;
-    private static int[][] content;
-    private static int[] tileCounts;
+    private static int[][] tableCells;
+    private static int[] tableColumns;
     private static char lineAlign;
     private static int[] loadMask;
     private static boolean needShow;
@@ -307,8 +307,8 @@ implements Runnable {
     private static byte[][] byteBlocks;
     private static byte[][] extraBlocks;
     private static boolean[] pairActive;
-    public static boolean selectionMade;
-    public static int bannerY;
+    public static boolean finaleStarted;
+    public static int perfectPulseTime;
     public static int[] stepPerClose;
     public static int highestLevel;
     public static int currentStar;
@@ -333,17 +333,17 @@ implements Runnable {
     private static long timestampF;
     private static long timestampG;
     private Timer timer;
-    public static int lastStage2;
+    public static int levelCount;
     private static Thread[] threads;
-    private static int scrollOffset;
-    private static int scrollLines;
-    private static boolean pendingC;
-    private static boolean pendingB;
+    private static int splashIndex;
+    private static int splashShownTime;
+    private static boolean repaintRequested;
+    private static boolean transitionRequested;
     private static boolean pendingTransition;
     private static int optionCount;
-    private static boolean flagF;
-    private static boolean flagG;
-    private static boolean wasPaintedThisTick;
+    private static boolean onceActionDone;
+    private static boolean secondaryHandled;
+    private static boolean paintedSinceEntry;
     private static boolean switchingScreen;
     private static boolean flagJ;
     public static int valueT;
@@ -351,15 +351,15 @@ implements Runnable {
     public static int valuesJ[];
     public static int valuesL[];
     public static int multiplier;
-    public static int ammoB;
-    public static int bannerX;
+    public static int multiplierRiseTime;
+    public static int missPulseTime;
     public static int valueM;
     public static int valueN;
     public static int valueO;
     public static int valueP;
     public static boolean optionE;
     public static boolean optionF;
-    public static int focusIndex;
+    public static int levelIndex;
     public static int valueR;
     public static boolean optionG;
     public static boolean optionH;
@@ -391,12 +391,12 @@ implements Runnable {
     public static int audioClockOffset;
     public static int gameClockOffset;
     public static int heatLevel;
-    public static int maxHealth;
+    public static int smoothedHeat;
     public static int heat;
     public static int health;
     public static int resultScore;
-    public static boolean isAnimating;
-    public static boolean actionPending;
+    public static boolean levelLost;
+    public static boolean levelEnding;
     /** Read position in levelMaps, in bits. */
     public static int notePos;
     public static int noteTick;
@@ -404,13 +404,13 @@ implements Runnable {
     public static int noteEnd;
     public static int restLength;
     public static int endDeadline;
-    public static int checkPause;
+    public static int lossDeadline;
     public static int perfectStreak;
     public static int trackOffset;
-    public static int clearCount;
-    public static int bestClear;
-    public static int bonusCount;
-    public static int endStage;
+    public static int totalRatingSum;
+    public static int totalRatingMax;
+    public static int ratingSum;
+    public static int ratingMax;
     public static int bestCombo;
     public static int combo;
     public static int[] savedScores;
@@ -421,15 +421,15 @@ implements Runnable {
   private static int pendingA;
   public static boolean beatVisible;
   public static int frameStart;
-  public static boolean pauseOnLoss;
-  public static int nextBeat;
-  public static int bonus;
-  public static int barWidth;
-  public static int barHeight;
+  public static boolean halfBeatFired;
+  public static int beatStartTime;
+  public static int beatPulse;
+  public static int skyColor;
+  public static int groundColor;
   public static int brightness;
   public static int[] laneTimers;
-  public static int comboLimit;
-  public static int resetProgress;
+  public static int sceneScale;
+  public static int finaleStartTime;
   public static int statusX;
   public static int statusY;
   public static int statusWidth;
@@ -447,8 +447,8 @@ implements Runnable {
   public static boolean frameReady;
   public static boolean stateChanged;
     private static boolean[] flags;
-    static Image[] imagesC11;
-    private static byte[] bytesC12;
+    static Image[] packImages;
+    private static byte[] packTags;
 
 
     static {
@@ -469,18 +469,18 @@ implements Runnable {
             sineTable[i + 1] = (int) (sin >> 8);
         }
         loadProgress = new int[2];
-        animationData = new byte[2531];
+        readBuffer = new byte[2531];
         isTimingStarted = false;
         outfitData = new byte[50][];
         numberBuffer = -1;
         sprites = new Sprite[5];
-        lineWidths = new short[20];
+        lineLengths = new short[20];
         threadPool = new Thread[THREADS];
         loadStarted = false;
         gameState = 0;
-        bitmasks = new long[59];
+        commandMasks = new long[59];
         currentValues = new int[59];
-        assets = new Stopwatch(null);
+        masterClock = new Stopwatch(null);
         screenId = 0;
         pendingAction = -1;
         slotList = new int[6];
@@ -500,21 +500,21 @@ implements Runnable {
         levelMaps = new byte[10][64];
         levelSizes = new int[10];
         timeScale = Layout.defaultScale;
-        renderer = new Stopwatch(sharedStopwatch());
+        gameClock = new Stopwatch(sharedStopwatch());
         audio = new Stopwatch(sharedStopwatch());
         pressed = new boolean[4];
-        lastShotTime = new int[4];
+        lanePressTime = new int[4];
         cellTimes = new int[4];
-        activeFlags = new int[4];
-        cellStartX = new int[4];
-        barValues = new int[1];
-        eventArgs = new int[1];
-        eventIds = new int[1];
-        itemLimits = new int[4];
-        hitCounts = new int[4];
-        getMenuCount = new int[8];
-        fadeOut = new int[8];
-        addScore = new int[8];
+        laneRatings = new int[4];
+        laneMissTime = new int[4];
+        popupAges = new int[1];
+        popupPoints = new int[1];
+        popupLanes = new int[1];
+        laneBoxX = new int[4];
+        laneBoxY = new int[4];
+        noteSlotLanes = new int[8];
+        noteSpeeds = new int[8];
+        notePositions = new int[8];
         messages = new String[1];
         messageTimers = new int[1];
         savedNotePos = new int[2];
@@ -525,10 +525,10 @@ implements Runnable {
         textBuffer = new StringBuffer();
         keyHeld2 = new int[4];
         hitRanges = new int[][]{{7, 14, 20}, {5, 12, 18}, {3, 10, 14}};
-        cooldowns = new int[4];
-        holdLane = new int[4];
+        holdOpenTimes = new int[4];
+        slotFrame = new int[4];
         // The -1 defaults make the first queueActions call with flag 8 queue both asset loads,
-        // provided screenMode and difficulty are not -1.
+        // provided gameMode and difficulty are not -1.
         loadedLevelMode = -1;
         loadedDifficulty = -1;
         loadedAssetMode = -1;
@@ -541,12 +541,12 @@ implements Runnable {
         cachedScore = -1;
         cachedLevel = -1;
         cachedStage = -1;
-        cachedTicks = -1;
-        byteCount = 0;
-        gridH = 0;
-        gridX = 0;
-        exitFlag = false;
-        touchX = 0;
+        lineCountScreen = -1;
+        screenLineCount = 0;
+        progressShown = 0;
+        progressTarget = 0;
+        loaderWorkDone = false;
+        loaderAction = 0;
         needsReload = false;
     }
 
@@ -586,8 +586,8 @@ implements Runnable {
      * an icon of 32 gives 7 icons and a side margin of (240 - 224) / 2 = 8.
      */
     public static final void computeBarLayout() {
-        Main.barCount = PanelLayout.contentHeight / PanelLayout.contentHeaderHeight;
-        Main.gridW = (PanelLayout.contentHeight - Main.barCount * PanelLayout.contentHeaderHeight) / 2;
+        Main.listRowCount = PanelLayout.contentHeight / PanelLayout.contentHeaderHeight;
+        Main.listTopMargin = (PanelLayout.contentHeight - Main.listRowCount * PanelLayout.contentHeaderHeight) / 2;
     }
 
     /**
@@ -613,11 +613,11 @@ implements Runnable {
             Main.score = 0;
         }
         // Track 0, the menu tune, is requested even when no session was active.
-        Main.setLoaderStep(0);
+        Main.playMusic(0);
     }
 
-    public final void syncLevel() {
-        Main.screenMode = Main.keyState;
+    public final void applyChosenMode() {
+        Main.gameMode = Main.selectedMode;
     }
 
     public final void onLeftKey() {
@@ -628,84 +628,84 @@ implements Runnable {
         return Main.getMoreEnabled;
     }
 
-    public final void onFireKey() {
+    public final void loadCommonAssets() {
         if (Main.refreshFor(1)) {
             Main.setPendingAction(36);
         }
     }
 
-    public final int getFlags() {
-        // The images load once, the first time keyState is 1. After that numbersImage is no longer
-        // null.
-        if (Main.keyState == 1 && Main.numbersImage == null) {
+    public final int gameLoadMask() {
+        // The images load once, the first time selectedMode is 1. After that numbersImage is no
+        // longer null.
+        if (Main.selectedMode == 1 && Main.numbersImage == null) {
             Main.numbersImage = TextRenderer.loadImage("/numbers");
             Main.starImage = TextRenderer.loadImage("/star");
-            Main.bandOffset = Main.numbersImage.getHeight() / 2;
+            Main.numbersHalfHeight = Main.numbersImage.getHeight() / 2;
         }
-        // << binds tighter than |, so this is 8 | (64 << screenMode). For example, mode 1 gives
+        // << binds tighter than |, so this is 8 | (64 << gameMode). For example, mode 1 gives
         // 136.
-        return 8 | 64 << Main.screenMode;
+        return 8 | 64 << Main.gameMode;
     }
 
-    public final void handleAction(int mask) {
+    public final void stepLoadBar(int mask) {
         // A new action only arms the bar: progress resets and the call returns without refreshing.
         // Work starts on the next call with the same action.
-        if (Main.touchX != mask) {
-            Main.gridH = 0;
-            Main.gridX = 0;
-            Main.exitFlag = false;
-            Main.touchX = mask;
+        if (Main.loaderAction != mask) {
+            Main.progressShown = 0;
+            Main.progressTarget = 0;
+            Main.loaderWorkDone = false;
+            Main.loaderAction = mask;
             if (Main.screenId == 24) {
-                Main.resetLoader();
+                Main.stopMusic();
             }
             return;
         }
         // A refresh happens only once the bar has caught up with its target. Between refreshes the
         // bar moves 2 units per call.
-        if (Main.gridH == Main.gridX) {
-            if (!Main.exitFlag) {
-                Main.exitFlag = Main.refreshFor(mask);
+        if (Main.progressShown == Main.progressTarget) {
+            if (!Main.loaderWorkDone) {
+                Main.loaderWorkDone = Main.refreshFor(mask);
                 int span = countCells(PanelLayout.messageRect, 4, 5);
                 // When finished, the target is the full span. Otherwise it is proportional to the
                 // completed tasks: with a span of 40 and 3 of 6 tasks done, the target is 20,
                 // reached after 10 calls.
-                Main.gridX = Main.exitFlag ? span : Main.loadProgress[1] * span / Main.loadProgress[0];
-                Main.gridH = Main.min(Main.gridH + 2, Main.gridX);
+                Main.progressTarget = Main.loaderWorkDone ? span : Main.loadProgress[1] * span / Main.loadProgress[0];
+                Main.progressShown = Main.min(Main.progressShown + 2, Main.progressTarget);
             }
             // Screen 36 is requested only after the bar has visibly reached the full span, not at
             // the moment the work completes.
-            if (Main.exitFlag && Main.gridH == Main.gridX) {
-                Main.touchX = 0;
+            if (Main.loaderWorkDone && Main.progressShown == Main.progressTarget) {
+                Main.loaderAction = 0;
                 Main.setPendingAction(36);
                 return;
             }
         } else {
-            Main.gridH = Main.min(Main.gridH + 2, Main.gridX);
+            Main.progressShown = Main.min(Main.progressShown + 2, Main.progressTarget);
         }
     }
 
-    public final void onKeySeven() {
-        this.handleAction(7);
+    public final void loadForBoot() {
+        this.stepLoadBar(7);
     }
 
-    public final void onKeyThree() {
-        this.handleAction(3 | this.getFlags());
+    public final void loadForGame() {
+        this.stepLoadBar(3 | this.gameLoadMask());
     }
 
-    public final void onKeyThreeAlt() {
-        this.handleAction(3 | this.getFlags() | 0x20);
+    public final void loadForGameAndSave() {
+        this.stepLoadBar(3 | this.gameLoadMask() | 0x20);
     }
 
-    public final void onKeyNine() {
-        this.handleAction(39);
+    public final void loadForMenuAndSave() {
+        this.stepLoadBar(39);
     }
 
-    public final void onKeyFive() {
-        this.handleAction(33);
+    public final void saveForExit() {
+        this.stepLoadBar(33);
     }
 
-    public final void onKeyHash() {
-        Main.resetLoader();
+    public final void stopMusicAndLoad() {
+        Main.stopMusic();
         if (Main.refreshFor(16)) {
             Main.setPendingAction(36);
         }
@@ -713,34 +713,34 @@ implements Runnable {
 
     // Runs one queued task per call; returns true once nothing is left.
     public final boolean processPending() {
-        if (Main.pendingGameDataSave) {
-            Main.saveGameData();
+        if (Main.pendingSettingsLoad) {
+            Main.loadSettings();
             Main.loadProgress[1]++;
-            Main.pendingGameDataSave = false;
-            Main.gameDataSaved = true;
-        } else if (Main.pendingDefaultSave) {
-            Main.saveDefault();
+            Main.pendingSettingsLoad = false;
+            Main.settingsLoaded = true;
+        } else if (Main.pendingSettingsWrite) {
+            Main.saveSettings();
             Main.loadProgress[1]++;
-            Main.pendingDefaultSave = false;
-        } else if (Main.pendingGameStateSave) {
+            Main.pendingSettingsWrite = false;
+        } else if (Main.pendingProgressLoad) {
             this.loadGame();
             Main.loadProgress[1]++;
-            Main.pendingGameStateSave = false;
-            Main.gameStateSaved = true;
-        } else if (Main.pendingSettingsSave) {
+            Main.pendingProgressLoad = false;
+            Main.progressLoaded = true;
+        } else if (Main.pendingProgressWrite) {
             this.saveGame();
             Main.loadProgress[1]++;
-            Main.pendingSettingsSave = false;
+            Main.pendingProgressWrite = false;
         } else if (Main.pendingLevelLoad) {
             Main.loadLevels();
             Main.loadProgress[1]++;
             Main.pendingLevelLoad = false;
         } else if (Main.pendingModeLoad) {
-            Main.loadLevel();
+            Main.loadModeAnimations();
             Main.loadProgress[1]++;
             Main.pendingModeLoad = false;
         }
-        if (!Main.pendingGameDataSave && !Main.pendingDefaultSave && !Main.pendingGameStateSave && !Main.pendingSettingsSave && !Main.pendingLevelLoad && !Main.pendingModeLoad) {
+        if (!Main.pendingSettingsLoad && !Main.pendingSettingsWrite && !Main.pendingProgressLoad && !Main.pendingProgressWrite && !Main.pendingLevelLoad && !Main.pendingModeLoad) {
             return true;
         }
         return false;
@@ -751,26 +751,26 @@ implements Runnable {
         int count = 0;
         // Once processPending has saved game data or game state, flag 2 no longer queues that
         // save.
-        if ((flagsIn & 2) != 0 && !Main.gameDataSaved) {
-            Main.pendingGameDataSave = true;
+        if ((flagsIn & 2) != 0 && !Main.settingsLoaded) {
+            Main.pendingSettingsLoad = true;
             count++;
         }
-        if ((flagsIn & 2) != 0 && !Main.gameStateSaved) {
-            Main.pendingGameStateSave = true;
+        if ((flagsIn & 2) != 0 && !Main.progressLoaded) {
+            Main.pendingProgressLoad = true;
             count++;
         }
         if ((flagsIn & 0x20) != 0) {
-            Main.pendingDefaultSave = true;
-            Main.pendingSettingsSave = true;
+            Main.pendingSettingsWrite = true;
+            Main.pendingProgressWrite = true;
             count += 2;
         }
         // Level assets reload when the mode or the difficulty changed. Mode assets reload only on
         // a mode change.
-        if ((flagsIn & 8) != 0 && (Main.loadedLevelMode != Main.screenMode || Main.loadedDifficulty != Main.difficulty)) {
+        if ((flagsIn & 8) != 0 && (Main.loadedLevelMode != Main.gameMode || Main.loadedDifficulty != Main.difficulty)) {
             Main.pendingLevelLoad = true;
             ++count;
         }
-        if ((flagsIn & 8) != 0 && Main.loadedAssetMode != Main.screenMode) {
+        if ((flagsIn & 8) != 0 && Main.loadedAssetMode != Main.gameMode) {
             Main.pendingModeLoad = true;
             ++count;
         }
@@ -791,7 +791,7 @@ implements Runnable {
             return Main.packRect(0, 0, Layout.width, Layout.height);
         }
         // Takes x, y, width and height of the top frame, skipping x2/y2.
-        return Main.packRect(scratchInts[sp - 6], scratchInts[sp - 5], scratchInts[sp - 2], scratchInts[sp - 1]);
+        return Main.packRect(frameStack[sp - 6], frameStack[sp - 5], frameStack[sp - 2], frameStack[sp - 1]);
     }
 
     public static final void selectRegion(long packed) {
@@ -814,17 +814,17 @@ implements Runnable {
         Main.pushRectAt(x, y, w, h, x, y);
     }
 
-    public static final void commitPaint() {
+    public static final void closeRegion() {
         // Pops in the reverse of pushRectAt's order: height and width are dropped first, then y2,
         // x2, y and x. The two ints now on top belong to the parent frame (or the base entry), and
         // they become the screen size again.
         stackTop -= 2;
-        int dy = scratchInts[--stackTop];
-        int dx = scratchInts[--stackTop];
-        int y = scratchInts[--stackTop];
-        int x = scratchInts[--stackTop];
-        int bottom = Main.screenHeight = scratchInts[stackTop - 1];
-        int right = Main.screenWidth = scratchInts[stackTop - 2];
+        int dy = frameStack[--stackTop];
+        int dx = frameStack[--stackTop];
+        int y = frameStack[--stackTop];
+        int x = frameStack[--stackTop];
+        int bottom = Main.screenHeight = frameStack[stackTop - 1];
+        int right = Main.screenWidth = frameStack[stackTop - 2];
         screenGraphics.translate(-x, -y);
         Main.setClipRect(screenGraphics, 0, 0, right, bottom);
         // This undoes exactly what pushRectAt added (x2/y2, not the translated x/y), so
@@ -857,7 +857,7 @@ implements Runnable {
         } else if ((align & 2) != 0) {
             dy += screenHeight / 2;
         } else if ((align & 64) != 0) {
-            dy += Main.getStubValue(font);
+            dy += Main.baselineOffset(font);
         }
         return Main.drawText(font, s, dx, dy, align);
     }
@@ -882,7 +882,7 @@ implements Runnable {
         // Each paint starts from an empty frame stack with zero offsets, so frames left open by an
         // earlier paint do not carry over.
         Main.resetStack();
-        if (Main.isRunning()) {
+        if (Main.isHalted()) {
             screenGraphics.setColor(0);
             Main.fillRectangle(screenGraphics, 0, 0, Layout.width, Layout.height);
         }
@@ -893,13 +893,13 @@ implements Runnable {
     }
 
     private static final void pushRectAt(int x, int y, int width, int height, int x2, int y2) {
-        scratchInts[stackTop++] = x;
-        scratchInts[stackTop++] = y;
-        scratchInts[stackTop++] = x2;
-        scratchInts[stackTop++] = y2;
-        scratchInts[stackTop++] = width;
+        frameStack[stackTop++] = x;
+        frameStack[stackTop++] = y;
+        frameStack[stackTop++] = x2;
+        frameStack[stackTop++] = y2;
+        frameStack[stackTop++] = width;
         Main.screenWidth = width;
-        scratchInts[stackTop++] = height;
+        frameStack[stackTop++] = height;
         Main.screenHeight = height;
         screenGraphics.translate(x, y);
         Main.clipRect(screenGraphics, 0, 0, width, height);
@@ -911,39 +911,39 @@ implements Runnable {
         stackTop = 0;
         offsetX = 0;
         offsetY = 0;
-        Main.screenWidth = scratchInts[stackTop++] = Layout.width;
-        Main.screenHeight = scratchInts[stackTop++] = Layout.height;
+        Main.screenWidth = frameStack[stackTop++] = Layout.width;
+        Main.screenHeight = frameStack[stackTop++] = Layout.height;
     }
 
-    private static final void resetLoader() {
-        ImageLoader.reset();
+    private static final void stopMusic() {
+        ImageLoader.stopTrack();
     }
 
-    private static final void setLoaderStep(int value) {
-        ImageLoader.setStep(value);
+    private static final void playMusic(int value) {
+        ImageLoader.playTrack(value);
     }
 
-    private static final void setLoading(boolean on) {
-        ImageLoader.active = on;
+    private static final void setSoundOn(boolean on) {
+        ImageLoader.soundOn = on;
         if (on) {
-            // Screen 2 always plays track 0. Other screens only remember track 1 + keyState.
+            // Screen 2 always plays track 0. Other screens only remember track 1 + selectedMode.
             if (screenId == 2) {
-                ImageLoader.step = 0;
-                ImageLoader.setStep(ImageLoader.step);
+                ImageLoader.requestedTrack = 0;
+                ImageLoader.playTrack(ImageLoader.requestedTrack);
                 return;
             }
-            ImageLoader.step = 1 + keyState;
+            ImageLoader.requestedTrack = 1 + selectedMode;
             return;
         }
-        ImageLoader.reset();
+        ImageLoader.stopTrack();
     }
 
-    private static final boolean isLoaderActive() {
-        return ImageLoader.active;
+    private static final boolean isSoundOn() {
+        return ImageLoader.soundOn;
     }
 
-    private static final int loaderFlag() {
-        return ImageLoader.active ? 1 : 0;
+    private static final int soundOnBit() {
+        return ImageLoader.soundOn ? 1 : 0;
     }
 
     public static final String getString(int index) {
@@ -1037,7 +1037,7 @@ implements Runnable {
     }
 
     // Replaces each "{n}" marker (up to three digits) whose number equals value.
-    public static final void appendField(StringBuffer buffer, int value, String replacement) {
+    public static final void replaceMarker(StringBuffer buffer, int value, String replacement) {
         for (int pos = 0; pos < buffer.length(); ++pos) {
             if (buffer.charAt(pos) != '{') continue;
             int number = 0;
@@ -1084,17 +1084,17 @@ implements Runnable {
         int count = 0;
         try {
             DataInputStream stream;
-            // A single read fills at most animationData.length (2531) bytes and may return fewer.
+            // A single read fills at most readBuffer.length (2531) bytes and may return fewer.
             // An empty resource gives -1, and a missing one makes the stream throw, which is
             // caught, leaving 0.
-            count = (stream = new DataInputStream(instance.getClass().getResourceAsStream(name))).read(animationData);
+            count = (stream = new DataInputStream(instance.getClass().getResourceAsStream(name))).read(readBuffer);
             stream.close();
         } catch (Exception exception) {
         }
         return count;
     }
 
-    // Reads the section-th length-prefixed block of a resource into animationData.
+    // Reads the section-th length-prefixed block of a resource into readBuffer.
     public static final int readSection(String name, int section, boolean skipHeader) {
         int size = 0;
         try {
@@ -1107,8 +1107,8 @@ implements Runnable {
             while (blockSize > 0) {
                 if (index == section) {
                     // Only the requested block is copied, starting at offset 0, and it must fit in
-                    // animationData.
-                    stream.readFully(animationData, 0, blockSize);
+                    // readBuffer.
+                    stream.readFully(readBuffer, 0, blockSize);
                     break;
                 }
                 stream.skipBytes(blockSize);
@@ -1140,8 +1140,8 @@ implements Runnable {
         if (!isTimingStarted) {
             lastTime = currentTimeMillis;
             int missing;
-            alive = (missing = instance.queueActions(mask)) == 0;
-            if (!alive) {
+            queuedTasksDone = (missing = instance.queueActions(mask)) == 0;
+            if (!queuedTasksDone) {
                 loadProgress[0] = missing;
                 loadProgress[1] = 0;
             }
@@ -1149,8 +1149,8 @@ implements Runnable {
         }
         // With unchanged parameters each call moves the loader on. When async is false, loadStep
         // runs exactly once, because it is tested before async.
-        if (mask == visibilityMask && start == rangeStart && position == cursor) {
-            if (hasSound && isImageQueueIdle && loaderDone && alive) {
+        if (mask == visibilityMask && start == rangeStart && position == rangeEnd) {
+            if (textsLoaded && isImageQueueIdle && loaderDone && queuedTasksDone) {
                 if (currentTimeMillis - lastTime < 1000L) {
                     return false;
                 }
@@ -1164,15 +1164,15 @@ implements Runnable {
         }
         visibilityMask = mask;
         rangeStart = start;
-        cursor = position;
-        if (alive) {
+        rangeEnd = position;
+        if (queuedTasksDone) {
             loadProgress[0] = 0;
             loadProgress[1] = 0;
         }
         int pending;
         // Releases images no visible outfit uses and counts the ones still to load. The count
         // feeds loadProgress[0], and readImage advances loadProgress[1] per image.
-        isImageQueueIdle = (pending = countLoadedImages()) == 0;
+        isImageQueueIdle = (pending = countMissingImages()) == 0;
         loaderDone = false;
         loadProgress[0] += pending + 5 + 111;
         if (gcOnIdle) {
@@ -1196,19 +1196,19 @@ implements Runnable {
             loaderDone = true;
             return true;
         }
-        if (!hasSound) {
+        if (!textsLoaded) {
             instance.loadImagePack();
             // A failed flush sets needsReload. Screen 52 then blocks its back key and goes to
             // effect 28 on confirm instead of 2.
             if (!instance.loadText()) {
                 needsReload = true;
-                reloadScreen();
+                prepareLanguageList();
             }
-            hasSound = true;
+            textsLoaded = true;
             return true;
         }
-        if (!alive) {
-            alive = instance.processPending();
+        if (!queuedTasksDone) {
+            queuedTasksDone = instance.processPending();
             return true;
         }
         return false;
@@ -1268,11 +1268,11 @@ implements Runnable {
         DataInputStream stream = null;
         try {
             (stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
-            idleTimer = stream.readUnsignedShort();
-            imageHeaders = new byte[idleTimer][];
-            dataBlock = new byte[idleTimer];
-            images = new Image[idleTimer];
-            for (int i = 0; i < idleTimer; i++) {
+            imageSlotCount = stream.readUnsignedShort();
+            imageHeaders = new byte[imageSlotCount][];
+            imageInUse = new byte[imageSlotCount];
+            images = new Image[imageSlotCount];
+            for (int i = 0; i < imageSlotCount; i++) {
                 byte[] header = new byte[6];
                 readFully(stream, header, 2, 3);
                 imageHeaders[i] = header;
@@ -1295,7 +1295,7 @@ implements Runnable {
                 record[10 + frameCount * 4] = (byte) (indexCount >> 8);
                 record[10 + frameCount * 4 + 1] = (byte) indexCount;
                 System.arraycopy(offsets, 0, record, 10 + frameCount * 4 + 2, indexCount * 2);
-                int imageCount = getFrameCount(i);
+                int imageCount = getOutfitImageCount(i);
                 for (int frame = 0; frame < imageCount; frame++) {
                     int imageIndex = getFrameImageIndex(i, frame);
                     // Image headers take bytes 0, 1 and 5 from the owning outfit. Bytes 2 to 4
@@ -1328,22 +1328,22 @@ implements Runnable {
      * Only outfits 0 to 49 are checked. A slot is marked when any visible outfit uses it, so a
      * shared image is kept once.
      */
-    public static final int countLoadedImages() {
+    public static final int countMissingImages() {
         int count = 0;
-        for (int slot = 0; slot < idleTimer; slot++) {
-            dataBlock[slot] = 0;
+        for (int slot = 0; slot < imageSlotCount; slot++) {
+            imageInUse[slot] = 0;
         }
         for (int index = 0; index < 50; index++) {
             if (isOutfitVisible(index)) {
-                int imageCount = getFrameCount(index);
+                int imageCount = getOutfitImageCount(index);
                 for (int frame = 0; frame < imageCount; frame++) {
                     int imageIndex = getFrameImageIndex(index, frame);
-                    dataBlock[imageIndex] = 1;
+                    imageInUse[imageIndex] = 1;
                 }
             }
         }
-        for (int slot = 0; slot < idleTimer; slot++) {
-            if (dataBlock[slot] == 0) {
+        for (int slot = 0; slot < imageSlotCount; slot++) {
+            if (imageInUse[slot] == 0) {
                 images[slot] = null;
             }
             else if (images[slot] == null) {
@@ -1353,16 +1353,16 @@ implements Runnable {
         // Restarts the image pass from slot 0 and marks the first group as not yet read, so it can
         // be skipped.
         loadIndex = 0;
-        active2 = true;
+        groupUnread = true;
         return count;
     }
 
     public static final boolean loadImages() {
         boolean done = false;
-        while (loadIndex < idleTimer && !done) {
+        while (loadIndex < imageSlotCount && !done) {
             done = loadNextImage();
         }
-        if (loadIndex == idleTimer) {
+        if (loadIndex == imageSlotCount) {
             try {
                 imageStream.close();
             }
@@ -1376,7 +1376,7 @@ implements Runnable {
     
     /**
      * Consecutive slots with the same code share one stored block: a 16-bit length followed by the
-     * bytes. When the code changes and nothing from the previous group was read (active2 still
+     * bytes. When the code changes and nothing from the previous group was read (groupUnread still
      * true), that group's length prefix and bytes are skipped.
      */
     private static boolean loadNextImage() {
@@ -1389,17 +1389,17 @@ implements Runnable {
             int code = getImageCode(loadIndex);
             // Slot 0 never triggers a skip, since it starts the first group.
             if (loadIndex != 0 && code != getImageCode(loadIndex - 1)) {
-                active = false;
-                if (active2) {
+                groupBytesHeld = false;
+                if (groupUnread) {
                     imageStream.skipBytes(readImageSkip());
                 }
-                active2 = true;
+                groupUnread = true;
             }
             // True when an earlier slot of the same group already decoded, so its bytes in
-            // animationData are decoded again instead of read from the stream.
+            // readBuffer are decoded again instead of read from the stream.
             boolean shared = isSharedImageLoaded(code, loadIndex);
-            if (dataBlock[loadIndex] == 1 && images[loadIndex] == null) {
-                active2 = false;
+            if (imageInUse[loadIndex] == 1 && images[loadIndex] == null) {
+                groupUnread = false;
                 images[loadIndex] = readImage(shared);
                 loaded = true;
             }
@@ -1412,11 +1412,11 @@ implements Runnable {
     }
 
     private static boolean isOutfitVisible(int index) {
-        return hasOutfit(index) && (((tileAt(6, index, 0) & visibilityMask) != 0) || (rangeStart <= index && index <= cursor));
+        return hasOutfit(index) && (((tableCell(6, index, 0) & visibilityMask) != 0) || (rangeStart <= index && index <= rangeEnd));
     }
     
     private static boolean isSharedImageLoaded(int code, int index) {
-        return active && index > 0 && code == getImageCode(index - 1) && (images[index - 1] != null || isSharedImageLoaded(code, index - 1));
+        return groupBytesHeld && index > 0 && code == getImageCode(index - 1) && (images[index - 1] != null || isSharedImageLoaded(code, index - 1));
     }
 
     private static int getImageCode(int index) {
@@ -1424,7 +1424,7 @@ implements Runnable {
         return ((header = imageHeaders[index])[3] & 255) << 8 | header[4] & 255;
     }
 
-    private static int getFrameCount(int index) {
+    private static int getOutfitImageCount(int index) {
         byte[] record;
         int offset = 10 + ((record = outfitData[index])[9] & 255) * 4;
         return (record[offset] & 255) << 8 | record[offset + 1] & 255;
@@ -1448,15 +1448,15 @@ implements Runnable {
 
     private static final Image readImageData(boolean reuse) throws Exception {
         if (!reuse) {
-            lapsed = imageStream.readUnsignedShort();
-            // A zero length yields a null image and leaves active unchanged.
-            if (lapsed == 0) {
+            imageDataLength = imageStream.readUnsignedShort();
+            // A zero length yields a null image and leaves groupBytesHeld unchanged.
+            if (imageDataLength == 0) {
                 return null;
             }
-            readFully(imageStream, animationData, 0, lapsed);
-            active = true;
+            readFully(imageStream, readBuffer, 0, imageDataLength);
+            groupBytesHeld = true;
         }
-        return imageFromBytes(animationData, lapsed);
+        return imageFromBytes(readBuffer, imageDataLength);
     }
 
     /**
@@ -1565,7 +1565,7 @@ implements Runnable {
         return TextRenderer.charsWidth(font, (char[]) o, offset, count);
     }
     
-    private static final int getStubValue(int font) {
+    private static final int baselineOffset(int font) {
         return 0;
     }
 
@@ -1596,7 +1596,7 @@ implements Runnable {
      * Checks UP, DOWN, LEFT, RIGHT in that order and returns a distinct bit for the first one
      * pressed, or 0.
      */
-    public static final int getPressedSoftKey() {
+    public static final int getPressedDirection() {
         if (isKeyPressed(1)) {
             return 1;
         }
@@ -1645,15 +1645,15 @@ implements Runnable {
     }
 
     public static final int getPressTime() {
-        return phaseC;
+        return keyPressTime;
     }
 
     public static final int getReleaseTime() {
-        return phaseD;
+        return keyReleaseTime;
     }
 
     public static final void resetKeyTimes() {
-        phaseC = phaseD = 0;
+        keyPressTime = keyReleaseTime = 0;
     }
 
     public static final int getDirectionDelta(int dir, int wrap) {
@@ -1673,10 +1673,10 @@ implements Runnable {
     public static final void clearKeyMasks() {
         keyPressedBits &= ~keyReleasedBits;
         keyReleasedBits = 0;
-        heldKeyBits &= ~pendingPressBits;
-        pendingPressBits = 0;
-        heldKeyBitsNeg &= ~endTime;
-        endTime = 0;
+        heldKeyBits &= ~pendingReleaseBits;
+        pendingReleaseBits = 0;
+        heldKeyBitsNeg &= ~pendingReleaseBitsNeg;
+        pendingReleaseBitsNeg = 0;
     }
 
     public static final void keyPressed(int key) {
@@ -1702,14 +1702,14 @@ implements Runnable {
                 return;
             }
             lastKeyCode = key;
-            phaseC = getFrameTime();
+            keyPressTime = getFrameTime();
             if (key >= 0 && key <= 63) {
                 heldKeyBits |= 1L << key;
-                pendingPressBits &= ~(1L << key);
+                pendingReleaseBits &= ~(1L << key);
             }
             else if (key < 0 && key >= -63) {
                 heldKeyBitsNeg |= 1L << -key;
-                endTime &= ~(1L << -key);
+                pendingReleaseBitsNeg &= ~(1L << -key);
             }
         }
     }
@@ -1718,60 +1718,60 @@ implements Runnable {
         switch (screenId) {
         case 2:
             if (getCurrentValue() == 2 && (key == -6 || key == -5 || key == 53)) {
-                reloadScreen();
+                prepareLanguageList();
                 changeScreen(52, false);
                 return;
             }
             break;
         case 31:
         case 32:
-            if (TextRenderer.pendingText != null && (keyState == 1 || keyState == 2 || (screenId == 32 && optionIndex != 0)) && (key == -6 || key == -5 || key == 53)) {
-                dialogLines = wrapText(TextRenderer.pendingText, PanelLayout.textWidth, 0);
+            if (TextRenderer.demoMessage != null && (selectedMode == 1 || selectedMode == 2 || (screenId == 32 && optionIndex != 0)) && (key == -6 || key == -5 || key == 53)) {
+                dialogLines = wrapText(TextRenderer.demoMessage, PanelLayout.textWidth, 0);
                 changeScreen(58, false);
                 return;
             }
             break;
         case 51:
             if (key == -1 || key == 50) {
-                --dragStart;
-                if (dragStart < 0) {
-                    dragStart = 0;
+                --dialogTopLine;
+                if (dialogTopLine < 0) {
+                    dialogTopLine = 0;
                 }
             }
             else if (key == -2 || key == 56) {
-                ++dragStart;
-                // Clamps scrolling to the range 0 to dragEnd - dragY.
-                if (dragStart > dragEnd - dragY) {
-                    dragStart = dragEnd - dragY;
+                ++dialogTopLine;
+                // Clamps scrolling to the range 0 to dialogLineCount - dialogPageLines.
+                if (dialogTopLine > dialogLineCount - dialogPageLines) {
+                    dialogTopLine = dialogLineCount - dialogPageLines;
                 }
             }
             break;
         case 52:
-            // Selection wraps at both ends of the dragX items. Screens 52 and 58 never reach the
-            // generic handling below.
+            // Selection wraps at both ends of the imageChoiceCount items. Screens 52 and 58 never
+            // reach the generic handling below.
             if (key == -1 || key == 50) {
                 --selectedItem;
                 if (selectedItem < 0) {
-                    selectedItem = dragX - 1;
+                    selectedItem = imageChoiceCount - 1;
                     return;
                 }
             }
             else if (key == -2 || key == 56) {
                 ++selectedItem;
-                if (selectedItem >= dragX) {
+                if (selectedItem >= imageChoiceCount) {
                     selectedItem = 0;
                     return;
                 }
             }
             else if (key == -7 && !needsReload) {
-                TextRenderer.fontImages = null;
+                TextRenderer.languageImages = null;
                 runEffect(2);
                 return;
             }
             else if (key == -5 || key == -6 || key == 53) {
-                TextRenderer.imageHeaders = selectedItem;
+                TextRenderer.languageIndex = selectedItem;
                 instance.loadText();
-                TextRenderer.fontImages = null;
+                TextRenderer.languageImages = null;
                 if (needsReload) {
                     needsReload = false;
                     runEffect(28);
@@ -1788,16 +1788,16 @@ implements Runnable {
                 return;
             }
             if (key == -1 || key == 50) {
-                --dragStart;
-                if (dragStart < 0) {
-                    dragStart = 0;
+                --dialogTopLine;
+                if (dialogTopLine < 0) {
+                    dialogTopLine = 0;
                     return;
                 }
             }
             else if (key == -2 || key == 56) {
-                ++dragStart;
-                if (dragStart > dragEnd - dragY) {
-                    dragStart = dragEnd - dragY;
+                ++dialogTopLine;
+                if (dialogTopLine > dialogLineCount - dialogPageLines) {
+                    dialogTopLine = dialogLineCount - dialogPageLines;
                 }
             }
             return;
@@ -1807,18 +1807,18 @@ implements Runnable {
             return;
         }
         int code;
-        if ((code = getGameAction2(key)) != 0) {
+        if ((code = toGameAction(key)) != 0) {
             keyPressedBits |= 1L << code;
             keyReleasedBits &= ~(1L << code);
         }
         handleNumberKey(key);
-        if (hasPendingAction()) {
+        if (runPendingAction()) {
             return;
         }
         if (updateSelection(key)) {
             return;
         }
-        if (code != 0 && handleKey2(code)) {
+        if (code != 0 && handleGameAction(code)) {
             return;
         }
         performAction(34);
@@ -1842,7 +1842,7 @@ implements Runnable {
             if (key == 0) {
                 return;
             }
-            phaseD = getFrameTime();
+            keyReleaseTime = getFrameTime();
             // A release in the same tick as its press is deferred to clearKeyMasks rather than
             // clearing the bit now.
             if (animTick > lastFrameCounter) {
@@ -1854,13 +1854,13 @@ implements Runnable {
                 }
             }
             else if (key >= 0 && key <= 63) {
-                pendingPressBits |= 1L << key;
+                pendingReleaseBits |= 1L << key;
             }
             else if (key < 0 && key >= -63) {
-                endTime |= 1L << -key;
+                pendingReleaseBitsNeg |= 1L << -key;
             }
             int code;
-            if ((code = getGameAction2(key)) != 0) {
+            if ((code = toGameAction(key)) != 0) {
                 if (animTick > lastFrameCounter) {
                     keyPressedBits &= ~(1L << code);
                 }
@@ -1892,14 +1892,14 @@ implements Runnable {
     }
 
     public static final int moveIndex(int index, int count, boolean wrap) {
-        return wrapIndex(index, count, wrap, dirY(getPressedSoftKey()));
+        return wrapIndex(index, count, wrap, dirY(getPressedDirection()));
     }
 
     /**
      * Key 0 and fire both map to 8, and soft keys -6 and -7 never become game actions. Digits 7,
      * 9, 1 and 3 map to 9 through 12, and anything else goes to Canvas.getGameAction.
      */
-    public static final int getGameAction2(int key) {
+    public static final int toGameAction(int key) {
         if (key == 0) {
             return 8;
         }
@@ -1956,7 +1956,7 @@ implements Runnable {
         }
     }
 
-    public static final void saveGameData() {
+    public static final void loadSettings() {
         loadRecord("hismgamedata");
     }
 
@@ -1976,8 +1976,8 @@ implements Runnable {
             // Record 1 is the one saveRecords adds on the first save. A missing store makes
             // openRecordStore throw, and the catch then resets the save data, as it does for any
             // read or unpack failure.
-            store.getRecord(1, animationData, 0);
-            instance.readRecord(name, animationData, 0);
+            store.getRecord(1, readBuffer, 0);
+            instance.readRecord(name, readBuffer, 0);
             store.closeRecordStore();
         } catch (Exception e) {
             try {
@@ -1988,42 +1988,42 @@ implements Runnable {
         }
     }
 
-    public static final void saveDefault() {
+    public static final void saveSettings() {
         saveRecords("hismgamedata");
     }
 
     public static final void saveRecords(String name) {
         try {
-            // The save is packed into the shared animationData buffer, the same one loadRecord
+            // The save is packed into the shared readBuffer buffer, the same one loadRecord
             // reads into. Failures are swallowed, so a failed save leaves the previous record as
             // it was.
-            int length = instance.writeRecord(name, animationData, 0);
+            int length = instance.writeRecord(name, readBuffer, 0);
             RecordStore store = RecordStore.openRecordStore(name, true);
             // The first save adds the record, which gets id 1 in a new store; later saves
             // overwrite it in place.
             if (store.getNumRecords() == 0) {
-                store.addRecord(animationData, 0, length);
+                store.addRecord(readBuffer, 0, length);
             } else {
-                store.setRecord(1, animationData, 0, length);
+                store.setRecord(1, readBuffer, 0, length);
             }
             store.closeRecordStore();
         } catch (Exception e) {
         }
     }
 
-    public static final int tileAt(int table, int row, int col) {
+    public static final int tableCell(int table, int row, int col) {
 
         // Rows from 52 on in table 0 read as -1, and rows past 32 in table 1 read as 2, without
         // touching the table. Other cells are row-major: with 3 columns, row 2 col 1 is cells[7].
         return table == 0 && row >= 52 ? -1
                 : table == 1 && row > 32 ? 2
-                        : content[table][tileCounts[table] * row + col];
+                        : tableCells[table][tableColumns[table] * row + col];
     }
 
-    public static final int tileCount(int table) {
+    public static final int tableRowCount(int table) {
         // This is the row count of the table, and it relies on every table holding whole rows,
         // which loadDatabase always produces.
-        return content[table].length / tileCounts[table];
+        return tableCells[table].length / tableColumns[table];
     }
 
     // Layout of "/db": table count at byte 3; per table the column count, the byte size of
@@ -2031,11 +2031,11 @@ implements Runnable {
     public static final void loadDatabase() 
     {
         readResource("/db");
-        byte[] data = animationData;
+        byte[] data = readBuffer;
         int pos = 4;
         int tableCount = data[3];
-        content = new int[tableCount][];
-        tileCounts = new int[tableCount];
+        tableCells = new int[tableCount][];
+        tableColumns = new int[tableCount];
         for (int table = 0; table < tableCount; table++) {
             int columns = data[pos++];
             byte[] cellSizes = new byte[columns];
@@ -2062,8 +2062,8 @@ implements Runnable {
                     cells[off++] = cell;
                 }
             }
-            content[table] = cells;
-            tileCounts[table] = columns;
+            tableCells[table] = cells;
+            tableColumns[table] = columns;
         }
     }
 
@@ -2120,7 +2120,7 @@ implements Runnable {
 
     public final void createTimer()
     {
-        splashTimer = new Timer();
+        frameTimer = new Timer();
     }
     
     public final void startFrameTask()
@@ -2128,7 +2128,7 @@ implements Runnable {
         frameTask = new FrameTask();
         // createTimer must run first. The task first runs after maxWaitMillis and then every
         // maxWaitMillis.
-        splashTimer.schedule(frameTask, maxWaitMillis, maxWaitMillis);
+        frameTimer.schedule(frameTask, maxWaitMillis, maxWaitMillis);
     }
     public final void stopFrameTask()
     {
@@ -2151,7 +2151,7 @@ implements Runnable {
         // limit this frame.
         setClipRect(g, 0, 0, width, height);
         paintScreen(g);
-        hasPendingAction();
+        runPendingAction();
     }
 
     public final boolean handleKeyCode(int keyCode) {
@@ -2190,7 +2190,7 @@ implements Runnable {
         g.clipRect(x, y, width, height);
     }
 
-    public static final void drawLineRect(Graphics g, int x1, int y1, int x2, int y2) 
+    public static final void drawLineSegment(Graphics g, int x1, int y1, int x2, int y2) 
     {
         g.drawLine(x1, y1, x2, y2);
     }
@@ -2223,7 +2223,7 @@ implements Runnable {
         // The table 0 cell in column 2 of the current state packs a marker in bits 0-7 (1 means a
         // sprite), the sprite slot in bits 8-15 and a text id in bits 16-23. States 52 and up read
         // -1, so they have no sprite.
-        int cell = tileAt(0, getState(), 2);
+        int cell = tableCell(0, getState(), 2);
         if ((cell & 0xff) != 1) {
             return null;
         }
@@ -2232,7 +2232,7 @@ implements Runnable {
 
     public static final Sprite readSpriteWithText() {
         Sprite sprite = readSpriteSlot();
-        int textId = tileAt(0, getState(), 2) >> 16 & 0xff;
+        int textId = tableCell(0, getState(), 2) >> 16 & 0xff;
         // The current state must have a sprite, because readSpriteSlot returns null otherwise.
         // Text id 0 takes the screen's own text, and id n takes string 55 + n.
         sprite.setText(textId == 0 ? instance.screenText() : getString(55 + textId));
@@ -2253,7 +2253,7 @@ implements Runnable {
         int font = -1;
         // At most 20 lines are laid out, and a width of -1 marks the end.
         for (int line = 0; line < 20; line++) {
-            short length = lineWidths[line];
+            short length = lineLengths[line];
             if (length < 0) {
                 return;
             }
@@ -2435,7 +2435,7 @@ implements Runnable {
         return -1;
     }
 
-    // Fills lineWidths with the character count of each line and returns the total height.
+    // Fills lineLengths with the character count of each line and returns the total height.
     public static final int layoutLines(int width, int height, String s, int headFont, int bodyFont) {
         int total = 0;
         int pos = 0;
@@ -2447,13 +2447,13 @@ implements Runnable {
         while (line < 20 && pos < s.length() && total < height) {
             font = fontForLine(font, s, pos, headFont, bodyFont);
             int step = lineHeight(font);
-            lineWidths[line] = (short) lineBreak(font, width, s, pos);
+            lineLengths[line] = (short) lineBreak(font, width, s, pos);
             total += step;
-            pos += lineWidths[line];
+            pos += lineLengths[line];
             line++;
         }
         for (; line < 20; line++) {
-            lineWidths[line] = -1;
+            lineLengths[line] = -1;
         }
         return total;
     }
@@ -2561,13 +2561,13 @@ implements Runnable {
     public final String screenText() {
         switch (getState()) {
             case 10:
-                return getLevelText();
+                return getHelpTopicText();
             case 15:
-                return getNextLevelText();
+                return getModeHelpText();
             case 17:
-                return getNextStatusText();
+                return getInGameHelpText();
             case 19:
-                return getTitleText();
+                return getAboutText();
             case 34:
                 return getFinalResultText();
             case 37:
@@ -2588,9 +2588,9 @@ implements Runnable {
     public static final int getSelection() {
         switch (getState()) {
             case 8:
-                return cursorX;
+                return helpTopic;
             case 31:
-                return keyState;
+                return selectedMode;
             case 32:
                 return difficulty;
             default:
@@ -2602,10 +2602,10 @@ implements Runnable {
         int previous = getSelection();
         switch (getState()) {
             case 8:
-                cursorX = selection;
+                helpTopic = selection;
                 break;
             case 31:
-                keyState = selection;
+                selectedMode = selection;
                 break;
             case 32:
                 difficulty = selection;
@@ -2732,13 +2732,13 @@ implements Runnable {
 
     public final void destroyApp(boolean unconditional)
     {
-        onFocusChanged(unconditional);
+        onDestroy(unconditional);
     }
     
     public final void startApp() {
         initGame();
     }
-    public final void resetDatabase() {
+    public final void paintSplash() {
         drawSplashFrame();
     }
 
@@ -2780,10 +2780,10 @@ implements Runnable {
             }
         }
 
-        saveGameData();
-        bitmasks[1] = 4354212112L;
+        loadSettings();
+        commandMasks[1] = 4354212112L;
         // Bit 0x200000000 is set only when more than one language has its text file.
-        bitmasks[2] = 0x28000000L | (TextRenderer.languageCount > 1 ? 0x200000000L : 0L) | 0x40L | 0x10L;
+        commandMasks[2] = 0x28000000L | (TextRenderer.languageCount > 1 ? 0x200000000L : 0L) | 0x40L | 0x10L;
         loadOutfits();
         initSprites();
 
@@ -2804,9 +2804,9 @@ implements Runnable {
     }
 
     public static final void loadSplash() {
-        fontImages = new Image[2];
-        fontImages[0] = loadImage(SPLASH_PATH);
-        fontImages[1] = loadImage("/splash.png2");
+        splashImages = new Image[2];
+        splashImages[0] = loadImage(SPLASH_PATH);
+        splashImages[1] = loadImage("/splash.png2");
         initDefaults(canvas);
     }
 
@@ -2816,21 +2816,21 @@ implements Runnable {
      * centred on the screen.
      */
     private static final void drawSplashFrame() {
-        if (scrollOffset < 2) {
+        if (splashIndex < 2) {
             int currentTime = getElapsedTime();
-            if (fontImages[scrollOffset] != null) {
+            if (splashImages[splashIndex] != null) {
                 clearSplashScreen();
-                screenGraphics.drawImage(fontImages[scrollOffset], Layout.width / 2, Layout.height / 2, Graphics.HCENTER | Graphics.VCENTER);
-                fontImages[scrollOffset] = null;
-                scrollLines = currentTime;
+                screenGraphics.drawImage(splashImages[splashIndex], Layout.width / 2, Layout.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+                splashImages[splashIndex] = null;
+                splashShownTime = currentTime;
             } else {
                 // The image is no longer held, so a full redraw or the halted state only gets the
                 // blank background.
                 if (isTransitioning()) {
                     clearSplashScreen();
                 }
-                if (currentTime - scrollLines > 3000) {
-                    scrollOffset++;
+                if (currentTime - splashShownTime > 3000) {
+                    splashIndex++;
                 }
             }
             return;
@@ -2859,7 +2859,7 @@ implements Runnable {
      */
     public static final void tick() {
         animTick++;
-        if (!isRunning()) {
+        if (!isHalted()) {
             if (lastKeyCode != 0) {
                 handleKey(lastKeyCode);
                 lastKeyCode = 0;
@@ -2872,7 +2872,7 @@ implements Runnable {
 
     public static final void resumeGame() {
         synchronized (keyLock) {
-            if (isRunning()) {
+            if (isHalted()) {
                 startPlayingNow();
                 // Screens 12 and 13 are not resumed in place; they go to screen 3.
                 if (screenId == 13 || screenId == 12)
@@ -2884,12 +2884,12 @@ implements Runnable {
     /**
      * Screen 0 is set by quitApp, so nothing resumes after quitting.
      */
-    public static final void refreshState() {
+    public static final void suspendGame() {
         if (screenId == 0) {
             return;
         }
         synchronized (keyLock) {
-            resumeRunning();
+            haltGame();
         }
     }
 
@@ -2904,10 +2904,10 @@ implements Runnable {
     }
 
     /**
-     * State 2 is the halted state: resumeRunning enters it and calls pause on the stopwatch, stops
+     * State 2 is the halted state: haltGame enters it and calls pause on the stopwatch, stops
      * the frame task and stops the image loader; startPlaying leaves it and restarts them.
      */
-    public static final boolean isRunning() {
+    public static final boolean isHalted() {
         return gameState == 2;
     }
 
@@ -2920,13 +2920,13 @@ implements Runnable {
         clearHeldKeys();
         if (gameState == 2) {
             gameState = 1;
-            pauseTimers();
+            startClock();
 
             instance.startFrameTask();
             if (screenId != 0) {
                 if (screenId != 13) {
                     if (screenId != 17 && screenId != 3) {
-                        ImageLoader.setStep(ImageLoader.step);
+                        ImageLoader.playTrack(ImageLoader.requestedTrack);
                     }
                 }
             }
@@ -2934,7 +2934,7 @@ implements Runnable {
         }
     }
 
-    public static final void resumeRunning() {
+    public static final void haltGame() {
         if (exitRequested) {
             return;
         }
@@ -2946,19 +2946,19 @@ implements Runnable {
             // The live id is saved before stopping so startPlaying can restart it. An id of -1
             // leaves the earlier saved id in place.
             if (ImageLoader.currentId != -1) {
-                ImageLoader.step = ImageLoader.currentId;
+                ImageLoader.requestedTrack = ImageLoader.currentId;
             }
-            ImageLoader.reset();
+            ImageLoader.stopTrack();
             markDirty(true);
-            resumeTimers();
+            pauseClock();
             instance.stopFrameTask();
             instance.onPaused();
         }
     }
 
-    public final void onFocusChanged(boolean state) {
+    public final void onDestroy(boolean state) {
         synchronized (keyLock) {
-            cancelTimers();
+            resetClock();
             cancelFrameTask();
             if (getState() == 7) {
                 return;
@@ -2992,7 +2992,7 @@ implements Runnable {
     }
 
     public static final int getFrameTime() {
-        return assets.elapsed;
+        return masterClock.elapsed;
     }
 
     public static final int getElapsedTime() {
@@ -3008,7 +3008,7 @@ implements Runnable {
     }
 
     public static final Stopwatch sharedStopwatch() {
-        return assets;
+        return masterClock;
     }
 
     public static final String getLeftSoftLabel() {
@@ -3070,18 +3070,18 @@ implements Runnable {
     }
 
     /**
-     * pendingB is sticky: a later false call cannot clear a transition requested since the last
-     * paint.
+     * transitionRequested is sticky: a later false call cannot clear a transition requested since
+     * the last paint.
      */
     public static final void markDirty(boolean transitioning) {
-        pendingC = true;
-        pendingB = pendingB || transitioning;
+        repaintRequested = true;
+        transitionRequested = transitionRequested || transitioning;
     }
 
     private static final boolean shouldRender() {
         // A nonzero low byte in the screen's table entry forces a redraw on every frame.
-        boolean alwaysRedraw = (tileAt(0, screenId, 1) & 0xff) != 0;
-        if (pendingC || alwaysRedraw || isRunning()) {
+        boolean alwaysRedraw = (tableCell(0, screenId, 1) & 0xff) != 0;
+        if (repaintRequested || alwaysRedraw || isHalted()) {
             return true;
         } else {
             return false;
@@ -3089,19 +3089,19 @@ implements Runnable {
     }
 
     public static final boolean isTransitioning() {
-        return pendingTransition || isRunning();
+        return pendingTransition || isHalted();
     }
 
-    public static final void pauseTimers() {
-        assets.start();
+    public static final void startClock() {
+        masterClock.start();
     }
 
-    public static final void resumeTimers() {
-        assets.pause();
+    public static final void pauseClock() {
+        masterClock.pause();
     }
 
-    public static final void cancelTimers() {
-        assets.reset();
+    public static final void resetClock() {
+        masterClock.reset();
     }
 
     /**
@@ -3109,20 +3109,20 @@ implements Runnable {
      * conditions below, the target becomes screen 58 with the pending text wrapped for display.
      */
     private static final void changeScreen(int screenId, boolean goingBack) {
-        if (TextRenderer.pendingText != null && (screenId == 41 && focusIndex >= 2)) {
-            Main.dialogLines = wrapText(TextRenderer.pendingText, PanelLayout.textWidth, 0);
-            // This repeats action 11 until exitFlag is set.
+        if (TextRenderer.demoMessage != null && (screenId == 41 && levelIndex >= 2)) {
+            Main.dialogLines = wrapText(TextRenderer.demoMessage, PanelLayout.textWidth, 0);
+            // This repeats action 11 until loaderWorkDone is set.
             do {
-                instance.onKeyNine();
-            } while (!exitFlag);
+                instance.loadForMenuAndSave();
+            } while (!loaderWorkDone);
 
             screenId = 58;
             goingBack = false;
         }
         if (screenId == 51) {
             Main.dialogLines = Main.wrapText(getString(15), PanelLayout.textWidth, 0);
-        } else if (screenId == 37 && TextRenderer.pendingText != null && focusIndex > 2) {
-            Main.dialogLines = wrapText(TextRenderer.pendingText, PanelLayout.textWidth, 0);
+        } else if (screenId == 37 && TextRenderer.demoMessage != null && levelIndex > 2) {
+            Main.dialogLines = wrapText(TextRenderer.demoMessage, PanelLayout.textWidth, 0);
             goingBack = false;
             screenId = 58;
         }
@@ -3152,7 +3152,7 @@ implements Runnable {
         return false;
     }
 
-    public static final boolean handleKey2(int gameAction) {
+    public static final boolean handleGameAction(int gameAction) {
         // Game action 8 uses slot 5 and -8 uses slot 4 when those hold an action. Otherwise the
         // negated game action is tried as an action id.
         if ((gameAction == 8) && trySelectKey(5)) {
@@ -3171,7 +3171,7 @@ implements Runnable {
         pendingAction = actionId;
     }
 
-    public static final boolean hasPendingAction() {
+    public static final boolean runPendingAction() {
         if (pendingAction != -1) {
             return performAction(pendingAction);
         }
@@ -3188,10 +3188,10 @@ implements Runnable {
                 setSelection(optionIndex);
             }
         }
-        if (handlerB == null || handlerB.getActionId() != actionId) {
+        if (screenSprite == null || screenSprite.getActionId() != actionId) {
             int oldState = Main.screenId;
             // low byte: condition, second byte: action, upper bits: target screen
-            int action = commandCondition(actionId);
+            int action = eventCode(actionId);
             // An unmapped action looks up code 0: condition 0 passes, dispatch 0 does nothing and
             // effect 0 returns false, so the call reports false.
             if (!checkCondition(action & 0xff)) {
@@ -3204,7 +3204,7 @@ implements Runnable {
                 return runEffect(action >> 16);
             }
         } else {
-            handlerB.activate();
+            screenSprite.activate();
             refreshSoftKeys();
             return true;
         }
@@ -3219,33 +3219,33 @@ implements Runnable {
                 instance.initSettings();
                 break;
             case 2:
-                instance.onKeySeven();
+                instance.loadForBoot();
                 break;
             case 3:
-                instance.onKeyThree();
+                instance.loadForGame();
                 break;
             case 4:
-                instance.onKeyThreeAlt();
+                instance.loadForGameAndSave();
                 break;
             case 5:
-                instance.onKeyFive();
+                instance.saveForExit();
                 break;
             case 6:
-                instance.onKeyHash();
+                instance.stopMusicAndLoad();
                 break;
             case 7:
                 break;
             case 8:
-                instance.onFireKey();
+                instance.loadCommonAssets();
                 break;
             case 9:
                 instance.onLeftKey();
                 break;
             case 10:
-                instance.syncLevel();
+                instance.applyChosenMode();
                 break;
             case 11:
-                instance.onKeyNine();
+                instance.loadForMenuAndSave();
                 break;
             case 12:
                 instance.resetIfActive();
@@ -3260,16 +3260,16 @@ implements Runnable {
                 instance.resetProgress();
                 break;
             case 16:
-                instance.saveLevel();
+                instance.saveDifficulty();
                 break;
             case 17:
-                instance.restoreLevel();
+                instance.restoreDifficulty();
                 break;
             case 18:
                 instance.saveGame();
                 break;
             case 19:
-                instance.handleSoftKey();
+                instance.toggleSoundOnLeftRight();
                 break;
             case 20:
                 instance.initGameStats();
@@ -3308,28 +3308,28 @@ implements Runnable {
                 instance.runTick();
                 break;
             case 32:
-                instance.endGame();
+                instance.pauseGame();
                 break;
             case 33:
                 break;
             case 34:
                 break;
             case 35:
-                instance.stepGame();
+                instance.startAudioClock();
                 break;
             case 36:
-                instance.renderFrame();
+                instance.pauseAudioClock();
                 break;
             case 37:
-                instance.advanceTurn();
+                instance.advanceLevel();
                 break;
         }
     }
 
-    private static final void handleSecondary(int track) {
+    private static final void playScreenTrack(int track) {
         // 255 in this byte means the screen starts no track.
         if (track != 255) {
-            setLoaderStep(track);
+            playMusic(track);
         }
     }
 
@@ -3354,7 +3354,7 @@ implements Runnable {
                 changeScreen(screenHistory[screenId], true);
             } else if (to >= 52) {
                 dispatchDeferred(to);
-            } else if (TextRenderer.imageHeaders == -1 && TextRenderer.languageCount > 1 && to == 28) {
+            } else if (TextRenderer.languageIndex == -1 && TextRenderer.languageCount > 1 && to == 28) {
                 changeScreen(52, false);
             } else {
                 changeScreen(to, false);
@@ -3365,7 +3365,7 @@ implements Runnable {
     }
 
     private static final void quitApp() {
-        // Screen 0 is set before the app is destroyed so that refreshState ignores later calls.
+        // Screen 0 is set before the app is destroyed so that suspendGame ignores later calls.
         screenId = 0;
         clearSlots();
         instance.destroyApp(true);
@@ -3373,12 +3373,12 @@ implements Runnable {
     }
 
     private static final void dispatchDeferred(int effect) {
-        int index = tileAt(2, effect - 52, 0);
+        int index = tableCell(2, effect - 52, 0);
         // The scan stops only at an entry whose condition holds, so each run in table 3 must end
         // with one, such as condition 0, which always passes.
         while (true) {
             int actionData;
-            if (checkCondition((actionData = tileAt(3, index, 0)) & 0xff)) {
+            if (checkCondition((actionData = tableCell(3, index, 0)) & 0xff)) {
                 dispatchAction(actionData >> 8 & 0xff);
                 runEffect(actionData >> 16);
                 return;
@@ -3450,17 +3450,17 @@ implements Runnable {
         if (!shouldRender()) {
             return;
         }
-        pendingC = false;
+        repaintRequested = false;
         // The transition request is taken over for this paint only and cleared after it. Requests
-        // made while drawing carry over through pendingB.
-        pendingTransition = pendingB;
-        pendingB = false;
+        // made while drawing carry over through transitionRequested.
+        pendingTransition = transitionRequested;
+        transitionRequested = false;
 
         instance.paint(g);
 
         switch (screenId) {
             case 6:
-                instance.resetDatabase();
+                instance.paintSplash();
                 break;
             case 1:
                 instance.onMenu4();
@@ -3625,11 +3625,11 @@ implements Runnable {
         instance.releaseGraphics();
 
         pendingTransition = false;
-        wasPaintedThisTick = true;
+        paintedSinceEntry = true;
     }
 
     public static final void updateTimers() {
-        assets.updateElapsed();
+        masterClock.updateElapsed();
     }
 
     public static final void updateState() {
@@ -3638,30 +3638,30 @@ implements Runnable {
             performAction(33);
         }
         int actions;
-        dispatchAction((actions = tileAt(0, screenId, 0)) & 0xff);
+        dispatchAction((actions = tableCell(0, screenId, 0)) & 0xff);
         // The once-only action and the secondary code wait for the first paint of the screen.
-        // flagF and flagG, reset in enterState, keep each from repeating.
-        if (wasPaintedThisTick) {
-            if (!flagF) {
-                flagF = true;
+        // onceActionDone and secondaryHandled, reset in enterState, keep each from repeating.
+        if (paintedSinceEntry) {
+            if (!onceActionDone) {
+                onceActionDone = true;
                 dispatchAction(actions >>> 24);
             }
-            if (!flagG) {
-                flagG = true;
-                handleSecondary(tileAt(0, screenId, 1) >> 8 & 0xff);
+            if (!secondaryHandled) {
+                secondaryHandled = true;
+                playScreenTrack(tableCell(0, screenId, 1) >> 8 & 0xff);
             }
         }
 
-        if (handlerB != null) {
-            handlerB.update();
+        if (screenSprite != null) {
+            screenSprite.update();
             clearPressedKeys();
             refreshSoftKeys();
         }
     }
 
     private static void refreshSoftKeys() {
-        if (handlerB != null) {
-            int actionId = handlerB.getActionId();
+        if (screenSprite != null) {
+            int actionId = screenSprite.getActionId();
             // Slots are rebuilt only when the handler's action id changes. -128 means no handler
             // action, so the normal slots return.
             if (lastMenuId != actionId) {
@@ -3691,15 +3691,15 @@ implements Runnable {
     }
 
     private static final void enterState() {
-        flagF = false;
-        wasPaintedThisTick = false;
-        flagG = false;
+        onceActionDone = false;
+        paintedSinceEntry = false;
+        secondaryHandled = false;
         if (screenId < 52) {
-            dispatchAction(tileAt(0, screenId, 0) >> 16 & 0xff);
+            dispatchAction(tableCell(0, screenId, 0) >> 16 & 0xff);
 
             int marker;
-            if ((marker = tileAt(0, screenId, 2) & 0xff) == 1) {
-                handlerB = readSpriteWithText();
+            if ((marker = tableCell(0, screenId, 2) & 0xff) == 1) {
+                screenSprite = readSpriteWithText();
             } else if (marker == 2) {
                 optionCount = getItemCount();
                 optionIndex = getSelection();
@@ -3717,113 +3717,113 @@ implements Runnable {
     private static final void exitState() {
         // Table 0 packs one action per byte: byte 0 runs every tick, byte 1 on exit, byte 2 on
         // entry, and byte 3 once after the first paint.
-        int actions = tileAt(0, screenId, 0);
+        int actions = tableCell(0, screenId, 0);
         // If the screen was never painted, its once-only action runs here, so it fires exactly
         // once per visit either way.
-        if (!flagF) {
+        if (!onceActionDone) {
             dispatchAction(actions >>> 24);
-            flagF = true;
+            onceActionDone = true;
         }
         dispatchAction(actions >> 8 & 0xff);
-        if (handlerB != null) {
-            handlerB.dispose();
+        if (screenSprite != null) {
+            screenSprite.dispose();
         }
-        handlerB = null;
+        screenSprite = null;
         optionCount = 0;
         optionIndex = 0;
         clearSlots();
         resetKeyTimes();
     }
 
-    private static final int findSlot(int event) {
+    private static final int findEventRow(int event) {
         // The key packs the screen into the low 16 bits and the event above them; screen 3 with
         // event 35 gives 0x230003. The first matching entry wins.
         int searchKey = screenId | event << 16;
-        int numEntries = tileCount(4);
+        int numEntries = tableRowCount(4);
         for (int i = 0; i < numEntries; i++) {
-            if (tileAt(4, i, 0) == searchKey) {
+            if (tableCell(4, i, 0) == searchKey) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static final int commandCondition(int event) {
+    private static final int eventCode(int event) {
         int row;
-        if ((row = findSlot(event)) == -1) {
+        if ((row = findEventRow(event)) == -1) {
             return 0;
         }
-        return tileAt(4, row, 1);
+        return tableCell(4, row, 1);
     }
 
     public static final void initDefaults(GameCanvas displayable) {
         clearSlots();
 
-        bitmasks[6] = 0L;
-        bitmasks[1] = 4354212112L;
+        commandMasks[6] = 0L;
+        commandMasks[1] = 4354212112L;
 
-        bitmasks[18] = 0x40L;
-        bitmasks[19] = 0x40L;
-        bitmasks[20] = 0x40L;
-        bitmasks[21] = 0x40L;
+        commandMasks[18] = 0x40L;
+        commandMasks[19] = 0x40L;
+        commandMasks[20] = 0x40L;
+        commandMasks[21] = 0x40L;
 
-        bitmasks[31] = 0x50L;
-        bitmasks[32] = 0x50L;
+        commandMasks[31] = 0x50L;
+        commandMasks[32] = 0x50L;
 
-        bitmasks[33] = 0;
-        bitmasks[34] = 0x28000L;
-        bitmasks[35] = 0L;
-        bitmasks[36] = 0L;
-        bitmasks[37] = 0x28000L;
+        commandMasks[33] = 0;
+        commandMasks[34] = 0x28000L;
+        commandMasks[35] = 0L;
+        commandMasks[36] = 0L;
+        commandMasks[37] = 0x28000L;
 
-        bitmasks[13] = 0x3000L;
-        bitmasks[3] = 2298478672L;
-        bitmasks[12] = 0x3000L;
+        commandMasks[13] = 0x3000L;
+        commandMasks[3] = 2298478672L;
+        commandMasks[12] = 0x3000L;
 
-        bitmasks[38] = 0;
-        bitmasks[39] = 0;
-        bitmasks[40] = 0L;
-        bitmasks[41] = 0x8001L;
-        bitmasks[42] = 1L;
-        bitmasks[43] = 0;
-        bitmasks[44] = 0;
-        bitmasks[45] = 1L;
-        bitmasks[46] = 1L;
-        bitmasks[47] = 0;
-        bitmasks[48] = 0;
-        bitmasks[49] = 0;
-        bitmasks[50] = 0xCL;
-        bitmasks[51] = 0xCL;
+        commandMasks[38] = 0;
+        commandMasks[39] = 0;
+        commandMasks[40] = 0L;
+        commandMasks[41] = 0x8001L;
+        commandMasks[42] = 1L;
+        commandMasks[43] = 0;
+        commandMasks[44] = 0;
+        commandMasks[45] = 1L;
+        commandMasks[46] = 1L;
+        commandMasks[47] = 0;
+        commandMasks[48] = 0;
+        commandMasks[49] = 0;
+        commandMasks[50] = 0xCL;
+        commandMasks[51] = 0xCL;
 
-        bitmasks[22] = 0L;
-        bitmasks[23] = 0L;
-        bitmasks[24] = 0L;
-        bitmasks[25] = 0xCL;
-        bitmasks[26] = 0L;
-        bitmasks[27] = 0L;
+        commandMasks[22] = 0L;
+        commandMasks[23] = 0L;
+        commandMasks[24] = 0L;
+        commandMasks[25] = 0xCL;
+        commandMasks[26] = 0L;
+        commandMasks[27] = 0L;
 
-        bitmasks[8] = 0x50L;
-        bitmasks[9] = 0L;
-        bitmasks[10] = 0x40L;
-        bitmasks[11] = 0x1000L;
+        commandMasks[8] = 0x50L;
+        commandMasks[9] = 0L;
+        commandMasks[10] = 0x40L;
+        commandMasks[11] = 0x1000L;
 
-        bitmasks[14] = 0L;
-        bitmasks[15] = 0x40L;
-        bitmasks[16] = 0L;
-        bitmasks[17] = 0x40L;
+        commandMasks[14] = 0L;
+        commandMasks[15] = 0x40L;
+        commandMasks[16] = 0L;
+        commandMasks[17] = 0x40L;
 
-        bitmasks[2] = 9261023312L;
-        bitmasks[4] = 0xCL;
-        bitmasks[5] = 0L;
-        bitmasks[7] = 0L;
+        commandMasks[2] = 9261023312L;
+        commandMasks[4] = 0xCL;
+        commandMasks[5] = 0L;
+        commandMasks[7] = 0L;
 
-        bitmasks[28] = 0xCL;
-        bitmasks[29] = 0L;
-        bitmasks[30] = 0L;
+        commandMasks[28] = 0xCL;
+        commandMasks[29] = 0L;
+        commandMasks[30] = 0L;
 
-        bitmasks[52] = 9L;
+        commandMasks[52] = 9L;
 
-        bitmasks[58] = 0x40L;
+        commandMasks[58] = 0x40L;
 
         // Every default table is filled before the first screen is entered.
         changeScreen(6, false);
@@ -3833,8 +3833,8 @@ implements Runnable {
         int command = 0;
         // Bit n of the screen mask stands for command n. A command is offered only while its
         // condition holds.
-        for (long mask = bitmasks[screenId]; mask != 0L; mask >>= 1) {
-            if (mask % 2L != 0L && checkCondition(commandCondition(command) & 0xff)) {
+        for (long mask = commandMasks[screenId]; mask != 0L; mask >>= 1) {
+            if (mask % 2L != 0L && checkCondition(eventCode(command) & 0xff)) {
                 addCommand(command);
             }
             command++;
@@ -3853,7 +3853,7 @@ implements Runnable {
         // Column 0 of table 1 gives the slot: 2 means the options list, and any other value
         // indexes slotList. There is no duplicate check, so adding a menu command twice
         // lists it twice.
-        if ((slot = tileAt(1, command, 0)) == 2) {
+        if ((slot = tableCell(1, command, 0)) == 2) {
             labelIndexes[itemCount++] = command;
             return;
         }
@@ -3865,7 +3865,7 @@ implements Runnable {
             return;
         }
         int slot;
-        if ((slot = tileAt(1, command, 0)) == 2) {
+        if ((slot = tableCell(1, command, 0)) == 2) {
             for (int i = 0; i < itemCount; i++) {
                 if (labelIndexes[i] == command) {
                     // Shifts the whole tail down and removes only the first match.
@@ -3883,9 +3883,9 @@ implements Runnable {
         int command = 0;
         // Walks the same mask as rebuildSlots and reports whether any command's condition and
         // hasCommand disagree.
-        for (long mask = bitmasks[screenId]; mask != 0L; mask >>= 1) {
+        for (long mask = commandMasks[screenId]; mask != 0L; mask >>= 1) {
             if (mask % 2L != 0L) {
-                if (checkCondition(commandCondition(command) & 0xff)) {
+                if (checkCondition(eventCode(command) & 0xff)) {
                     if (!hasCommand(command)) {
                         return true;
                     }
@@ -3900,7 +3900,7 @@ implements Runnable {
 
     private static final boolean hasCommand(int command) {
         int slot;
-        if ((slot = tileAt(1, command, 0)) == 2) {
+        if ((slot = tableCell(1, command, 0)) == 2) {
             boolean found = false;
             for (int i = 0; i < itemCount; i++) {
                 if (labelIndexes[i] == command) {
@@ -3920,13 +3920,13 @@ implements Runnable {
     }
 
     private static final void startScreenTimer() {
-        assets.start();
+        masterClock.start();
         baseTime = getFrameTime();
-        if (checkCondition(commandCondition(33) & 0xff)) {
+        if (checkCondition(eventCode(33) & 0xff)) {
             int timeout;
             // The upper 16 bits of column 1 give the timeout, and 0 means none. If condition 33
             // does not hold, deadline stays as it was.
-            if ((timeout = tileAt(0, screenId, 1) >>> 16) > 0) {
+            if ((timeout = tableCell(0, screenId, 1) >>> 16) > 0) {
                 deadline = baseTime + timeout;
                 return;
             }
@@ -3990,23 +3990,23 @@ implements Runnable {
             for (int step = 0; step < 3; step++) {
                 // Table 11 row set * 7 + anim holds a loop flag in column 0, then a start/end
                 // frame pair per step in columns 1 to 6.
-                stepStartFrames[anim][step] = (byte) tileAt(11, set * 7 + anim, 1 + step * 2);
-                stepEndFrames[anim][step] = (byte) tileAt(11, set * 7 + anim, 2 + step * 2);
+                stepStartFrames[anim][step] = (byte) tableCell(11, set * 7 + anim, 1 + step * 2);
+                stepEndFrames[anim][step] = (byte) tableCell(11, set * 7 + anim, 2 + step * 2);
             }
-            loopingAnimations[anim] = tileAt(11, set * 7 + anim, 0) == 1;
+            loopingAnimations[anim] = tableCell(11, set * 7 + anim, 0) == 1;
         }
         readSection("animations", set, false);
         // Resource layout: animation count, part count, one length per animation, one offset per
         // part, then for each animation and part, length * 3 frame bytes. The values are signed
         // bytes.
         int pos = 0;
-        byte animationCount = animationData[pos++];
-        partCount = animationData[pos++];
+        byte animationCount = readBuffer[pos++];
+        partCount = readBuffer[pos++];
         for (int i = 0; i < animationCount; i++) {
-            animationLengths[i] = animationData[pos++];
+            animationLengths[i] = readBuffer[pos++];
         }
         for (int i = 0; i < partCount; i++) {
-            partOffsets[i] = animationData[pos++];
+            partOffsets[i] = readBuffer[pos++];
         }
         for (int i = 0; i < animationCount; i++) {
             byte[][] parts = animationFrames[i];
@@ -4014,7 +4014,7 @@ implements Runnable {
             for (int part = 0; part < partCount; part++) {
                 byte[] data = parts[part];
                 for (int j = 0; j < length; j++) {
-                    data[j] = animationData[pos++];
+                    data[j] = readBuffer[pos++];
                 }
             }
         }
@@ -4061,7 +4061,7 @@ implements Runnable {
         speed = baseSpeed;
     }
 
-    public static final void setSpriteFrame(int pendingAnim, int speed, int baseSpeed) {
+    public static final void queueAnimation(int pendingAnim, int speed, int baseSpeed) {
         Main.pendingAnim = pendingAnim;
         if (pendingAnim != animIndex) {
             // setStep resets speed to baseSpeed, so the new speed must be set after it. The outro
@@ -4075,7 +4075,7 @@ implements Runnable {
         Main.speed = baseSpeed;
     }
 
-    public static final void recordFrameTime(int ticks) {
+    public static final void advanceAnimation(int ticks) {
         // speed is fixed point with 256 as normal pace, and 60 elapsed units make one frame. At
         // speed 256, two calls of 50 ticks give 100 units: one frame, with 40 carried over.
         elapsed += ticks * speed / 256;
@@ -4138,21 +4138,21 @@ implements Runnable {
     }
 
     public final void enableSound() {
-        setLoading(true);
+        setSoundOn(true);
         soundAsked = true;
     }
 
     public final void toggleMute() {
-        setLoading(!isLoaderActive());
+        setSoundOn(!isSoundOn());
         clearPressedKeys();
         markDirty(false);
     }
 
-    public final void saveLevel() {
+    public final void saveDifficulty() {
         savedDifficulty = difficulty;
     }
 
-    public final void restoreLevel() {
+    public final void restoreDifficulty() {
         difficulty = savedDifficulty;
     }
 
@@ -4164,9 +4164,9 @@ implements Runnable {
         return getString(89 + index);
     }
 
-    public final void handleSoftKey() {
-        if (dirX(getPressedSoftKey()) != 0) {
-            setLoading(!isLoaderActive());
+    public final void toggleSoundOnLeftRight() {
+        if (dirX(getPressedDirection()) != 0) {
+            setSoundOn(!isSoundOn());
             clearPressedKeys();
             markDirty(false);
         }
@@ -4176,9 +4176,9 @@ implements Runnable {
      * Three bytes: sound, difficulty, option. readSettings must use the same order.
      */
     public static final int writeSettings(byte[] bs, int i) {
-        bs[i++] = (byte) loaderFlag();
+        bs[i++] = (byte) soundOnBit();
         bs[i++] = (byte) difficulty;
-        bs[i++] = (byte) TextRenderer.imageHeaders;
+        bs[i++] = (byte) TextRenderer.languageIndex;
         return i;
     }
 
@@ -4190,16 +4190,16 @@ implements Runnable {
             i++;
         }
         difficulty = bs[i++];
-        TextRenderer.imageHeaders = bs[i++];
+        TextRenderer.languageIndex = bs[i++];
         return i;
     }
 
     public static final int currentTime() {
         // timeScale 256 is normal speed; 1000 ms elapsed at 128 reads as 500 plus the offset.
-        return renderer.elapsed * timeScale / 256 + gameClockOffset;
+        return gameClock.elapsed * timeScale / 256 + gameClockOffset;
     }
 
-    public static final int realTime() {
+    public static final int audioTime() {
         return audio.elapsed * timeScale / 256 + audioClockOffset;
     }
 
@@ -4243,19 +4243,19 @@ implements Runnable {
         messageTimers[0] = 0;
     }
 
-    public static final void queueEvent(int lane, int points) {
+    public static final void queuePopup(int lane, int points) {
         // There is one slot; a new event overwrites the old one.
         for (int i = 0; i < 1; i++) {
-            if (eventIds[i] == -1) {
-                barValues[i] = 0;
-                eventArgs[i] = points;
-                eventIds[i] = lane;
+            if (popupLanes[i] == -1) {
+                popupAges[i] = 0;
+                popupPoints[i] = points;
+                popupLanes[i] = lane;
                 return;
             }
         }
-        barValues[0] = 0;
-        eventArgs[0] = points;
-        eventIds[0] = lane;
+        popupAges[0] = 0;
+        popupPoints[0] = points;
+        popupLanes[0] = lane;
     }
 
     public static final void addPoints(int base) {
@@ -4274,23 +4274,23 @@ implements Runnable {
             perfectStreak = 0;
         }
         cellTimes[lane] = 1000;
-        activeFlags[lane] = rating + perfectStreak;
+        laneRatings[lane] = rating + perfectStreak;
         if (noteSlot != -1) {
-            getMenuCount[noteSlot] = -1;
+            noteSlotLanes[noteSlot] = -1;
         }
         // Points use the multiplier from before this hit changes it.
-        int base = tileAt(8, rating + perfectStreak, 0);
+        int base = tableCell(8, rating + perfectStreak, 0);
         if (showMessage) {
             addMessage(getString(77 + rating));
         }
         if (base != 0) {
-            queueEvent(lane, multiplier * base);
+            queuePopup(lane, multiplier * base);
         }
         addPoints(base);
         switch (rating) {
             case 0:
                 multiplier = 1;
-                cellStartX[lane] = currentTime();
+                laneMissTime[lane] = currentTime();
                 break;
             case 1:
                 multiplier = max(1, multiplier - 1);
@@ -4301,14 +4301,14 @@ implements Runnable {
                 // starts again.
                 if (perfectStreak == 4) {
                     multiplier = min(10, multiplier + 1);
-                    ammoB = currentTime();
+                    multiplierRiseTime = currentTime();
                     perfectStreak = 0;
                 }
                 break;
             default:
                 break;
         }
-        bonusCount += rating;
+        ratingSum += rating;
         combo = rating != 3 ? 0 : combo + 1;
         bestCombo = max(bestCombo, combo);
         // Ratings 0 to 3 map to heat inputs 0, 85, 170 and 256.
@@ -4317,14 +4317,14 @@ implements Runnable {
     }
 
     public static final void updateHeat(int value) {
-        if (isAnimating) {
+        if (levelLost) {
             return;
         }
         if (value == 0) {
-            bannerX = currentTime() + 180;
+            missPulseTime = currentTime() + 180;
         }
         if (value == 256) {
-            bannerY = currentTime() + 180;
+            perfectPulseTime = currentTime() + 180;
         }
         // Only a miss input of 0 halves heat. Other inputs weigh the old heat by 3/4, so heat 128
         // with input 256 gives 96 + 64 = 160.
@@ -4349,7 +4349,7 @@ implements Runnable {
     }
 
     public static final void updateHealth(int rating) {
-        if (isAnimating) {
+        if (levelLost) {
             return;
         }
         switch (rating) {
@@ -4369,10 +4369,10 @@ implements Runnable {
         // level has already finished.
         if (health <= 0) {
             health = 0;
-            if (!actionPending) {
-                checkPause = currentTime() + 2000;
-                isAnimating = true;
-                resetLoader();
+            if (!levelEnding) {
+                lossDeadline = currentTime() + 2000;
+                levelLost = true;
+                stopMusic();
                 return;
             }
         } else if (health > 10) {
@@ -4381,17 +4381,17 @@ implements Runnable {
     }
 
     public static final void triggerEnd(boolean delayed) {
-        actionPending = true;
+        levelEnding = true;
         if (delayed) {
             endDeadline = currentTime() + 2500;
         }
-        resetLoader();
+        stopMusic();
     }
 
     public static final int getRank(int value) {
         // Returns 1 plus the highest column whose threshold is above value, or 0 if there is none.
         for (int i = 2; i >= 0; i--) {
-            if (value < tileAt(10, screenMode * 3 + difficulty, i)) {
+            if (value < tableCell(10, gameMode * 3 + difficulty, i)) {
                 return i + 1;
             }
         }
@@ -4415,9 +4415,9 @@ implements Runnable {
         // notePos counts bits and notes are 4 bits wide. A whole-byte position reads the high
         // nibble, and the next note reads the low nibble of the same byte.
         if (notePos % 8 == 0) {
-            note = levelMaps[focusIndex][notePos / 8] >> 4;
+            note = levelMaps[levelIndex][notePos / 8] >> 4;
         } else {
-            note = levelMaps[focusIndex][notePos / 8] & 0xf;
+            note = levelMaps[levelIndex][notePos / 8] & 0xf;
         }
         notePos += 4;
         // 4 marks a rest; the following calls repeat it.
@@ -4447,7 +4447,7 @@ implements Runnable {
             note = pickLane();
             // For song 3 a run of repeated rests counts once, as does the end marker unless a rest
             // run has just been counted. Other songs count notes 0 to 3.
-            if (screenMode == 3) {
+            if (gameMode == 3) {
                 if ((note == 4 || note == -1) && previous != 4) {
                     count++;
                 }
@@ -4462,11 +4462,11 @@ implements Runnable {
         return count;
     }
 
-    public static final void setCursorSlot(int i) {
+    public static final void saveNotePos(int i) {
         savedNotePos[i] = notePos;
     }
 
-    public static final void setHeldKey(int i) {
+    public static final void restoreNotePos(int i) {
         notePos = savedNotePos[i];
         restTick = 0;
     }
@@ -4548,11 +4548,11 @@ implements Runnable {
     }
 
     public static final int starRating() {
-        // max(1, ...) avoids dividing by zero when there are no notes. Each note can add up to 3
-        // to bonusCount and adds 3 to endStage, so percent tops at 100: ten perfects give 3000 / 30.
-        int percent = bonusCount * 100 / max(1, endStage);
+        // max(1, ...) avoids dividing by zero when there are no notes. Each note can add up to 3 to
+        // ratingSum and adds 3 to ratingMax, so percent tops at 100: ten perfects give 3000 / 30.
+        int percent = ratingSum * 100 / max(1, ratingMax);
         for (int stars = 5; stars > 0; stars--) {
-            if (percent >= tileAt(12, screenMode, stars - 1)) {
+            if (percent >= tableCell(12, gameMode, stars - 1)) {
                 return stars;
             }
         }
@@ -4560,21 +4560,21 @@ implements Runnable {
     }
 
     public final void initGameStats() {
-        focusIndex = 0;
+        levelIndex = 0;
         score = 0;
         heatLevel = 1;
-        maxHealth = 64;
+        smoothedHeat = 64;
         health = 3;
-        clearCount = 0;
-        bestClear = 0;
+        totalRatingSum = 0;
+        totalRatingMax = 0;
     }
 
     public final void playSong() {
-        setLoaderStep(1 + screenMode);
+        playMusic(1 + gameMode);
     }
 
     public final void stopSong() {
-        resetLoader();
+        stopMusic();
     }
 
     public final boolean isPausable() {
@@ -4587,32 +4587,32 @@ implements Runnable {
 
     public final boolean isNewHighScore() {
         // A score equal to the best does not count as new.
-        if (score > highScores[screenMode]) {
+        if (score > highScores[gameMode]) {
             return true;
         }
         return false;
     }
 
     public final boolean isGameOver() {
-        return isAnimating;
+        return levelLost;
     }
 
     public final boolean isSongFinished() {
-        if (focusIndex == lastStage2) {
+        if (levelIndex == levelCount) {
             return true;
         }
         return false;
     }
 
     public final boolean isLastSection() {
-        if (focusIndex == lastStage2 - 1) {
+        if (levelIndex == levelCount - 1) {
             return true;
         }
         return false;
     }
 
     public final void storeHighScore() {
-        highScores[screenMode] = score;
+        highScores[gameMode] = score;
     }
 
     public final String getFinalResultText() {
@@ -4621,9 +4621,9 @@ implements Runnable {
         textBuffer.append("|");
         textBuffer.append(getString(isNewHighScore() ? 60 : 59));
         int length = formatNumber(getString(84), true, score);
-        appendField(textBuffer, 0, new String(charBuffer, 32 - length, length));
-        int bestLength = formatNumber(getString(84), true, highScores[screenMode]);
-        appendField(textBuffer, 1, new String(charBuffer, 32 - bestLength, bestLength));
+        replaceMarker(textBuffer, 0, new String(charBuffer, 32 - length, length));
+        int bestLength = formatNumber(getString(84), true, highScores[gameMode]);
+        replaceMarker(textBuffer, 1, new String(charBuffer, 32 - bestLength, bestLength));
         return textBuffer.toString();
     }
 
@@ -4689,9 +4689,9 @@ implements Runnable {
 
   public static final void highlightLane() {
     if (pressedLane != -1) {
-      setSpriteFrame(pressedLane, 512, 256);
+      queueAnimation(pressedLane, 512, 256);
     } else {
-      setSpriteFrame(4, 256, 256);
+      queueAnimation(4, 256, 256);
     }
   }
 
@@ -4700,14 +4700,14 @@ implements Runnable {
     updateLanes();
   }
 
-  public static final void layoutBars(int scale) {
+  public static final void setCatchSceneryColors(int scale) {
     // With the default brightness of 128 this adds 16; scale is a fraction over 256.
-    int span = maxHealth / 4 + brightness / 8;
-    barWidth = computeColor(153, (9 + span) * scale / 256, 56);
-    barHeight = computeColor(177, (0 + span) * scale / 256, 54);
+    int span = smoothedHeat / 4 + brightness / 8;
+    skyColor = computeColor(153, (9 + span) * scale / 256, 56);
+    groundColor = computeColor(177, (0 + span) * scale / 256, 54);
   }
 
-  public static final void setHoverLane(int lane) {
+  public static final void setPressedLane(int lane) {
     // Pressing the same lane again keeps the earlier timestamp, so it does not refresh the timing.
     if (pressedLane != lane) {
       pressedLane = lane;
@@ -4719,31 +4719,31 @@ implements Runnable {
     int incoming = 0;
     int now = currentTime();
     for (int slot = 0; slot < 8; slot++) {
-      if (getMenuCount[slot] != -1) {
-        int before = addScore[slot];
-        // fadeOut is a 1/256 speed factor; 256 advances the note one unit per millisecond.
-        addScore[slot] += (now - lastFrameTime) * fadeOut[slot] / 256;
+      if (noteSlotLanes[slot] != -1) {
+        int before = notePositions[slot];
+        // noteSpeeds is a 1/256 speed factor; 256 advances the note one unit per millisecond.
+        notePositions[slot] += (now - lastFrameTime) * noteSpeeds[slot] / 256;
         // A note crossing zero is graded by how recently its lane was pressed.
-        if (before < 0 && addScore[slot] >= 0) {
-          if (pressedLane == getMenuCount[slot]) {
+        if (before < 0 && notePositions[slot] >= 0) {
+          if (pressedLane == noteSlotLanes[slot]) {
             // pressedTime is never later than now, so getRank always receives zero or a negative
             // lag.
             int rank = getRank(pressedTime - now);
-            applyInput(slot, getMenuCount[slot], rank, true);
-          } else if (hoverLane == getMenuCount[slot]) {
-            applyInput(slot, getMenuCount[slot], 2, true);
-          } else if (prevHoverLane == getMenuCount[slot]) {
-            applyInput(slot, getMenuCount[slot], 1, true);
+            applyInput(slot, noteSlotLanes[slot], rank, true);
+          } else if (hoverLane == noteSlotLanes[slot]) {
+            applyInput(slot, noteSlotLanes[slot], 2, true);
+          } else if (prevHoverLane == noteSlotLanes[slot]) {
+            applyInput(slot, noteSlotLanes[slot], 1, true);
           }
-        } else if (addScore[slot] > 0) {
-          applyInput(slot, getMenuCount[slot], 0, true);
+        } else if (notePositions[slot] > 0) {
+          applyInput(slot, noteSlotLanes[slot], 0, true);
         } else {
           // Counts notes still on their way in; the round can end only once none are left.
           incoming++;
         }
       }
     }
-    if (incoming == 0 && actionPending && endDeadline <= 0) {
+    if (incoming == 0 && levelEnding && endDeadline <= 0) {
       triggerEnd(true);
     }
     // A press keeps counting for two more frames after it is made, with rank 2 and then rank 1.
@@ -4751,22 +4751,22 @@ implements Runnable {
     hoverLane = pressedLane;
   }
 
-  public static final void spawnLane(int lane) {
+  public static final void spawnNote(int lane) {
     for (int slot = 0; slot < 8; slot++) {
       // Uses the first of the 8 free slots; if all are busy, the note is dropped.
-      if (getMenuCount[slot] == -1) {
-        getMenuCount[slot] = lane;
-        fadeOut[slot] = 256;
-        // With fadeOut at 256 this is -tempo * 9 / 8, so at tempo 800 the note starts at -900 and
-        // reaches zero after about 900 ms.
-        addScore[slot] = -tempo * fadeOut[slot] * 9 / 2048;
+      if (noteSlotLanes[slot] == -1) {
+        noteSlotLanes[slot] = lane;
+        noteSpeeds[slot] = 256;
+        // With noteSpeeds at 256 this is -tempo * 9 / 8, so at tempo 800 the note starts at -900
+        // and reaches zero after about 900 ms.
+        notePositions[slot] = -tempo * noteSpeeds[slot] * 9 / 2048;
         return;
       }
     }
   }
 
   public static final void handleSpawn() {
-    if (isAnimating || actionPending) {
+    if (levelLost || levelEnding) {
       return;
     }
     int lane;
@@ -4775,8 +4775,8 @@ implements Runnable {
       triggerEnd(false);
     }
     if (lane >= 0 && lane < 4) {
-      endStage += 3;
-      spawnLane(lane);
+      ratingMax += 3;
+      spawnNote(lane);
     }
   }
 
@@ -4786,26 +4786,26 @@ implements Runnable {
 
   public static final void idleFlash() {
     if (!isAnimating()) {
-      setSpriteFrame(4, 192, 128);
+      queueAnimation(4, 192, 128);
     }
   }
 
   public static final void refreshIdle() {
-    updateTimers2();
+    scrollNotes();
     idleFlash();
   }
 
-  public static final void layoutBarsB(int scale) {
-    int span = maxHealth / 4 + brightness / 8;
-    barWidth = computeColor(243, (16 + span) * scale / 256, 208);
-    barHeight = computeColor(251, (35 + span) * scale / 256, 79);
+  public static final void setLanesSceneryColors(int scale) {
+    int span = smoothedHeat / 4 + brightness / 8;
+    skyColor = computeColor(243, (16 + span) * scale / 256, 208);
+    groundColor = computeColor(251, (35 + span) * scale / 256, 79);
   }
 
   private static final int laneGrade(int time) {
     int diff;
     int grade;
     // Thresholds per difficulty must ascend; anything below baseOffset has already been removed as
-    // a miss in updateTimers2.
+    // a miss in scrollNotes.
     if ((diff = time - Layout.baseOffset) <= hitRanges[difficulty][0]) {
       grade = 3;
     } else if (diff > hitRanges[difficulty][0] && diff <= hitRanges[difficulty][1]) {
@@ -4819,38 +4819,38 @@ implements Runnable {
   }
 
   public static final void onLaneHit(int lane) {
-    setSpriteFrame(lane, 256, 192);
+    queueAnimation(lane, 256, 192);
     // Only the first gradable note in the lane is consumed per press.
     for (int slot = 0; slot < 8; slot++) {
       int grade;
-      if (getMenuCount[slot] == lane) {
-        if ((grade = laneGrade(addScore[slot])) > 0) {
+      if (noteSlotLanes[slot] == lane) {
+        if ((grade = laneGrade(notePositions[slot])) > 0) {
           applyInput(slot, lane, grade, true);
           return;
         }
       }
     }
-    // A press with no gradable note adds to endStage only when more than half a beat has passed
-    // since cellStartX.
-    if (currentTime() - cellStartX[lane] > tempo / 2) {
-      endStage += 3;
+    // A press with no gradable note adds to ratingMax only when more than half a beat has passed
+    // since laneMissTime.
+    if (currentTime() - laneMissTime[lane] > tempo / 2) {
+      ratingMax += 3;
     }
   }
 
-  public static final void updateTimers2() {
+  public static final void scrollNotes() {
     int incoming = 0;
     for (int slot = 0; slot < 8; slot++) {
-      if (getMenuCount[slot] != -1) {
+      if (noteSlotLanes[slot] != -1) {
         // Notes scroll a fixed step per tick, not per elapsed time, and difficulty 0 still adds 1.
-        addScore[slot] -= Layout.scrollStep + (difficulty == 0 ? 1 : difficulty);
-        if (addScore[slot] < Layout.baseOffset) {
-          applyInput(slot, getMenuCount[slot], 0, true);
+        notePositions[slot] -= Layout.scrollStep + (difficulty == 0 ? 1 : difficulty);
+        if (notePositions[slot] < Layout.baseOffset) {
+          applyInput(slot, noteSlotLanes[slot], 0, true);
         } else {
           incoming++;
         }
       }
     }
-    if (incoming == 0 && actionPending && endDeadline <= 0) {
+    if (incoming == 0 && levelEnding && endDeadline <= 0) {
       triggerEnd(true);
       return;
     }
@@ -4859,8 +4859,8 @@ implements Runnable {
     }
   }
 
-  public static final void spawnFromInput() {
-    if (isAnimating || actionPending) {
+  public static final void spawnScrollingNote() {
+    if (levelLost || levelEnding) {
       return;
     }
     int lane;
@@ -4868,13 +4868,13 @@ implements Runnable {
       triggerEnd(false);
     }
     if (lane >= 0 && lane < 4) {
-      // endStage grows even when no slot is free and the note is then dropped.
-      endStage += 3;
+      // ratingMax grows even when no slot is free and the note is then dropped.
+      ratingMax += 3;
       for (int slot = 0; slot < 8; slot++) {
-        if (getMenuCount[slot] == -1) {
-          getMenuCount[slot] = lane;
+        if (noteSlotLanes[slot] == -1) {
+          noteSlotLanes[slot] = lane;
           // Notes in this mode start at Layout.width and count down toward baseOffset.
-          addScore[slot] = Layout.width;
+          notePositions[slot] = Layout.width;
           return;
         }
       }
@@ -4882,69 +4882,69 @@ implements Runnable {
   }
 
   public static final void initBoard() {
-    peakY = -1000;
+    lastLaneKeyTime = -1000;
     tempo = 1200;
     for (int lane = 0; lane < 4; lane++) {
       // -1000 marks a lane with no open hold; the checks test for >= 0.
-      cooldowns[lane] = -1000;
+      holdOpenTimes[lane] = -1000;
     }
-    maxAge = min(tempo - 100, tileAt(10, 6 + difficulty, 0) + Layout.travelTime * Layout.travelScale / 256);
+    maxAge = min(tempo - 100, tableCell(10, 6 + difficulty, 0) + Layout.timingOffset * Layout.timingOffsetScale / 256);
   }
 
   public static final void checkTimeout() {
-    if (currentTime() > peakY + 400) {
-      setSpriteFrame(4, 192, 192);
+    if (currentTime() > lastLaneKeyTime + 400) {
+      queueAnimation(4, 192, 192);
     }
-    expireHits();
+    expireHolds();
   }
 
-  public static final void layoutBarsC(int scale) {
-    int span = maxHealth / 4 + brightness / 8;
-    barWidth = computeColor(18, (0 + span) * scale / 256, 191);
-    barHeight = computeColor(13, (18 + span) * scale / 256, 226);
+  public static final void setFlashSceneryColors(int scale) {
+    int span = smoothedHeat / 4 + brightness / 8;
+    skyColor = computeColor(18, (0 + span) * scale / 256, 191);
+    groundColor = computeColor(13, (18 + span) * scale / 256, 226);
   }
 
-  public static final void expireHits() {
+  public static final void expireHolds() {
     int now = currentTime();
     for (int lane = 0; lane < 4; lane++) {
       // A hold left open for maxAge or longer closes as a miss.
-      if (cooldowns[lane] >= 0 && now - cooldowns[lane] >= maxAge) {
+      if (holdOpenTimes[lane] >= 0 && now - holdOpenTimes[lane] >= maxAge) {
         applyInput(-1, lane, 0, true);
-        cooldowns[lane] = -1000;
+        holdOpenTimes[lane] = -1000;
       }
     }
   }
 
-  public static final void onLaneRelease(int lane) {
-    setSpriteFrame(lane, 192, 192);
-    peakY = currentTime();
+  public static final void closeHold(int lane) {
+    queueAnimation(lane, 192, 192);
+    lastLaneKeyTime = currentTime();
     // A key-down closes the lane's open hold and grades its length after subtracting the
-    // Layout.travelTime * Layout.travelScale / 256 offset.
-    if (cooldowns[lane] >= 0) {
-      applyInput(-1, lane, getRank(peakY - cooldowns[lane] - Layout.travelTime * Layout.travelScale / 256), true);
-      cooldowns[lane] = -1000;
+    // Layout.timingOffset * Layout.timingOffsetScale / 256 offset.
+    if (holdOpenTimes[lane] >= 0) {
+      applyInput(-1, lane, getRank(lastLaneKeyTime - holdOpenTimes[lane] - Layout.timingOffset * Layout.timingOffsetScale / 256), true);
+      holdOpenTimes[lane] = -1000;
       return;
     }
-    if (peakY - cellStartX[lane] > tempo / 2) {
-      endStage += 3;
+    if (lastLaneKeyTime - laneMissTime[lane] > tempo / 2) {
+      ratingMax += 3;
       applyInput(-1, lane, 0, true);
-      cooldowns[lane] = -1000;
+      holdOpenTimes[lane] = -1000;
     }
   }
 
-  public static final void handleTap() {
-    if (isAnimating || actionPending) {
+  public static final void openHold() {
+    if (levelLost || levelEnding) {
       return;
     }
     int lane;
     if ((lane = pickLane()) >= 0 && lane < 4) {
-      endStage += 3;
+      ratingMax += 3;
       // Opening a hold over one already open first closes the old one as a miss.
-      if (cooldowns[lane] >= 0) {
+      if (holdOpenTimes[lane] >= 0) {
         applyInput(-1, lane, 0, true);
       }
-      cooldowns[lane] = currentTime();
-      cellStartX[lane] = -1000;
+      holdOpenTimes[lane] = currentTime();
+      laneMissTime[lane] = -1000;
       return;
     }
     // Unlike the other modes, -1 here ends the round with true.
@@ -4955,17 +4955,17 @@ implements Runnable {
 
   public static final void resetRound() {
     tempo = 800;
-    isSoundEnabled = false;
+    finalSequence = false;
     restLength = 5;
-    holdTime = tileAt(10, screenMode * 3 + difficulty, 0);
+    answerTimeout = tableCell(10, gameMode * 3 + difficulty, 0);
     for (int lane = 0; lane < 4; lane++) {
-      holdLane[lane] = -1;
+      slotFrame[lane] = -1;
     }
     lastChosen = -1;
-    resetCombo();
+    restartSequence();
   }
 
-  public static final void resetCombo() {
+  public static final void restartSequence() {
     phase = 0;
     nextLane = -1;
     nextDeadline = 0;
@@ -4975,9 +4975,9 @@ implements Runnable {
 
   public static final void chooseHighlight() {
     if (lastChosen != -1 && phase != 2 && cellTimes[lastChosen] > 1000 - tempo / 2) {
-      setSpriteFrame(lastChosen, 256, 256);
+      queueAnimation(lastChosen, 256, 256);
     } else {
-      setSpriteFrame(4, 256, 32);
+      queueAnimation(4, 256, 32);
     }
   }
 
@@ -4986,8 +4986,8 @@ implements Runnable {
     for (int lane = 0; lane < 4; lane++) {
       // updateFades has already subtracted this frame's time, so adding elapsed back checks
       // whether the countdown passed 750 during this frame.
-      if (cellTimes[lane] <= 750 && cellTimes[lane] + elapsed > 750 && activeFlags[lane] != 0) {
-        holdLane[lane] = randomBelow(8);
+      if (cellTimes[lane] <= 750 && cellTimes[lane] + elapsed > 750 && laneRatings[lane] != 0) {
+        slotFrame[lane] = randomBelow(8);
       }
     }
   }
@@ -4995,41 +4995,41 @@ implements Runnable {
   public static final void tickPlay() {
     chooseHighlight();
     scanFalling();
-    if (isAnimating || actionPending) {
+    if (levelLost || levelEnding) {
       return;
     }
-    // In the answer phase, waiting holdTime past nextDeadline without a correct key ends the
+    // In the answer phase, waiting answerTimeout past nextDeadline without a correct key ends the
     // attempt.
-    if (phase == 3 && nextDeadline != 0 && currentTime() - nextDeadline >= holdTime) {
+    if (phase == 3 && nextDeadline != 0 && currentTime() - nextDeadline >= answerTimeout) {
       lastChosen = -1;
-      releaseLane(nextLane);
+      failAnswer(nextLane);
     }
   }
 
-  public static final void layoutBarsD(int scale) {
-    int span = maxHealth / 4 + brightness / 8;
-    barWidth = computeColor(67, (5 + span) * scale / 256, 93);
-    barHeight = computeColor(118, (6 + span) * scale / 256, 45);
+  public static final void setRepeatSceneryColors(int scale) {
+    int span = smoothedHeat / 4 + brightness / 8;
+    skyColor = computeColor(67, (5 + span) * scale / 256, 93);
+    groundColor = computeColor(118, (6 + span) * scale / 256, 45);
   }
 
-  public static final void releaseLane(int lane) {
+  public static final void failAnswer(int lane) {
     applyInput(-1, lane, 0, true);
-    setScreenMode(0);
-    // isSoundEnabled marks the round opened by a -1 code: a mistake ends it after 2500 ms instead
+    setPhase(0);
+    // finalSequence marks the round opened by a -1 code: a mistake ends it after 2500 ms instead
     // of restarting the sequence.
-    if (isSoundEnabled) {
-      if (!isAnimating) {
-        actionPending = true;
+    if (finalSequence) {
+      if (!levelLost) {
+        levelEnding = true;
         endDeadline = currentTime() + 2500;
       }
     } else {
-      setHeldKey(1);
-      resetCombo();
+      restoreNotePos(1);
+      restartSequence();
     }
   }
 
   public static final void handleLaneKey(int lane) {
-    if (isAnimating || actionPending) {
+    if (levelLost || levelEnding) {
       return;
     }
     if (phase == 3) {
@@ -5040,7 +5040,7 @@ implements Runnable {
         // The first answer after a pick always ranks 3; later answers are graded against the
         // half-beat deadline.
         if (hasPrevPick) {
-          rank = getRank(abs(now - nextDeadline) - Layout.travelTime / 4);
+          rank = getRank(abs(now - nextDeadline) - Layout.timingOffset / 4);
         }
         applyInput(-1, lane, rank, true);
         nextLane = pickLane();
@@ -5051,30 +5051,30 @@ implements Runnable {
           nextLane = pickLane();
           nextDeadline += tempo / 2;
         }
-        if (nextLane == -1 && !isAnimating) {
+        if (nextLane == -1 && !levelLost) {
           triggerEnd(true);
         } else if (nextLane == 4) {
-          resetCombo();
+          restartSequence();
         }
         return;
       }
-      releaseLane(lane);
+      failAnswer(lane);
     }
   }
 
   private static final void setNextLane(int lane) {
     // -1 or 4 starts the answer phase and allows six beats before the first key is due.
     if (lane == -1 || lane == 4) {
-      isSoundEnabled = lane == -1;
+      finalSequence = lane == -1;
       phase = 3;
       startTime = currentTime();
-      setHeldKey(0);
+      restoreNotePos(0);
       nextLane = pickLane();
       nextDeadline = currentTime() + tempo * 6;
       return;
     }
     if (lane >= 0 && lane < 4) {
-      endStage += 3;
+      ratingMax += 3;
       nextLane = lane;
       return;
     }
@@ -5089,8 +5089,8 @@ implements Runnable {
     if (currentTime() - startTime >= 2000) {
       int lane;
       do {
-        setCursorSlot(0);
-        setCursorSlot(1);
+        saveNotePos(0);
+        saveNotePos(1);
       } while ((lane = pickLane()) == 4);
       phase = 2;
       startTime = currentTime();
@@ -5099,7 +5099,7 @@ implements Runnable {
   }
 
   public static final void stepState() {
-    if (isAnimating || actionPending) {
+    if (levelLost || levelEnding) {
       return;
     }
     // Phases: 0 stamps the start, 1 waits, 2 shows one lane per call, 3 waits for the player's
@@ -5113,7 +5113,7 @@ implements Runnable {
         pickNext();
         return;
       case 2:
-        setCursorSlot(1);
+        saveNotePos(1);
         setNextLane(pickLane());
         break;
     }
@@ -5123,104 +5123,104 @@ implements Runnable {
   public static final int readShort() {
     // Bytes are signed, so each is masked before combining to stop sign extension; dataPos
     // advances by two, and bytes 0x01, 0xF4 give 500.
-    return (animationData[dataPos++] << 8 & 0x0000FF00) | animationData[dataPos++] & 0x000000FF;
+    return (readBuffer[dataPos++] << 8 & 0x0000FF00) | readBuffer[dataPos++] & 0x000000FF;
   }
 
   // Data layout: level count, each level's size in bits, then the packed level bitmaps.
   public static final void loadLevels() {
-    readSection("levels", screenMode * 3 + difficulty, false);
-    // Reading restarts at offset 0 because the newly loaded block replaces animationData.
+    readSection("levels", gameMode * 3 + difficulty, false);
+    // Reading restarts at offset 0 because the newly loaded block replaces readBuffer.
     dataPos = 0;
-    lastStage2 = readShort();
-    for (int index = 0; index < lastStage2; index++) {
+    levelCount = readShort();
+    for (int index = 0; index < levelCount; index++) {
       levelSizes[index] = readShort();
     }
-    for (int index = 0; index < lastStage2; index++) {
+    for (int index = 0; index < levelCount; index++) {
       // Sizes are in bits and rounded up to whole bytes, so a 20-bit level takes 3 bytes and the
       // next level starts right after.
       int bytes = (levelSizes[index] + 7) / 8;
       for (int j = 0; j < bytes; j++) {
-        levelMaps[index][j] = animationData[dataPos++];
+        levelMaps[index][j] = readBuffer[dataPos++];
       }
     }
-    loadedLevelMode = screenMode;
+    loadedLevelMode = gameMode;
     loadedDifficulty = difficulty;
     int width = Layout.width;
     int height = Layout.height;
     // Centres a 63-wide box horizontally; with width 176 the bounds are 56 and 119.
-    itemLimits[0] = (width - 63) / 2;
-    itemLimits[1] = (width + 63) / 2;
-    itemLimits[2] = itemLimits[0];
-    itemLimits[3] = itemLimits[1];
+    laneBoxX[0] = (width - 63) / 2;
+    laneBoxX[1] = (width + 63) / 2;
+    laneBoxX[2] = laneBoxX[0];
+    laneBoxX[3] = laneBoxX[1];
     // Centres a 73-tall box the same way vertically.
-    hitCounts[0] = (height - 73) / 2;
-    hitCounts[1] = hitCounts[0];
-    hitCounts[2] = (height + 73) / 2;
-    hitCounts[3] = hitCounts[2];
+    laneBoxY[0] = (height - 73) / 2;
+    laneBoxY[1] = laneBoxY[0];
+    laneBoxY[2] = (height + 73) / 2;
+    laneBoxY[3] = laneBoxY[2];
   }
 
-  public static final void loadLevel() {
-    loadAnimations(screenMode);
-    loadedAssetMode = screenMode;
+  public static final void loadModeAnimations() {
+    loadAnimations(gameMode);
+    loadedAssetMode = gameMode;
   }
 
   public static final void resetAll() {
     for (int lane = 0; lane < 4; lane++) {
       pressed[lane] = false;
-      lastShotTime[lane] = -1000;
+      lanePressTime[lane] = -1000;
       cellTimes[lane] = 0;
-      activeFlags[lane] = 0;
-      cellStartX[lane] = -1000;
+      laneRatings[lane] = 0;
+      laneMissTime[lane] = -1000;
     }
     for (int slot = 0; slot < 1; slot++) {
-      eventIds[slot] = -1;
+      popupLanes[slot] = -1;
     }
     for (int slot = 0; slot < 8; slot++) {
-      getMenuCount[slot] = -1;
+      noteSlotLanes[slot] = -1;
     }
-    pauseOnLoss = true;
+    halfBeatFired = true;
     tempo = 800;
     audioClockOffset = 0;
     gameClockOffset = 0;
-    nextBeat = 0;
+    beatStartTime = 0;
     fadeLevel = 64;
-    bonus = 64;
+    beatPulse = 64;
     heat = 128;
     brightness = 128;
     for (int slot = 0; slot < 1; slot++) {
       messages[slot] = null;
     }
-    bannerX = -1000;
-    bannerY = -1000;
+    missPulseTime = -1000;
+    perfectPulseTime = -1000;
     resultScore = 0;
-    ammoB = -1000;
+    multiplierRiseTime = -1000;
     multiplier = 1;
     perfectStreak = 0;
-    comboLimit = 256;
-    isAnimating = false;
-    actionPending = false;
+    sceneScale = 256;
+    levelLost = false;
+    levelEnding = false;
     endDeadline = -1000;
-    checkPause = -1000;
+    lossDeadline = -1000;
     notePos = 0;
     noteTick = 0;
     restTick = 0;
     restLength = 3;
     // levelSizes must be loaded by loadLevels before this runs.
-    noteEnd = levelSizes[focusIndex];
-    bonusCount = 0;
-    endStage = 0;
+    noteEnd = levelSizes[levelIndex];
+    ratingSum = 0;
+    ratingMax = 0;
     combo = 0;
     bestCombo = 0;
-    selectionMade = false;
+    finaleStarted = false;
     resetAnimation();
     resetForMode();
     // Placed after resetForMode because the mode can change tempo; the first beat lands one tempo
     // before time 0.
-    nextBeat = -tempo;
+    beatStartTime = -tempo;
   }
 
   public static final void resetForMode() {
-    switch (screenMode) {
+    switch (gameMode) {
       case 0:
         resetLanes();
         return;
@@ -5236,45 +5236,45 @@ implements Runnable {
     }
   }
 
-  public static final void drawScene() {
-    renderer.start();
+  public static final void startGameClock() {
+    gameClock.start();
   }
 
-  public static final void flushScene() {
-    renderer.pause();
+  public static final void pauseGameClock() {
+    gameClock.pause();
   }
 
-  public static final void finishScene() {
-    renderer.reset();
+  public static final void resetGameClock() {
+    gameClock.reset();
   }
 
-  public static final void setVolume(int scale) {
+  public static final void setSceneScale(int scale) {
     // Maps scale 0..256 onto 0..90 before scaleValue.
-    comboLimit = sinScaled(scale * 90 / 256, 256);
+    sceneScale = sinScaled(scale * 90 / 256, 256);
   }
 
   public static final void updateTimer() {
-    frameStart = realTime();
+    frameStart = audioTime();
     audio.updateElapsed();
     int elapsed;
     // When the audio update takes over 120 ms, audioClockOffset absorbs the excess.
-    if ((elapsed = realTime() - frameStart) > 120) {
+    if ((elapsed = audioTime() - frameStart) > 120) {
       audioClockOffset -= (elapsed - 120);
     }
   }
 
   public static final void tickBeat() {
     int elapsed;
-    if ((elapsed = getFrameTime() - lives) >= tempo) {
-      buttonFlags = min(buttonFlags + 1, 3);
-      // Moves lives forward by whole beats only, keeping the phase; elapsed 1900 at tempo 800 adds
-      // 1600.
-      lives += (elapsed / tempo * tempo);
+    if ((elapsed = getFrameTime() - countdownBeatStart) >= tempo) {
+      countdownBeat = min(countdownBeat + 1, 3);
+      // Moves countdownBeatStart forward by whole beats only, keeping the phase; elapsed 1900 at
+      // tempo 800 adds 1600.
+      countdownBeatStart += (elapsed / tempo * tempo);
     }
     // The beat shows for the first two thirds; at tempo 800 that is 533 ms.
     beatVisible = (elapsed % tempo < tempo * 2 / 3);
     // Action 36 fires once three beats have passed, in the hidden part of a beat.
-    if (buttonFlags == 3 && !beatVisible) {
+    if (countdownBeat == 3 && !beatVisible) {
       setPendingAction(36);
     }
     updateTimer();
@@ -5284,38 +5284,38 @@ implements Runnable {
   public static final void stepGood() {
     updateTimer();
     updateBeat(false);
-    setSpriteFrame(5, 256, 96);
-    recordFrameTime(realTime() - frameStart);
+    queueAnimation(5, 256, 96);
+    advanceAnimation(audioTime() - frameStart);
   }
 
   public static final void stepBad() {
     updateTimer();
     updateBeat(false);
-    setSpriteFrame(6, 256, 96);
-    recordFrameTime(realTime() - frameStart);
+    queueAnimation(6, 256, 96);
+    advanceAnimation(audioTime() - frameStart);
   }
 
   public static final void tickFrame() {
-    comboLimit = 256;
+    sceneScale = 256;
     lastFrameTime = currentTime();
-    renderer.updateElapsed();
+    gameClock.updateElapsed();
     int elapsed;
-    // Same catch-up as updateTimer, applied to the renderer and gameClockOffset.
+    // Same catch-up as updateTimer, applied to gameClock and gameClockOffset.
     if ((elapsed = currentTime() - lastFrameTime) > 120) {
       gameClockOffset -= (elapsed - 120);
     }
     updateTimer();
-    if (checkEnd()) {
+    if (checkLoss()) {
       return;
     }
     if (checkWin()) {
       return;
     }
-    decayScore();
+    smoothHeat();
     updateFades();
     updateBeat(true);
-    recordFrameTime(currentTime() - lastFrameTime);
-    switch (screenMode) {
+    advanceAnimation(currentTime() - lastFrameTime);
+    switch (gameMode) {
       case 0:
         updateHighlight();
         break;
@@ -5329,13 +5329,13 @@ implements Runnable {
         tickPlay();
         break;
     }
-    updateEvents();
+    updatePopups();
     updateMessages();
   }
 
-  public static final boolean checkEnd() {
-    // Fires only on the frame where time reaches checkPause, not on every later frame.
-    if (lastFrameTime < checkPause && currentTime() >= checkPause) {
+  public static final boolean checkLoss() {
+    // Fires only on the frame where time reaches lossDeadline, not on every later frame.
+    if (lastFrameTime < lossDeadline && currentTime() >= lossDeadline) {
       setPendingAction(37);
       return true;
     }
@@ -5351,9 +5351,9 @@ implements Runnable {
     return false;
   }
 
-  public static final void decayScore() {
+  public static final void smoothHeat() {
     // Eases toward about heatLevel * 64; with heatLevel 4 it settles near 256.
-    maxHealth = maxHealth * 7 / 8 + heatLevel * 8;
+    smoothedHeat = smoothedHeat * 7 / 8 + heatLevel * 8;
   }
 
   public static final void updateFades() {
@@ -5363,7 +5363,7 @@ implements Runnable {
       }
     }
     // Two keypad layouts map the four lanes to different digit keys.
-    if (keyState == 1) {
+    if (selectedMode == 1) {
       updateKey(0, 2);
       updateKey(1, 5);
       updateKey(2, 8);
@@ -5387,16 +5387,16 @@ implements Runnable {
   }
 
   public static final void triggerLane(int lane) {
-    lastShotTime[lane] = currentTime();
-    switch (screenMode) {
+    lanePressTime[lane] = currentTime();
+    switch (gameMode) {
       case 0:
-        setHoverLane(lane);
+        setPressedLane(lane);
         return;
       case 1:
         onLaneHit(lane);
         return;
       case 2:
-        onLaneRelease(lane);
+        closeHold(lane);
         return;
       case 3:
         handleLaneKey(lane);
@@ -5405,15 +5405,15 @@ implements Runnable {
   }
 
   public static final void dispatchMode() {
-    switch (screenMode) {
+    switch (gameMode) {
       case 0:
         handleSpawn();
         return;
       case 1:
-        spawnFromInput();
+        spawnScrollingNote();
         return;
       case 2:
-        handleTap();
+        openHold();
         return;
       case 3:
        stepState();
@@ -5423,18 +5423,18 @@ implements Runnable {
 
   public static final void updateBeat(boolean dispatch) {
     int now;
-    // pauseOnLoss makes the half-beat step fire once per beat, so modes dispatch on every half
+    // halfBeatFired makes the half-beat step fire once per beat, so modes dispatch on every half
     // beat.
-    if ((now = realTime()) - nextBeat >= (tempo / 2) && !pauseOnLoss) {
+    if ((now = audioTime()) - beatStartTime >= (tempo / 2) && !halfBeatFired) {
       fadeLevel = 224;
-      pauseOnLoss = true;
+      halfBeatFired = true;
       if (dispatch) {
         dispatchMode();
       }
-    } else if (now - nextBeat >= tempo) {
-      nextBeat = max(nextBeat + tempo, now - tempo / 4);
+    } else if (now - beatStartTime >= tempo) {
+      beatStartTime = max(beatStartTime + tempo, now - tempo / 4);
       fadeLevel = 256;
-      pauseOnLoss = false;
+      halfBeatFired = false;
       if (dispatch) {
         dispatchMode();
       }
@@ -5442,7 +5442,7 @@ implements Runnable {
       // Between beats fadeLevel falls by half the time since frameStart, never below 64.
       fadeLevel = max(64, fadeLevel - (now - frameStart) / 2);
     }
-    bonus = fadeLevel;
+    beatPulse = fadeLevel;
   }
 
   public static final void updateMessages() {
@@ -5457,12 +5457,12 @@ implements Runnable {
     }
   }
 
-  public static final void updateEvents() {
+  public static final void updatePopups() {
     for (int slot = 0; slot < 1; slot++) {
-      if (eventIds[slot] != -1) {
-        barValues[slot] += currentTime() - lastFrameTime;
-        if (barValues[slot] >= 512) {
-          eventIds[slot] = -1;
+      if (popupLanes[slot] != -1) {
+        popupAges[slot] += currentTime() - lastFrameTime;
+        if (popupAges[slot] >= 512) {
+          popupLanes[slot] = -1;
         }
       }
     }
@@ -5477,62 +5477,62 @@ implements Runnable {
       case 4369:
         if (state == 13) {
           setPendingAction(37);
-          actionPending = true;
+          levelEnding = true;
           return;
         }
         break;
       case 4913:
         if(state == 13) {
           setPendingAction(38);
-          isAnimating = true;
+          levelLost = true;
           return;
         }
         break;
       case 13107:
         // These special codes act only in state 13.
         if (state == 13) {
-          focusIndex = lastStage2 - 1;
+          levelIndex = levelCount - 1;
           setPendingAction(38);
-          actionPending = true;
+          levelEnding = true;
           return;
         }
         break;
       default:
         // Codes 4144..4153 select a level by their low digit.
         if (key >= 4144 && key <= 4153) {
-          focusIndex = min(key & 15, 9);
+          levelIndex = min(key & 15, 9);
         }
     }
   }
 
   public final void initGame2() {
     resetAll();
-    menuState = 2;
+    sessionState = 2;
   }
 
   public final void startGame() {
-    // menuState steps 2 to 3 to 4, from reset through running to paused.
-    if(menuState < 2) {
+    // sessionState steps 2 to 3 to 4, from reset through running to paused.
+    if(sessionState < 2) {
       initGame2();
     }
-    drawScene();
-    menuState = 3;
+    startGameClock();
+    sessionState = 3;
   }
 
   public final void startRun() {
-    selectionMade = true;
-    resetProgress = getFrameTime();
+    finaleStarted = true;
+    finaleStartTime = getFrameTime();
     audio.start();
   }
 
   public final void setScaleFromRatio() {
-    setVolume(getElapsedTime() * 256 / getTotalTime());
+    setSceneScale(getElapsedTime() * 256 / getTotalTime());
   }
 
   public final void beginBeatPhase() {
     beatVisible = true;
-    buttonFlags = 0;
-    lives = getFrameTime();
+    countdownBeat = 0;
+    countdownBeatStart = getFrameTime();
     audio.start();
   }
 
@@ -5550,46 +5550,46 @@ implements Runnable {
     tickFrame();
   }
 
-  public final void endGame() {
-    flushScene();
+  public final void pauseGame() {
+    pauseGameClock();
     audio.pause();
-    menuState = 4;
+    sessionState = 4;
   }
 
-    public final void stepGame() {
+    public final void startAudioClock() {
         audio.start();
     }
 
-    public final void renderFrame() {
+    public final void pauseAudioClock() {
         audio.pause();
     }
 
-    public final void resetTurn() {
-        this.finishScene();
+    public final void resetClocks() {
+        this.resetGameClock();
         audio.reset();
-        this.menuState = 2;
+        this.sessionState = 2;
     }
 
-    public final void advanceTurn() {
-        // resetTurn sets menuState to 2, but it is overwritten with 0 below. Only its finishScene
-        // and audio reset take effect here.
-        if (this.menuState >= 3) {
-            this.resetTurn();
+    public final void advanceLevel() {
+        // resetClocks sets sessionState to 2, but it is overwritten with 0 below. Only its
+        // resetGameClock and audio reset take effect here.
+        if (this.sessionState >= 3) {
+            this.resetClocks();
         }
 
-        this.clearCount += this.bonusCount;
-        this.bestClear += this.endStage;
-        this.focusIndex += 1;
-        this.menuState = 0;
+        this.totalRatingSum += this.ratingSum;
+        this.totalRatingMax += this.ratingMax;
+        this.levelIndex += 1;
+        this.sessionState = 0;
     }
 
     public final boolean isIdle() {
-        return !isAnimating && !actionPending;
+        return !levelLost && !levelEnding;
     }
 
     public static final void drawShadow(int x, int y) {
         Graphics g = screenGraphics;
-        g.setColor(scaleColor(barHeight, 192));
+        g.setColor(scaleColor(groundColor, 192));
         // The ellipse spans 90/256 of the width and 20/256 of the height; on 240 by 320 the radii
         // are 42 and 12.
         int radiusX = screenWidth * 45 / 256;
@@ -5599,9 +5599,9 @@ implements Runnable {
 
     public static final int pickBackdropColor(int y) {
         if (y < screenHeight / 2 - 21) {
-            return barWidth;
+            return skyColor;
         } else {
-            return y > screenHeight / 2 + 21 ? barHeight : blendColor(barWidth, barHeight, (y - screenHeight / 2 + 21) * 256 / 42);
+            return y > screenHeight / 2 + 21 ? groundColor : blendColor(skyColor, groundColor, (y - screenHeight / 2 + 21) * 256 / 42);
         }
     }
 
@@ -5637,18 +5637,18 @@ implements Runnable {
 
     }
 
-    public final int drawWrappedText(Graphics graphics, Object text, int start, int count, int centerX, int y, int anchor) {
+    public final int drawCurvedText(Graphics graphics, Object text, int start, int count, int centerX, int y, int anchor) {
         // Font 3 is used only for the exact text of entry 77; all other text uses font 2.
         int font = text.equals(getString(77)) ? 3 : 2;
-        // Each gap between characters adds lastOffset * 10 / 256 pixels, so with lastOffset 256
+        // Each gap between characters adds letterSpread * 10 / 256 pixels, so with letterSpread 256
         // and 5 characters the text is 40 pixels wider. The returned width includes this spacing.
-        int totalWidth = measureTextObject(font, text, start, count) + (this.lastOffset * (count - 1) * 10) / 256;
+        int totalWidth = measureTextObject(font, text, start, count) + (this.letterSpread * (count - 1) * 10) / 256;
         int drawX = centerX - totalWidth / 2;
 
         for (int index = start; index < start + count; ++index) {
             // The angle is symmetric around the middle character: for 5 characters it is -32, -16,
-            // 0, 16, 32. This bends the line into a curve whose depth grows with lastOffset + 64.
-            int width = drawTextObject(font, graphics, text, index, 1, drawX + (this.lastOffset * (index - start) * 10) / 256, y - (this.lastOffset + 64) * cosScaled((index * 2 - start * 2 - count + 1) * 8, 16) / 256, 36);
+            // 0, 16, 32. This bends the line into a curve whose depth grows with letterSpread + 64.
+            int width = drawTextObject(font, graphics, text, index, 1, drawX + (this.letterSpread * (index - start) * 10) / 256, y - (this.letterSpread + 64) * cosScaled((index * 2 - start * 2 - count + 1) * 8, 16) / 256, 36);
             drawX += width;
         }
 
@@ -5656,17 +5656,17 @@ implements Runnable {
     }
 
     public static final void drawAlert(Graphics graphics, int slot, int x, int y) {
-        if (currentTime() - cellStartX[slot] < 500) {
+        if (currentTime() - laneMissTime[slot] < 500) {
             drawOutfit(graphics, 14, x, y, 0);
         }
     }
 
     public static final void drawSlot(int slot, boolean selected) {
-        int x = itemLimits[slot];
-        int y = hitCounts[slot];
+        int x = laneBoxX[slot];
+        int y = laneBoxY[slot];
         int time = cellTimes[slot];
-        int flag = activeFlags[slot];
-        int tileColor = tileAt(8, flag, 1);
+        int flag = laneRatings[slot];
+        int tileColor = tableCell(8, flag, 1);
         Graphics g = screenGraphics;
 
         // past 500 the white outline blends into the slot's tile color
@@ -5721,28 +5721,28 @@ implements Runnable {
         g.setColor(0);
 
         int height;
-        // Heights are in 256ths of screen height scaled by comboLimit / 256. With comboLimit 256
+        // Heights are in 256ths of screen height scaled by sceneScale / 256. With sceneScale 256
         // the base band is 20/256 of the height, and each panel stands on top of it.
-        int baseHeight = height = screenHeight * 20 * comboLimit / 65536;
+        int baseHeight = height = screenHeight * 20 * sceneScale / 65536;
         int baseTop = middle - height;
         fillRectangle(g, screenWidth * 23 / 256, baseTop, screenWidth * 201 / 256, baseHeight);
-        height = screenHeight * 29 * comboLimit / 65536;
+        height = screenHeight * 29 * sceneScale / 65536;
         fillRectangle(g, screenWidth * 32 / 256, baseTop - height, screenWidth * 17 / 256, height);
-        height = screenHeight * 20 * comboLimit / 65536;
+        height = screenHeight * 20 * sceneScale / 65536;
         fillRectangle(g, screenWidth * 57 / 256, baseTop - height, screenWidth * 17 / 256, height);
-        height = screenHeight * 15 * comboLimit / 65536;
+        height = screenHeight * 15 * sceneScale / 65536;
         fillRectangle(g, screenWidth * 79 / 256, baseTop - height, screenWidth * 18 / 256, height);
-        height = screenHeight * 29 * comboLimit / 65536;
+        height = screenHeight * 29 * sceneScale / 65536;
         fillRectangle(g, screenWidth * 96 / 256, baseTop - height, screenWidth * 35 / 256, height);
-        height = screenHeight * 17 * comboLimit / 65536;
+        height = screenHeight * 17 * sceneScale / 65536;
         fillRectangle(g, screenWidth * 146 / 256, baseTop - height, screenWidth * 18 / 256, height);
-        height = screenHeight * 29 * comboLimit / 65536;
+        height = screenHeight * 29 * sceneScale / 65536;
         fillRectangle(g, screenWidth * 164 / 256, baseTop - height, screenWidth * 35 / 256, height);
-        height = screenHeight * 19 * comboLimit / 65536;
+        height = screenHeight * 19 * sceneScale / 65536;
         fillRectangle(g, screenWidth * 205 / 256, baseTop - height, screenWidth * 17 / 256, height);
     }
 
-    public static final void drawHub() {
+    public static final void drawCatchFigure() {
         int x = screenWidth / 2;
         int y = screenHeight * 3 / 4;
         drawShadow(x, y);
@@ -5756,23 +5756,23 @@ implements Runnable {
         drawPanels();
     }
 
-    public static final void drawLinks(boolean secondPass) {
+    public static final void drawFlyingNotes(boolean secondPass) {
         Graphics g = screenGraphics;
 
         for (int index = 0; index < 8; ++index) {
             int offset;
-            if ((offset = addScore[index]) < 0) {
-                offset = abs(offset + Layout.travelTime * Layout.travelScale / 256);
+            if ((offset = notePositions[index]) < 0) {
+                offset = abs(offset + Layout.timingOffset * Layout.timingOffsetScale / 256);
             }
 
             // The first pass draws items with offset <= 0 before the hub and slots, and the second
             // pass those with offset > 0 on top. Each item is drawn in exactly one pass.
-            if (getMenuCount[index] != -1 && offset > 0 != secondPass) {
-                int slot = getMenuCount[index];
+            if (noteSlotLanes[index] != -1 && offset > 0 != secondPass) {
+                int slot = noteSlotLanes[index];
                 // An offset of 2048 gives a 63-pixel shift.
                 int spread = 63 * offset / 2048;
                 // even slots shift right, odd ones left; slots 0 and 1 shift down, 2 and 3 up
-                drawSprite(g, 23, itemLimits[slot] + spread * (1 - 2 * (slot % 2)), hitCounts[slot] + spread * (1 - 2 * (slot / 2)));
+                drawSprite(g, 23, laneBoxX[slot] + spread * (1 - 2 * (slot % 2)), laneBoxY[slot] + spread * (1 - 2 * (slot / 2)));
             }
         }
 
@@ -5780,28 +5780,28 @@ implements Runnable {
 
     public static final void drawBoard() {
         // The order sets depth: back links, then the hub, the slots and the front links.
-        drawLinks(false);
-        drawHub();
+        drawFlyingNotes(false);
+        drawCatchFigure();
         drawSlots();
-        drawLinks(true);
+        drawFlyingNotes(true);
     }
 
-    public static final void drawPlayers() {
+    public static final void drawLaneMarkers() {
         int now = currentTime();
 
         for (int slot = 0; slot < 4; ++slot) {
             // A shot within the last 150 draws the marker at its larger selected diameter.
-            drawPlayer(slot, now - lastShotTime[slot] < 150);
+            drawLaneMarker(slot, now - lanePressTime[slot] < 150);
         }
 
     }
 
-    public static final void drawPlayer(int slot, boolean recent) {
+    public static final void drawLaneMarker(int slot, boolean recent) {
         int x = Layout.laneX;
         int y = Layout.laneTop + slot * Layout.laneHeight;
         int time = cellTimes[slot];
-        int flag = activeFlags[slot];
-        int tileColor = tileAt(8, flag, 1);
+        int flag = laneRatings[slot];
+        int tileColor = tableCell(8, flag, 1);
         Graphics g = screenGraphics;
 
         int color = time > 500 ? blendColor(16777215, tileColor, (time - 500) / 2) : 16777215;
@@ -5812,21 +5812,21 @@ implements Runnable {
             g.fillArc(x - (Layout.laneHeight >> 1), y - (Layout.laneHeight >> 1), Layout.laneHeight - 1, Layout.laneHeight - 1, 0, 360);
             drawOutfit(g, 31, x, y, 0);
 
-            if (focusIndex < 2) {
+            if (levelIndex < 2) {
                 TextRenderer.drawString(g, 0, new StringBuffer().append(getString(107)).append(slotNames[hoverSlot]).toString(), Layout.width >> 1, Layout.laneTop - 5, 33);
             }
         } else {
-            drawMarker(g, x, y, color, bonus, recent);
+            drawMarker(g, x, y, color, beatPulse, recent);
         }
 
         drawAlert(g, slot, x, y);
     }
 
     public static final void drawHorizon() {
-        // The +1 keeps the band at least one pixel thick even when comboLimit is 0.
-        int thickness = screenHeight * 9 * comboLimit / 65536 + 1;
-        int rise = screenHeight * 18 * comboLimit / 65536;
-        int base = screenHeight * 27 * comboLimit / 65536 + screenHeight / 2 - Layout.horizonOffset;
+        // The +1 keeps the band at least one pixel thick even when sceneScale is 0.
+        int thickness = screenHeight * 9 * sceneScale / 65536 + 1;
+        int rise = screenHeight * 18 * sceneScale / 65536;
+        int base = screenHeight * 27 * sceneScale / 65536 + screenHeight / 2 - Layout.horizonOffset;
         Graphics g = screenGraphics;
         g.setColor(scaleColor(6819385, brightness));
         fillRectangle(g, screenWidth * 13 / 256, base - rise, screenWidth * 230 / 256, thickness);
@@ -5838,7 +5838,7 @@ implements Runnable {
         drawHorizon();
     }
 
-    public static final void drawTarget() {
+    public static final void drawLanesFigure() {
         int x = screenWidth / 2;
         int y = Layout.targetY;
         drawShadow(x, y);
@@ -5866,16 +5866,16 @@ implements Runnable {
         hoverSlot = -1;
 
         for (index = 0; index < 8; ++index) {
-            int x = addScore[index];
+            int x = notePositions[index];
             // The false pass draws only items with x >= 0 and the true pass only those with x < 0.
-            if (getMenuCount[index] == -1 || x >= 0 == secondPass) {
+            if (noteSlotLanes[index] == -1 || x >= 0 == secondPass) {
                 continue;
             }
 
-            int y = Layout.laneTop + getMenuCount[index] * Layout.laneHeight;
+            int y = Layout.laneTop + noteSlotLanes[index] * Layout.laneHeight;
             // About 14/256 of the screen width; a 240-pixel-wide screen gives 13.
             int radius = 3597 * screenWidth / 65536;
-            g.setColor(colors[getMenuCount[index]]);
+            g.setColor(colors[noteSlotLanes[index]]);
             g.fillArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
             // Anchor 3 is HCENTER | VCENTER, centering the image on the item.
             screenGraphics.drawImage(starImage, x, y, 3);
@@ -5885,9 +5885,9 @@ implements Runnable {
             // the closest item within the difficulty's range becomes the hovered slot
             if (nearest > distance && distance <= hitRanges[difficulty][2]) {
                 nearest = distance;
-                hoverSlot = getMenuCount[index];
+                hoverSlot = noteSlotLanes[index];
             }
-            drawImageFrame(numbersImage, x - 2, y - bandOffset, 4, 1, getMenuCount[index], 0);
+            drawImageFrame(numbersImage, x - 2, y - numbersHalfHeight, 4, 1, noteSlotLanes[index], 0);
         }
 
     }
@@ -5911,9 +5911,9 @@ implements Runnable {
             drawTextObject(0, screenGraphics, charBuffer, 32 - length, length, Layout.statusX, 0, 17);
         }
 
-        // the four boxes blink for 500 after ammoB
+        // the four boxes blink for 500 after multiplierRiseTime
         int filled;
-        if (currentTime() - ammoB < 500) {
+        if (currentTime() - multiplierRiseTime < 500) {
             // animTick / 2 % 2 * 4 alternates between 0 and 4 every two ticks, so all four boxes
             // blink together rather than showing the count.
             filled = animTick / 2 % 2 * 4;
@@ -5922,12 +5922,12 @@ implements Runnable {
         }
 
         for (int box = 0; box < 4; ++box) {
-            drawOutfit(g, 12, Layout.statusX - 11 + 7 * box, Layout.ammoY, box < filled ? 0 : 1);
+            drawOutfit(g, 12, Layout.statusX - 11 + 7 * box, Layout.streakBoxY, box < filled ? 0 : 1);
         }
 
     }
 
-    public static final void drawTitle() {
+    public static final void drawLanesScore() {
         int length = formatNumber(getString(84), true, score);
         drawTextObject(1, screenGraphics, charBuffer, 32 - length, length, Layout.scoreX, Layout.scoreY, 3);
     }
@@ -5938,32 +5938,32 @@ implements Runnable {
         drawOutfit(screenGraphics, 13, screenWidth / 2, screenHeight * 12 / 256, value);
     }
 
-    public static final void drawScene2() {
+    public static final void drawLanesScene() {
         drawTrack(false);
-        drawTarget();
-        drawPlayers();
+        drawLanesFigure();
+        drawLaneMarkers();
     }
 
-    public static final void drawCrew(int slot, boolean active) {
-        int x = itemLimits[slot];
-        int y = hitCounts[slot];
+    public static final void drawFlashCircle(int slot, boolean active) {
+        int x = laneBoxX[slot];
+        int y = laneBoxY[slot];
         int time = cellTimes[slot];
-        int flag = activeFlags[slot];
-        int tileColor = tileAt(8, flag, 1);
+        int flag = laneRatings[slot];
+        int tileColor = tableCell(8, flag, 1);
         Graphics g = screenGraphics;
 
         int radius;
         int ringRadius;
         if (active) {
-            // With bonus 0 this is 14/256 of the width; each bonus point adds 13/65536 of the
-            // width.
-            radius = (3584 + bonus * 13) * screenWidth / 65536;
-            g.setColor(blendColor(pickBackdropColor(y), 16777215, bonus / 2));
+            // With beatPulse 0 this is 14/256 of the width; each beatPulse point adds 13/65536 of
+            // the width.
+            radius = (3584 + beatPulse * 13) * screenWidth / 65536;
+            g.setColor(blendColor(pickBackdropColor(y), 16777215, beatPulse / 2));
             g.fillArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
             drawOutfit(g, 40, x, y, 0);
         } else {
-            radius = (2816 + bonus * 10) * screenWidth / 65536;
-            g.setColor(blendColor(pickBackdropColor(y), 16777215, bonus / 2));
+            radius = (2816 + beatPulse * 10) * screenWidth / 65536;
+            g.setColor(blendColor(pickBackdropColor(y), 16777215, beatPulse / 2));
             g.fillArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
             drawOutfit(g, 39, x, y, 0);
         }
@@ -5993,28 +5993,28 @@ implements Runnable {
         drawAlert(g, slot, x, y);
     }
 
-    public static final void drawCrews() {
+    public static final void drawFlashCircles() {
         for (int slot = 0; slot < 4; ++slot) {
-            drawCrew(slot, cooldowns[slot] >= 0);
+            drawFlashCircle(slot, holdOpenTimes[slot] >= 0);
         }
 
     }
 
-    public static final void drawWaves() {
+    public static final void drawTiers() {
         int baseY = screenHeight * 136 / 256;
         int stepHeight = screenHeight * 12 / 256;
         int inset = screenWidth * 15 / 256;
         Graphics g = screenGraphics;
         g.setColor(scaleColor(6633254, brightness));
-        // Each higher step is stepHeight * comboLimit / 256 further up and 2 * inset narrower,
+        // Each higher step is stepHeight * sceneScale / 256 further up and 2 * inset narrower,
         // stacking four tiers into a stepped shape.
-        fillRectangle(g, screenWidth * 19 / 256 + inset * 3, baseY - stepHeight * comboLimit * 4 / 256, screenWidth * 218 / 256 - inset * 6, stepHeight * comboLimit / 256 + 1);
+        fillRectangle(g, screenWidth * 19 / 256 + inset * 3, baseY - stepHeight * sceneScale * 4 / 256, screenWidth * 218 / 256 - inset * 6, stepHeight * sceneScale / 256 + 1);
         g.setColor(scaleColor(7420968, brightness));
-        fillRectangle(g, screenWidth * 19 / 256 + inset * 2, baseY - stepHeight * comboLimit * 3 / 256, screenWidth * 218 / 256 - inset * 4, stepHeight * comboLimit / 256 + 1);
+        fillRectangle(g, screenWidth * 19 / 256 + inset * 2, baseY - stepHeight * sceneScale * 3 / 256, screenWidth * 218 / 256 - inset * 4, stepHeight * sceneScale / 256 + 1);
         g.setColor(scaleColor(7880490, brightness));
-        fillRectangle(g, screenWidth * 19 / 256 + inset, baseY - stepHeight * comboLimit * 2 / 256, screenWidth * 218 / 256 - inset * 2, stepHeight * comboLimit / 256 + 1);
+        fillRectangle(g, screenWidth * 19 / 256 + inset, baseY - stepHeight * sceneScale * 2 / 256, screenWidth * 218 / 256 - inset * 2, stepHeight * sceneScale / 256 + 1);
         g.setColor(scaleColor(8733739, brightness));
-        fillRectangle(g, screenWidth * 19 / 256, baseY - stepHeight * comboLimit / 256, screenWidth * 218 / 256, stepHeight * comboLimit / 256 + 1);
+        fillRectangle(g, screenWidth * 19 / 256, baseY - stepHeight * sceneScale / 256, screenWidth * 218 / 256, stepHeight * sceneScale / 256 + 1);
         g.setColor(scaleColor(6961447, brightness));
         fillRectangle(g, screenWidth * 19 / 256, baseY, screenWidth * 218 / 256, 2);
     }
@@ -6036,36 +6036,36 @@ implements Runnable {
         fillRectangle(g, x - screenWidth * 4 / 256 + 1, y + screenHeight * 43 / 256 + screenHeight * 12 / 256 + screenHeight * 5 / 256 + 3, screenWidth * 8 / 256, screenHeight * 3 / 256);
     }
 
-    public static final void drawSea() {
+    public static final void drawFlashBackdrop() {
         Graphics g = screenGraphics;
         g.setColor(scaleColor(8595723, brightness));
         fillRectangle(g, 0, screenHeight / 2 - 1, screenWidth, 1);
         g.setColor(scaleColor(9515293, brightness));
         fillRectangle(g, 0, screenHeight / 2 - 2, screenWidth, 1);
-        // With comboLimit 256 the cursor sits at y 0; with 512 it sits a quarter of the screen
+        // With sceneScale 256 the cursor sits at y 0; with 512 it sits a quarter of the screen
         // height down.
-        drawCursor(screenWidth / 2, (comboLimit - 256) * screenHeight / 1024);
-        drawWaves();
+        drawCursor(screenWidth / 2, (sceneScale - 256) * screenHeight / 1024);
+        drawTiers();
     }
 
-    public static final void drawAim() {
+    public static final void drawFlashFigure() {
         int x = screenWidth / 2;
         int y = screenHeight * 11 / 16;
         drawShadow(x, y);
         drawFrame(screenGraphics, 33, x, y);
     }
 
-    public static final void drawHud() {
-        drawAim();
-        drawCrews();
+    public static final void drawFlashScene() {
+        drawFlashFigure();
+        drawFlashCircles();
     }
 
     public static final void drawUnit(int slot, boolean highlighted) {
-        int x = itemLimits[slot];
-        int y = hitCounts[slot];
+        int x = laneBoxX[slot];
+        int y = laneBoxY[slot];
         int time = cellTimes[slot];
-        int flag = activeFlags[slot];
-        int tileColor = tileAt(8, flag, 1);
+        int flag = laneRatings[slot];
+        int tileColor = tableCell(8, flag, 1);
         boolean filled = false;
         // With tempo 200 a unit turns filled once time passes 900; a larger tempo fills it
         // earlier.
@@ -6078,7 +6078,7 @@ implements Runnable {
         int color = time > 500 ? blendColor(16777215, tileColor, (time - 500) / 2) : 16777215;
 
         // hidden for the first 500 after the slot's start time
-        if (currentTime() - cellStartX[slot] >= 500) {
+        if (currentTime() - laneMissTime[slot] >= 500) {
             if (filled) {
                 g.setColor(color);
                 // backing rectangle sized to each slot's sprite
@@ -6135,10 +6135,10 @@ implements Runnable {
     fillRectangle(g, panelX + panelWidth - borderSize, basePanelY, borderSize, panelHeight);
     fillRectangle(g, panelX, basePanelY, panelWidth, borderSize);
     fillRectangle(g, panelX, basePanelY + panelHeight - borderSize, panelWidth, borderSize);
-    drawSlotBars();
+    drawPanelSymbols();
   }
 
-  public static final void drawSlotBars()
+  public static final void drawPanelSymbols()
   {
     Graphics g = screenGraphics;
     for (int i = 0; i < 4; i++)
@@ -6146,11 +6146,11 @@ implements Runnable {
       // slots are laid out as a 2x2 grid
       int slotX = Main.screenWidth * 90 / 256 + i % 2 * Main.screenWidth * 76 / 256;
       int slotY = Main.screenHeight * 105 / 256 + i / 2 * Main.screenHeight * 26 / 256;
-      if (Main.holdLane[i] != -1)
+      if (Main.slotFrame[i] != -1)
       {
-        drawOutfit(g, 49, slotX, slotY, Main.holdLane[i]);
+        drawOutfit(g, 49, slotX, slotY, Main.slotFrame[i]);
       }
-      if (Main.cellTimes[i] > 500 && Main.activeFlags[i] != 0)
+      if (Main.cellTimes[i] > 500 && Main.laneRatings[i] != 0)
       {
         drawRing(g, slotX, slotY, 10, Main.screenWidth / 16, (1000 - Main.cellTimes[i]) / 2, 16777215);
       }
@@ -6159,10 +6159,10 @@ implements Runnable {
 
   public static final void drawStatusPanel()
   {
-    drawPanelFrame(Main.screenWidth / 2 + Main.screenWidth * (Main.comboLimit - 256) / 256, Main.screenHeight * 116 / 256);
+    drawPanelFrame(Main.screenWidth / 2 + Main.screenWidth * (Main.sceneScale - 256) / 256, Main.screenHeight * 116 / 256);
   }
 
-  public static final void drawTitleBar()
+  public static final void drawRepeatFigure()
   {
     int centerX = Main.screenWidth / 2;
     int centerY = Main.screenHeight * 3 / 4;
@@ -6175,9 +6175,9 @@ implements Runnable {
     drawTextAt(1, screenGraphics, text, Main.screenWidth / 2, Main.screenHeight * 84 / 256, 3);
   }
 
-  public static final void drawMessageScreen()
+  public static final void drawRepeatScene()
   {
-    drawTitleBar();
+    drawRepeatFigure();
 
     drawUnits();
 
@@ -6200,45 +6200,45 @@ implements Runnable {
     pushRect(0, 0, Layout.width, Layout.height);
   }
 
-  public static final void drawFullLayout()
+  public static final void drawGameScene()
   {
     beginFullScreen();
     drawSkyBackground();
-    drawMainView();
+    drawModeBackdrop();
     drawOverlay();
     drawStars();
-    commitPaint();
+    closeRegion();
   }
 
-  public static final void drawAltBackground()
+  public static final void drawGameBackground()
   {
     beginFullScreen();
     drawSkyBackground();
-    drawMainView();
+    drawModeBackdrop();
     drawStars();
-    commitPaint();
+    closeRegion();
   }
 
-  public static final void updateAnimation()
+  public static final void updateLighting()
   {
     int now = currentTime();
-    int missDistance = min(abs(now - Main.bannerX), 180) * 256 / 180;
-    int perfectDistance = min(abs(now - Main.bannerY), 180) * 96 / 180 + 160;
-    Main.brightness = Main.comboLimit * (64 + Main.maxHealth / 2 + Main.bonus * min(Main.maxHealth, 64) / 256) * (256 + missDistance - perfectDistance) / 65536;
-    int scale = max(0, Main.comboLimit - (perfectDistance - missDistance) + Main.bonus / 8);
-    switch (Main.screenMode)
+    int missDistance = min(abs(now - Main.missPulseTime), 180) * 256 / 180;
+    int perfectDistance = min(abs(now - Main.perfectPulseTime), 180) * 96 / 180 + 160;
+    Main.brightness = Main.sceneScale * (64 + Main.smoothedHeat / 2 + Main.beatPulse * min(Main.smoothedHeat, 64) / 256) * (256 + missDistance - perfectDistance) / 65536;
+    int scale = max(0, Main.sceneScale - (perfectDistance - missDistance) + Main.beatPulse / 8);
+    switch (Main.gameMode)
     {
     case 0:
-      layoutBars(scale);
+      setCatchSceneryColors(scale);
       return;
     case 1:
-      layoutBarsB(scale);
+      setLanesSceneryColors(scale);
       return;
     case 2:
-      layoutBarsC(scale);
+      setFlashSceneryColors(scale);
       return;
     case 3:
-      layoutBarsD(scale);
+      setRepeatSceneryColors(scale);
       break;
     default:
       break;
@@ -6248,16 +6248,16 @@ implements Runnable {
   public static final void drawSkyBackground()
   {
     Graphics g = screenGraphics;
-    updateAnimation();
-    g.setColor(Main.barWidth);
+    updateLighting();
+    g.setColor(Main.skyColor);
     fillRectangle(g, 0, 0, Main.screenWidth, Main.screenHeight / 2);
-    g.setColor(Main.barHeight);
+    g.setColor(Main.groundColor);
     fillRectangle(g, 0, Main.screenHeight / 2, Main.screenWidth, Main.screenHeight / 2 + 1);
   }
 
-  public static final void drawMainView()
+  public static final void drawModeBackdrop()
   {
-    switch (Main.screenMode)
+    switch (Main.gameMode)
     {
     case 0:
       drawBackdrop();
@@ -6266,7 +6266,7 @@ implements Runnable {
       drawHorizonBand();
       return;
     case 2:
-      drawSea();
+      drawFlashBackdrop();
       return;
     case 3:
       drawStatusPanel();
@@ -6278,43 +6278,43 @@ implements Runnable {
 
   public static final void drawOverlay()
   {
-    switch (Main.screenMode)
+    switch (Main.gameMode)
     {
     case 0:
       drawBoard();
       break;
     case 1:
-      drawScene2();
+      drawLanesScene();
       break;
     case 2:
-      drawHud();
+      drawFlashScene();
       break;
     case 3:
-      drawMessageScreen();
+      drawRepeatScene();
       break;
     default:
       break;
     }
     drawMessages();
-    if (Main.screenMode == 1)
+    if (Main.gameMode == 1)
     {
       drawStatus();
-      drawTitle();
+      drawLanesScore();
       drawGauge();
       return;
     }
     drawLabels();
-    drawLivesPanel();
-    drawBottomText();
-    drawProgressBar();
+    drawMultiplier();
+    drawScore();
+    drawHealthGauge();
   }
 
   public static final void drawStars()
   {
-    if (Main.focusIndex >= Main.lastStage2 - 1 && Main.selectionMade)
+    if (Main.levelIndex >= Main.levelCount - 1 && Main.finaleStarted)
     {
       Graphics g = screenGraphics;
-      int elapsed = getFrameTime() - Main.resetProgress;
+      int elapsed = getFrameTime() - Main.finaleStartTime;
       for (int k = 0; k < 16; k++)
       {
         drawOutfit(g, 15, Main.screenWidth * (2 * k + 1) / 32, -4 + elapsed * (k * 613 % 256 + 32) / 8192 % (Main.screenHeight + 4),
@@ -6329,14 +6329,14 @@ implements Runnable {
     {
       if (Main.messages[k] != null)
       {
-        Main.lastOffset = Main.messageTimers[k];
-        if (Main.screenMode == 1)
+        Main.letterSpread = Main.messageTimers[k];
+        if (Main.gameMode == 1)
         {
-          instance.drawWrappedText(screenGraphics, Main.messages[k], 0, Main.messages[k].length(), Main.screenWidth / 2, Layout.top - Main.messageTimers[k] * Main.screenHeight / 2048, 33);
+          instance.drawCurvedText(screenGraphics, Main.messages[k], 0, Main.messages[k].length(), Main.screenWidth / 2, Layout.messageY - Main.messageTimers[k] * Main.screenHeight / 2048, 33);
         }
         else
         {
-          instance.drawWrappedText(screenGraphics, Main.messages[k], 0, Main.messages[k].length(), Main.screenWidth / 2, Main.screenHeight * 80 / 256 - Main.messageTimers[k] * Main.screenHeight / 2048, 33);
+          instance.drawCurvedText(screenGraphics, Main.messages[k], 0, Main.messages[k].length(), Main.screenWidth / 2, Main.screenHeight * 80 / 256 - Main.messageTimers[k] * Main.screenHeight / 2048, 33);
         }
       }
     }
@@ -6347,16 +6347,16 @@ implements Runnable {
     Graphics g = screenGraphics;
     for (int k = 0; k < 1; k++)
     {
-      if (Main.eventIds[k] != -1)
+      if (Main.popupLanes[k] != -1)
       {
-        int x = Main.itemLimits[Main.eventIds[k]];
-        int y = Main.hitCounts[Main.eventIds[k]] + (1 - 2 * (Main.eventIds[k] / 2)) * (sinScaled(Main.barValues[k] * 90 / 512, Main.screenHeight * 32 / 256) + Main.screenHeight / 16);
-        drawTextAt(0, g, "" + Main.eventArgs[k], x, y, 3);
+        int x = Main.laneBoxX[Main.popupLanes[k]];
+        int y = Main.laneBoxY[Main.popupLanes[k]] + (1 - 2 * (Main.popupLanes[k] / 2)) * (sinScaled(Main.popupAges[k] * 90 / 512, Main.screenHeight * 32 / 256) + Main.screenHeight / 16);
+        drawTextAt(0, g, "" + Main.popupPoints[k], x, y, 3);
       }
     }
   }
 
-  public static final void drawLivesPanel()
+  public static final void drawMultiplier()
   {
     Graphics g = screenGraphics;
     if (Main.multiplier != 1)
@@ -6365,20 +6365,20 @@ implements Runnable {
       drawTextObject(0, screenGraphics, Main.charBuffer, 32 - len, len, Main.screenWidth / 2, Main.screenHeight * 204 / 256, 3);
     }
     // blink all four markers briefly after a change
-    int count = currentTime() - Main.ammoB < 500 ? Main.animTick / 2 % 2 * 4 : Main.perfectStreak;
+    int count = currentTime() - Main.multiplierRiseTime < 500 ? Main.animTick / 2 % 2 * 4 : Main.perfectStreak;
     for (int k = 0; k < 4; k++)
     {
       drawOutfit(g, 12, Main.screenWidth / 2 - 11 + 7 * k, Main.screenHeight * 222 / 256, k < count ? 0 : 1);
     }
   }
 
-  public static final void drawBottomText()
+  public static final void drawScore()
   {
     int len = formatNumber(getString(84), true, Main.score);
     drawTextObject(1, screenGraphics, Main.charBuffer, 32 - len, len, Main.screenWidth / 2, Main.screenHeight * 236 / 256, 3);
   }
 
-  public static final void drawProgressBar()
+  public static final void drawHealthGauge()
   {
     int value = Main.health * 6553;
     drawOutfit(screenGraphics, 13, Main.screenWidth / 2, Main.screenHeight * 12 / 256, value);
@@ -6412,8 +6412,8 @@ implements Runnable {
       step++;
     }
     g.setColor(0);
-    drawLineRect(g, 0, 1, width / 2 - 1, Main.screenHeight - 1);
-    drawLineRect(g, width - 1, 1, width / 2, Main.screenHeight - 1);
+    drawLineSegment(g, 0, 1, width / 2 - 1, Main.screenHeight - 1);
+    drawLineSegment(g, width - 1, 1, width / 2, Main.screenHeight - 1);
   }
 
   public static final void drawBottomEdge()
@@ -6428,14 +6428,14 @@ implements Runnable {
       step++;
     }
     g.setColor(0);
-    drawLineRect(g, 0, Main.screenHeight - 1, width, Main.screenHeight - 1);
+    drawLineSegment(g, 0, Main.screenHeight - 1, width, Main.screenHeight - 1);
   }
 
   public static final int getFrameColor(boolean selected)
   {
     if (selected)
     {
-      return tileAt(12, Main.screenMode, 5);
+      return tableCell(12, Main.gameMode, 5);
     }
     return 10882577;
   }
@@ -6444,7 +6444,7 @@ implements Runnable {
   {
     if (selected)
     {
-      return tileAt(12, Main.screenMode, 5);
+      return tableCell(12, Main.gameMode, 5);
     }
     return 12918306;
   }
@@ -6519,7 +6519,7 @@ implements Runnable {
       if (k <= level)
       {
         g.setColor(0);
-        drawLineRect(g, x2, y + h - 1, x2 + segmentWidth - 2, y + h - 1);
+        drawLineSegment(g, x2, y + h - 1, x2 + segmentWidth - 2, y + h - 1);
       }
       x2 -= segmentWidth;
     }
@@ -6535,7 +6535,7 @@ implements Runnable {
     drawCell(g, x, y, w, h, level, true);
   }
 
-  public final void drawButton(Graphics g, int x, int y, int w, int h, int filled, boolean selected)
+  public final void drawCheckbox(Graphics g, int x, int y, int w, int h, int filled, boolean selected)
   {
     int col = selected ? 16777215 : 16772761;
     g.setColor(0);
@@ -6576,29 +6576,29 @@ implements Runnable {
     }
   }
 
-  public static final boolean isEnabled()
+  public static final boolean needsFullRedraw()
   {
     return true;
   }
 
-  public static final void updateTimer2()
+  public static final void updateShownLines()
   {
-    if (getState() != Main.cachedTicks)
+    if (getState() != Main.lineCountScreen)
     {
-      Main.byteCount = Sprite.lastTime;
-      Main.cachedTicks = getState();
+      Main.screenLineCount = Sprite.shownLines;
+      Main.lineCountScreen = getState();
     }
     else
     {
-      Main.byteCount = max(Main.byteCount, Sprite.lastTime);
+      Main.screenLineCount = max(Main.screenLineCount, Sprite.shownLines);
     }
-    Sprite.lastTime = min(Main.byteCount, getElapsedTime() / 64);
+    Sprite.shownLines = min(Main.screenLineCount, getElapsedTime() / 64);
   }
 
   public static final void drawContentFrame(boolean selected)
   {
     Sprite sprite = readSpriteSlot();
-    updateTimer2();
+    updateShownLines();
     Graphics g = screenGraphics;
     selectRegion(PanelLayout.marginRect);
     g.setColor(getFrameAltColor(selected));
@@ -6606,20 +6606,20 @@ implements Runnable {
     drawFrameBorder(g);
     selectRegion(PanelLayout.scrollRect);
     sprite.paint(g);
-    commitPaint();
-    selectRegion(PanelLayout.labelRect);
-    if (sprite.hasTop())
+    closeRegion();
+    selectRegion(PanelLayout.lowerArrowRect);
+    if (sprite.canScrollDown())
     {
       drawTopEdge();
     }
-    commitPaint();
+    closeRegion();
     selectRegion(PanelLayout.footerRect);
-    if (sprite.hasBottom())
+    if (sprite.canScrollUp())
     {
       drawBottomEdge();
     }
-    commitPaint();
-    commitPaint();
+    closeRegion();
+    closeRegion();
   }
 
   public final int itemCountScreen8()
@@ -6632,29 +6632,29 @@ implements Runnable {
     return getString(63 + ind);
   }
 
-  public static final void appendScoreText(int topic)
+  public static final void appendHelpText(int topic)
   {
     Main.textBuffer.append(getString(68 + topic));
     if (topic == 2)
     {
-      appendField(Main.textBuffer, 4, "2");
-      appendField(Main.textBuffer, 5, Integer.toString(5));
-      appendField(Main.textBuffer, 6, "5");
-      appendField(Main.textBuffer, 7, "8");
-      appendField(Main.textBuffer, 9, "0");
+      replaceMarker(Main.textBuffer, 4, "2");
+      replaceMarker(Main.textBuffer, 5, Integer.toString(5));
+      replaceMarker(Main.textBuffer, 6, "5");
+      replaceMarker(Main.textBuffer, 7, "8");
+      replaceMarker(Main.textBuffer, 9, "0");
       return;
     }
-    appendField(Main.textBuffer, 4, Integer.toString(4));
-    appendField(Main.textBuffer, 5, Integer.toString(5));
-    appendField(Main.textBuffer, 6, Integer.toString(6));
-    appendField(Main.textBuffer, 7, Integer.toString(7));
-    appendField(Main.textBuffer, 9, Integer.toString(9));
+    replaceMarker(Main.textBuffer, 4, Integer.toString(4));
+    replaceMarker(Main.textBuffer, 5, Integer.toString(5));
+    replaceMarker(Main.textBuffer, 6, Integer.toString(6));
+    replaceMarker(Main.textBuffer, 7, Integer.toString(7));
+    replaceMarker(Main.textBuffer, 9, Integer.toString(9));
   }
 
-  public static final String getScoreText(int topic)
+  public static final String getHelpText(int topic)
   {
     Main.textBuffer.setLength(0);
-    appendScoreText(topic);
+    appendHelpText(topic);
     return (Main.textBuffer.toString());
   }
 
@@ -6681,43 +6681,43 @@ implements Runnable {
     return (fallback);
   }
 
-  public final String getTitleText()
+  public final String getAboutText()
   {
     Main.textBuffer.setLength(0);
-    if (TextRenderer.pendingText != null)
+    if (TextRenderer.demoMessage != null)
     {
       Main.textBuffer.append("Demo ");
     }
     Main.textBuffer.append(getString(57));
-    appendField(Main.textBuffer, 0, getAppPropertyOr("MIDlet-Version", "1.0.3"));
+    replaceMarker(Main.textBuffer, 0, getAppPropertyOr("MIDlet-Version", "1.0.3"));
     return (Main.textBuffer.toString());
   }
 
   public final String getFooterText()
   {
-    if (Main.keyState != Main.cachedSelection || Main.highScores[Main.keyState] != Main.cachedScore)
+    if (Main.selectedMode != Main.cachedSelection || Main.highScores[Main.selectedMode] != Main.cachedScore)
     {
       Main.textBuffer.setLength(0);
       Main.textBuffer.append(getString(61));
-      int len = formatNumber(getString(84), true, Main.highScores[Main.keyState]);
-      appendField(Main.textBuffer, 0, new String(Main.charBuffer, 32 - len, len));
+      int len = formatNumber(getString(84), true, Main.highScores[Main.selectedMode]);
+      replaceMarker(Main.textBuffer, 0, new String(Main.charBuffer, 32 - len, len));
       int totalLen = formatNumber(getString(84), true, Main.highScores[0] + Main.highScores[1] + Main.highScores[2] + Main.highScores[3]);
-      appendField(Main.textBuffer, 1, new String(Main.charBuffer, 32 - totalLen, totalLen));
+      replaceMarker(Main.textBuffer, 1, new String(Main.charBuffer, 32 - totalLen, totalLen));
       Main.cachedScoreText = Main.textBuffer.toString();
-      Main.cachedSelection = Main.keyState;
-      Main.cachedScore = Main.highScores[Main.keyState];
+      Main.cachedSelection = Main.selectedMode;
+      Main.cachedScore = Main.highScores[Main.selectedMode];
     }
     return (Main.cachedScoreText);
   }
 
-  public final String getLevelText()
+  public final String getHelpTopicText()
   {
-    return (getScoreText(Main.cursorX));
+    return (getHelpText(Main.helpTopic));
   }
 
-  public final String getNextLevelText()
+  public final String getModeHelpText()
   {
-    return (getScoreText(1 + Main.screenMode));
+    return (getHelpText(1 + Main.gameMode));
   }
 
   public final String getStatusText()
@@ -6725,43 +6725,43 @@ implements Runnable {
     return (getStatsText());
   }
 
-  public final String getNextStatusText()
+  public final String getInGameHelpText()
   {
     Main.textBuffer.setLength(0);
-    appendScoreText(1 + Main.screenMode);
+    appendHelpText(1 + Main.gameMode);
     return (Main.textBuffer.toString());
   }
 
   public final String getStatsText()
   {
     Main.textBuffer.setLength(0);
-    Main.textBuffer.append(getString(102 + Main.screenMode));
-    appendField(Main.textBuffer, 0, Integer.toString(countNotes()));
+    Main.textBuffer.append(getString(102 + Main.gameMode));
+    replaceMarker(Main.textBuffer, 0, Integer.toString(countNotes()));
     return (Main.textBuffer.toString());
   }
 
-  public static final String getLayoutLabel()
+  public static final String getStageLabel()
   {
-    if (Main.focusIndex != Main.cachedStage)
+    if (Main.levelIndex != Main.cachedStage)
     {
       Main.textBuffer.setLength(0);
       Main.textBuffer.append(getString(11));
-      appendField(Main.textBuffer, 0, Integer.toString(Main.focusIndex + 1));
+      replaceMarker(Main.textBuffer, 0, Integer.toString(Main.levelIndex + 1));
       Main.cachedStageText = Main.textBuffer.toString();
-      Main.cachedStage = Main.focusIndex;
+      Main.cachedStage = Main.levelIndex;
     }
     return (Main.cachedStageText);
   }
 
   public static final String getLevelLabel()
   {
-    if (Main.focusIndex != Main.cachedLevel)
+    if (Main.levelIndex != Main.cachedLevel)
     {
       Main.textBuffer.setLength(0);
       Main.textBuffer.append(getString(12));
-      appendField(Main.textBuffer, 0, Integer.toString(Main.focusIndex + 1));
+      replaceMarker(Main.textBuffer, 0, Integer.toString(Main.levelIndex + 1));
       Main.cachedLevelText = Main.textBuffer.toString();
-      Main.cachedLevel = Main.focusIndex;
+      Main.cachedLevel = Main.levelIndex;
     }
     return (Main.cachedLevelText);
   }
@@ -6770,17 +6770,17 @@ implements Runnable {
   {
     Main.textBuffer.setLength(0);
     Main.textBuffer.append(getString(62));
-    appendField(Main.textBuffer, 0, Integer.toString(Main.bonusCount * 100 / max(1, Main.endStage)));
-    appendField(Main.textBuffer, 1, Integer.toString(Main.bestCombo));
+    replaceMarker(Main.textBuffer, 0, Integer.toString(Main.ratingSum * 100 / max(1, Main.ratingMax)));
+    replaceMarker(Main.textBuffer, 1, Integer.toString(Main.bestCombo));
     int len = formatNumber(getString(84), true, Main.resultScore);
-    appendField(Main.textBuffer, 2, new String(Main.charBuffer, 32 - len, len));
+    replaceMarker(Main.textBuffer, 2, new String(Main.charBuffer, 32 - len, len));
     int starCount = starRating();
     // five star slots: empty ones first, then the earned ones
     for (int k = 0; k < 5; k++)
     {
       Main.charBuffer[k] = k < 5 - starCount ? '\u0001' : '\u0002';
     }
-    appendField(Main.textBuffer, 3, new String(Main.charBuffer, 0, 5));
+    replaceMarker(Main.textBuffer, 3, new String(Main.charBuffer, 0, 5));
     return (Main.textBuffer.toString());
   }
 
@@ -6810,8 +6810,8 @@ implements Runnable {
 
         char firstChar;
         boolean isString = text instanceof String;
-        // Only the first character decides the mode. isString tells getChar whether text is a String
-        // or some other character source.
+        // Only the first character decides the mode. isString tells getChar whether text is a
+        // String or some other character source.
         if ((firstChar = getChar(text, iStart, isString)) == 1 || firstChar == 2) {
             int iHeight = lineHeight(0) + 3;
             // The run ends at x.
@@ -6835,9 +6835,9 @@ implements Runnable {
 
     public final int getOptionFlags(int i) {
         if (getItemIndex(i) == 27) {
-            // 268435456 is 0x10000000, which drawPauseIcon treats as a checkbox row. The bits from
-            // loaderFlag are ORed below it, and bit 0 is read as the checkbox state.
-            return 268435456 | loaderFlag();
+            // 268435456 is 0x10000000, which drawListRow treats as a checkbox row. The bits from
+            // soundOnBit are ORed below it, and bit 0 is read as the checkbox state.
+            return 268435456 | soundOnBit();
         }
         return 0;
     }
@@ -6862,46 +6862,46 @@ implements Runnable {
         int cursorRow = getSelection();
         int iEnd = getItemCount(); // Total rows.
         // Scroll so that the cursor row is visible.
-        if (cursorRow < tempH) {
-            tempH = cursorRow;
+        if (cursorRow < listTopRow) {
+            listTopRow = cursorRow;
         }
-        if (cursorRow >= tempH + barCount) {
-            tempH = cursorRow - barCount + 1;
+        if (cursorRow >= listTopRow + listRowCount) {
+            listTopRow = cursorRow - listRowCount + 1;
         }
         // Don't scroll past the last row.
-        if (tempH + barCount > iEnd) {
-            tempH = max(0, iEnd - barCount);
+        if (listTopRow + listRowCount > iEnd) {
+            listTopRow = max(0, iEnd - listRowCount);
         }
 
         // limit the number of visible items, if the bottom limit is near
-        iEnd = min(min(barCount, getItemCount()), ((getElapsedTime() / 64) - tempH));
+        iEnd = min(min(listRowCount, getItemCount()), ((getElapsedTime() / 64) - listTopRow));
         // Draw the visible rows.
         for (int i = 0; i < iEnd; i++) {
-            // Each row i shows list item tempH + i.
-            drawPauseIcon(tempH + i, i);
+            // Each row i shows list item listTopRow + i.
+            drawListRow(listTopRow + i, i);
         }
-        commitPaint();
+        closeRegion();
 
         // Show the scroll marker for rows above.
-        if (tempH > 0) {
+        if (listTopRow > 0) {
             selectRegion(PanelLayout.footerRect);
             drawBottomEdge();
-            commitPaint();
+            closeRegion();
         }
 
         // Show the scroll marker for rows below.
-        if (tempH < getItemCount() - barCount) {
-            selectRegion(PanelLayout.labelRect);
+        if (listTopRow < getItemCount() - listRowCount) {
+            selectRegion(PanelLayout.lowerArrowRect);
             drawTopEdge();
-            commitPaint();
+            closeRegion();
         }
     }
 
 
-    private static final void drawPauseIcon(int item, int row) {
+    private static final void drawListRow(int item, int row) {
         Graphics g = screenGraphics;
         // Move the canvas to the row's position.
-        setRegion(PanelLayout.iconRect, 0, row * unpackLow(PanelLayout.iconRect) + gridW);
+        setRegion(PanelLayout.listRowRect, 0, row * unpackLow(PanelLayout.listRowRect) + listTopMargin);
 
         // The cursor row uses font 1 and the highlighted outfit (3 instead of 2).
         boolean isCursor = (item == getSelection());
@@ -6930,7 +6930,7 @@ implements Runnable {
                 textX -= 3;
 
                 // Draw the checkbox.
-                instance.drawButton(g, textX, (screenHeight - 6) / 2 + 2, 6, 6, iType & 1, true);
+                instance.drawCheckbox(g, textX, (screenHeight - 6) / 2 + 2, 6, 6, iType & 1, true);
                 // Draw the string right of the checkbox.
                 drawText(iFont, strDisplay, textX + 6 + 4, screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             } else {
@@ -6939,7 +6939,7 @@ implements Runnable {
             }
         }
 
-        commitPaint();
+        closeRegion();
     }
 
 
@@ -6960,13 +6960,13 @@ implements Runnable {
         // The box leaves a 2 px margin on the left, right and bottom and 1 px at the top.
         fillRectangle(g, 2, 1, screenWidth - 4, screenHeight - 3);
         drawFrameBorder(g);
-        commitPaint();
+        closeRegion();
     }
 
 
     public static final void resetHeader() {
         selectRegion(PanelLayout.headerRect);
-        commitPaint();
+        closeRegion();
     }
 
 
@@ -6981,9 +6981,9 @@ implements Runnable {
         // This mirrors the left arrow's offset from the right edge.
         drawOutfit(g, 10, screenWidth - 3 - arrowOffset, screenHeight / 2, 1);
         drawTextBox(g, 6, 0, screenWidth - 12, screenHeight, text, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
-        commitPaint();
+        closeRegion();
         // These two calls close headerTextRect and then headerRect.
-        commitPaint();
+        closeRegion();
     }
 
 
@@ -7010,9 +7010,9 @@ implements Runnable {
             drawPanel(PanelLayout.headerBoxRect, getFrameColor(highlighted));
             selectRegion(PanelLayout.headerTextRect);
             drawTextBox(g, 0, 0, screenWidth, screenHeight, text, 1, 0, Graphics.TOP | Graphics.HCENTER);
-            commitPaint();
+            closeRegion();
         }
-        commitPaint();
+        closeRegion();
     }
 
 
@@ -7027,9 +7027,9 @@ implements Runnable {
         if (text != null) {
             selectRegion(PanelLayout.scrollRect);
             drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 0, Graphics.TOP | Graphics.HCENTER);
-            commitPaint();
+            closeRegion();
         }
-        commitPaint();
+        closeRegion();
     }
 
 
@@ -7038,19 +7038,19 @@ implements Runnable {
         selectRegion(PanelLayout.marginRect);
         selectRegion(PanelLayout.titleRect);
         drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, title, 1, 1, Graphics.VCENTER | Graphics.HCENTER);
-        commitPaint();
+        closeRegion();
         selectRegion(PanelLayout.contentRect);
         drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 6, Graphics.TOP | Graphics.HCENTER);
-        commitPaint();
+        closeRegion();
         // The scroll markers move with the animation tick.
         int arrowOffset = abs(2 - animTick % 4);
-        setRegion(PanelLayout.labelRect, 0, -arrowOffset);
+        setRegion(PanelLayout.lowerArrowRect, 0, -arrowOffset);
         drawTopEdge();
-        commitPaint();
+        closeRegion();
         setRegion(PanelLayout.footerRect, 0, arrowOffset);
         drawBottomEdge();
-        commitPaint();
-        commitPaint();
+        closeRegion();
+        closeRegion();
     }
 
 
@@ -7066,7 +7066,7 @@ implements Runnable {
         }
         selectRegion(PanelLayout.footerBarRect);
         fillScreen(color);
-        commitPaint();
+        closeRegion();
     }
 
 
@@ -7083,8 +7083,8 @@ implements Runnable {
         String right = getRightSoftLabel();
         drawAnchoredText(0, left, Graphics.TOP | Graphics.LEFT);
         drawAnchoredText(0, right, Graphics.TOP | Graphics.RIGHT);
-        commitPaint();
-        commitPaint();
+        closeRegion();
+        closeRegion();
     }
 
 
@@ -7093,32 +7093,32 @@ implements Runnable {
         selectRegion(PanelLayout.messageRect);
         g.setColor(getFrameAltColor(highlighted));
         fillRectangle(g, 2, 2, screenWidth - 4, screenHeight - 4);
-        // This mask has every bit from gridH upward set. For gridH = 3 the low three bits are
-        // clear.
-        drawRingBorder(4, 5, -1 << gridH);
+        // This mask has every bit from progressShown upward set. For progressShown = 3 the low
+        // three bits are clear.
+        drawRingBorder(4, 5, -1 << progressShown);
         selectRegion(PanelLayout.messageTextRect);
         drawAnchoredText(0, text, Graphics.VCENTER | Graphics.HCENTER);
-        commitPaint();
-        commitPaint();
+        closeRegion();
+        closeRegion();
     }
 
 
-    public static final void drawScoreTitle() {
+    public static final void drawLevelTitle() {
         Graphics g = screenGraphics;
         // formatNumber right-aligns its result so that it ends at index 32. The length it
         // returns must therefore be at most 32. focusIndex is shown 1-based.
-        int length = formatNumber(getString(86), false, focusIndex + 1);
+        int length = formatNumber(getString(86), false, levelIndex + 1);
         drawTextObject(1, g, charBuffer, 32 - length, length, screenWidth / 2, screenHeight * 30 / 256, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
-    public static final void drawModeTitle() {
+    public static final void drawCountdownText() {
         Graphics g = screenGraphics;
-        int titleIndex = buttonFlags;
+        int titleIndex = countdownBeat;
         if (beatVisible) {
             // Mode 1 puts the title higher, at 25/256 of the height instead of 48/256. Nothing is
             // drawn unless beatVisible is set.
-            if (screenMode == 1) {
+            if (gameMode == 1) {
                 drawTextAt(7, g, getString(92 + titleIndex), screenWidth / 2, screenHeight * 25 / 256, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
@@ -7135,11 +7135,11 @@ implements Runnable {
     }
 
 
-    public static final void showTitle(String text) {
+    public static final void showListScreen(String text) {
         // Redraw the header only when needed or when the selection changed.
-        if (isEnabled() || touchY != getSelection()) {
-            drawLayoutNoIntro(text);
-            touchY = getSelection();
+        if (needsFullRedraw() || titleSelection != getSelection()) {
+            drawHeaderScreen(text);
+            titleSelection = getSelection();
         }
         // The frame and the list are redrawn on every call, whether or not the header was.
         drawBodyFrame(false);
@@ -7154,55 +7154,55 @@ implements Runnable {
     }
 
 
-    public static final void drawLayoutNoIntro(String text) {
+    public static final void drawHeaderScreen(String text) {
         clearScreen();
         drawHeader(text, false);
         drawDefaultSoftKeys();
     }
 
 
-    public static final void showInfoIfActive(String text) {
-        if (isEnabled()) {
-            drawLayoutNoIntro(text);
+    public static final void showEmptyScreen(String text) {
+        if (needsFullRedraw()) {
+            drawHeaderScreen(text);
             drawBodyFrame(false);
         }
     }
 
 
-    public static final void showListIfActive(String text) {
-        if (isEnabled()) {
+    public static final void showSelectorEmptyScreen(String text) {
+        if (needsFullRedraw()) {
             drawSelectorScreen(text);
             drawBodyFrame(false);
         }
     }
 
 
-    public static final void showQuestionIfActive(String text) {
-        if (isEnabled()) {
+    public static final void showGameEmptyScreen(String text) {
+        if (needsFullRedraw()) {
             drawHighlightedHeader(text);
             drawBodyFrame(true);
         }
     }
 
 
-    public static final void showInfoThenOff(String text) {
-        if (isEnabled()) {
-            drawLayoutNoIntro(text);
+    public static final void showTextScreen(String text) {
+        if (needsFullRedraw()) {
+            drawHeaderScreen(text);
             drawContentFrame(false);
         }
     }
 
 
-    public static final void showListThenOff(String text) {
-        if (isEnabled()) {
+    public static final void showSelectorTextScreen(String text) {
+        if (needsFullRedraw()) {
             drawSelectorScreen(text);
             drawContentFrame(false);
         }
     }
 
 
-    public static final void showQuestionThenOn(String text) {
-        if (isEnabled()) {
+    public static final void showGameTextScreen(String text) {
+        if (needsFullRedraw()) {
             drawHighlightedHeader(text);
             drawContentFrame(true);
         }
@@ -7210,23 +7210,23 @@ implements Runnable {
 
 
     public static final void showPair(String title, String text) {
-        if (isEnabled()) {
-            drawLayoutNoIntro(title);
+        if (needsFullRedraw()) {
+            drawHeaderScreen(title);
         }
         drawBody(text, false);
     }
 
 
     public static final void showTriple(String header, String title, String text) {
-        if (isEnabled()) {
-            drawLayoutNoIntro(header);
+        if (needsFullRedraw()) {
+            drawHeaderScreen(header);
         }
         drawBodyWithTitle(title, text, false);
     }
 
 
     public static final void showWithFlag(String title, String text) {
-        if (isEnabled()) {
+        if (needsFullRedraw()) {
             drawHighlightedHeader(title);
         }
         drawBody(text, true);
@@ -7238,17 +7238,17 @@ implements Runnable {
     }
 
 
-    public static final void showTextNoClear(String text) {
-        if (isEnabled()) {
+    public static final void showMessageScreen(String text) {
+        if (needsFullRedraw()) {
             clearScreen();
         }
         drawMessageBox(text, false);
     }
 
 
-    public static final void showPanel(String text) {
-        if (isEnabled()) {
-            drawAltBackground();
+    public static final void showGameMessageScreen(String text) {
+        if (needsFullRedraw()) {
+            drawGameBackground();
         }
         drawMessageBox(text, true);
     }
@@ -7262,39 +7262,39 @@ implements Runnable {
     }
 
 
-    public static final void clearResets() {
-        drawFullLayout();
+    public static final void showGameScene() {
+        drawGameScene();
         drawSoftKeys(-1);
     }
 
 
-    public static final void showFullPage() {
-        clearResets();
-        drawScoreTitle();
-        drawModeTitle();
+    public static final void showLevelCountdown() {
+        showGameScene();
+        drawLevelTitle();
+        drawCountdownText();
     }
 
 
     public static final void showSplit(String first, String second) {
-        clearResets();
+        showGameScene();
         drawTwoLines(first, second);
     }
 
 
-    public static final void showModeTitle() {
-        clearResets();
-        drawModeTitle();
+    public static final void showCountdown() {
+        showGameScene();
+        drawCountdownText();
     }
 
 
     public static final void drawHighlightedHeader(String text) {
-        drawAltBackground();
+        drawGameBackground();
         drawSoftKeys(-1);
         drawHeader(text, true);
     }
 
 
-    public static final void showHalf(String text) {
+    public static final void showGameListScreen(String text) {
         drawHighlightedHeader(text);
         drawBodyFrame(true);
         drawList();
@@ -7312,27 +7312,27 @@ implements Runnable {
 
 
     public final void onMenu3() {
-        showTextNoClear(getString(1));
+        showMessageScreen(getString(1));
     }
 
 
     public final void onMenu4() {
-        showTitle(null);
+        showListScreen(null);
     }
 
 
     public final void onMenu5() {
-        showTitle(getString(3));
+        showListScreen(getString(3));
     }
 
 
     public final void onMenu6() {
-        showTitle(getString(10));
+        showListScreen(getString(10));
     }
 
 
     public final void onMenu7() {
-        showTitle(getString(6));
+        showListScreen(getString(6));
     }
 
 
@@ -7342,57 +7342,57 @@ implements Runnable {
 
 
     public final void onMenu9() {
-        showTextNoClear(getString(2));
+        showMessageScreen(getString(2));
     }
 
 
     public final void onMenu10() {
-        showListIfActive(getString(7));
+        showSelectorEmptyScreen(getString(7));
     }
 
 
     public final void onMenu11() {
-        showListThenOff(getString(7));
+        showSelectorTextScreen(getString(7));
     }
 
 
     public final void onMenu12() {
-        showInfoIfActive(getHeaderText(cursorX));
+        showEmptyScreen(getHeaderText(helpTopic));
     }
 
 
     public final void onMenu13() {
-        showInfoThenOff(getHeaderText(cursorX));
+        showTextScreen(getHeaderText(helpTopic));
     }
 
 
     public final void onMenu14() {
-        showQuestionIfActive(getHeaderText(1 + screenMode));
+        showGameEmptyScreen(getHeaderText(1 + gameMode));
     }
 
 
     public final void onMenu15() {
-        showQuestionThenOn(getHeaderText(1 + screenMode));
+        showGameTextScreen(getHeaderText(1 + gameMode));
     }
 
 
     public final void onMenu16() {
-        showQuestionIfActive(getLayoutLabel());
+        showGameEmptyScreen(getStageLabel());
     }
 
 
     public final void onMenu17() {
-        showQuestionThenOn(getLayoutLabel());
+        showGameTextScreen(getStageLabel());
     }
 
 
     public final void onMenu18() {
-        showListIfActive(getString(4));
+        showSelectorEmptyScreen(getString(4));
     }
 
 
     public final void onMenu19() {
-        showListThenOff(getString(4));
+        showSelectorTextScreen(getString(4));
     }
 
 
@@ -7407,82 +7407,82 @@ implements Runnable {
 
 
     public final void onMenu22() {
-        showTextNoClear(getString(2));
+        showMessageScreen(getString(2));
     }
 
 
     public final void onMenu23() {
-        showTriple(getString(8), getString(73 + keyState), getFooterText());
+        showTriple(getString(8), getString(73 + selectedMode), getFooterText());
     }
 
 
     public final void onMenu24() {
-        showTextNoClear(getString(1));
+        showMessageScreen(getString(1));
     }
 
 
     public final void onMenu25() {
-        showInfoThenOff(getHeaderText(1 + keyState));
+        showTextScreen(getHeaderText(1 + selectedMode));
     }
 
 
     public final void onMenu26() {
-        showQuestionThenOn(getString(13));
+        showGameTextScreen(getString(13));
     }
 
 
     public final void onMenu27() {
-        showQuestionThenOn(getString(13));
+        showGameTextScreen(getString(13));
     }
 
 
     public final void onMenu28() {
-        clearResets();
+        showGameScene();
     }
 
 
     public final void onMenu29() {
-        clearResets();
+        showGameScene();
     }
 
 
     public final void onMenu30() {
-        showQuestionThenOn(getLayoutLabel());
+        showGameTextScreen(getStageLabel());
     }
 
 
     public final void onMenu31() {
-        showFullPage();
+        showLevelCountdown();
     }
 
 
     public final void onMenu32() {
-        showQuestionThenOn(getLevelLabel());
+        showGameTextScreen(getLevelLabel());
     }
 
 
     public final void onMenu33() {
-        showPanel(getString(2));
+        showGameMessageScreen(getString(2));
     }
 
 
     public final void onMenu34() {
-        showTextNoClear(getString(1));
+        showMessageScreen(getString(1));
     }
 
 
     public final void onMenu35() {
-        clearResets();
+        showGameScene();
     }
 
 
     public final void onMenu36() {
-        showModeTitle();
+        showCountdown();
     }
 
 
     public final void onMenu37() {
-        showHalf(getString(0));
+        showGameListScreen(getString(0));
     }
 
 
@@ -7517,45 +7517,45 @@ implements Runnable {
 
 
     public final void onMenu44() {
-        showQuestionThenOn(getString(9));
+        showGameTextScreen(getString(9));
     }
 
 
     public final void onMenu45() {
-        showPanel(getString(2));
+        showGameMessageScreen(getString(2));
     }
 
 
     public final void onMenu46() {
-        showTextNoClear(getString(1));
+        showMessageScreen(getString(1));
     }
 
 
-    private static final void reloadScreen() {
-        // This runs only once, while TextRenderer.fontImages is still null.
-        if (TextRenderer.fontImages == null) {
+    private static final void prepareLanguageList() {
+        // This runs only once, while TextRenderer.languageImages is still null.
+        if (TextRenderer.languageImages == null) {
             new TextRenderer().load();
             // -1 means no stored choice, so the first entry is selected.
-            if (TextRenderer.imageHeaders != -1) {
-                selectedItem = TextRenderer.imageHeaders;
+            if (TextRenderer.languageIndex != -1) {
+                selectedItem = TextRenderer.languageIndex;
                 addCommand(4);
             } else {
                 selectedItem = 0;
             }
             // The last image is the soft key graphic, so it is excluded from the count of
             // selectable entries.
-            dragX = TextRenderer.fontImages.length - 1;
+            imageChoiceCount = TextRenderer.languageImages.length - 1;
         }
     }
 
 
     private final void drawImageList() {
         clearScreen();
-        drawPanel(PanelLayout.cursorRect, getFrameAltColor(false));
+        drawPanel(PanelLayout.languageListRect, getFrameAltColor(false));
         // The last image is not part of the list.
-        int lastImage = TextRenderer.fontImages.length - 1;
+        int lastImage = TextRenderer.languageImages.length - 1;
         // Every row is assumed to be as tall as the first image.
-        int rowHeight = TextRenderer.fontImages[0].getHeight();
+        int rowHeight = TextRenderer.languageImages[0].getHeight();
         // The first row starts half a row below arrowY.
         int iY = PanelLayout.arrowY + (rowHeight >> 1);
         // For example, a 100 px gap with 20 px rows gives 5 - 1 = 4 rows.
@@ -7567,12 +7567,12 @@ implements Runnable {
         }
 
         // firstRow holds the first drawn row, which the scroll marker tests use.
-        for (int firstRow = row; row < dragX; ++row) {
-            screenGraphics.drawImage(TextRenderer.fontImages[row], Layout.width >> 1, iY, Graphics.TOP | Graphics.HCENTER);
+        for (int firstRow = row; row < imageChoiceCount; ++row) {
+            screenGraphics.drawImage(TextRenderer.languageImages[row], Layout.width >> 1, iY, Graphics.TOP | Graphics.HCENTER);
 
             // Mark the selected item with a square on each side.
             if (row == selectedItem) {
-                int iWidth = TextRenderer.fontImages[row].getWidth();
+                int iWidth = TextRenderer.languageImages[row].getWidth();
                 screenGraphics.setColor(0xffdc);
                 // The 5×5 squares sit 2 px outside the image on each side and are centred on the
                 // row.
@@ -7586,13 +7586,13 @@ implements Runnable {
             if (firstRow > 0) {
                 selectRegion(PanelLayout.arrowRect);
                 drawBottomEdge();
-                commitPaint();
+                closeRegion();
             }
             // Show the scroll marker for items below.
-            if (firstRow < dragX - visibleRows - 1) {
-                selectRegion(PanelLayout.labelRect);
+            if (firstRow < imageChoiceCount - visibleRows - 1) {
+                selectRegion(PanelLayout.lowerArrowRect);
                 drawTopEdge();
-                commitPaint();
+                closeRegion();
             }
 
             // Stop when the next row would not fit.
@@ -7603,35 +7603,35 @@ implements Runnable {
 
         // Draw the soft key bar.
         screenGraphics.setColor(5574147);
-        screenGraphics.fillRect(0, Layout.height - PanelLayout.borderHeight, Layout.width, PanelLayout.borderHeight);
+        screenGraphics.fillRect(0, Layout.height - PanelLayout.footerBarHeight, Layout.width, PanelLayout.footerBarHeight);
 
         // When needsReload is set, the last image replaces the two soft key labels.
         if (needsReload) {
-            screenGraphics.drawImage(TextRenderer.fontImages[lastImage], PanelLayout.gripX, Layout.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+            screenGraphics.drawImage(TextRenderer.languageImages[lastImage], PanelLayout.softKeyX, Layout.height - 2, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            TextRenderer.drawString(screenGraphics, 0, getString(26), PanelLayout.gripX, PanelLayout.gripY, Graphics.TOP | Graphics.LEFT);
-            TextRenderer.drawString(screenGraphics, 0, getString(28), Layout.width - PanelLayout.gripX, PanelLayout.gripY, Graphics.TOP | Graphics.RIGHT);
+            TextRenderer.drawString(screenGraphics, 0, getString(26), PanelLayout.softKeyX, PanelLayout.softKeyY, Graphics.TOP | Graphics.LEFT);
+            TextRenderer.drawString(screenGraphics, 0, getString(28), Layout.width - PanelLayout.softKeyX, PanelLayout.softKeyY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
 
     private final boolean loadText() {
-        // With no language chosen (TextRenderer.imageHeaders == -1), nothing is loaded unless
+        // With no language chosen (TextRenderer.languageIndex == -1), nothing is loaded unless
         // languageCount is 1, which forces language index 0.
-        if (TextRenderer.imageHeaders == -1 && TextRenderer.languageCount != 1) {
+        if (TextRenderer.languageIndex == -1 && TextRenderer.languageCount != 1) {
             return false;
         }
 
         if (TextRenderer.languageCount == 1) {
-            TextRenderer.imageHeaders = 0;
+            TextRenderer.languageIndex = 0;
         }
         // If the font for the chosen language does not load, the fallback is "/font" plus
-        // TextRenderer.heldKeyBits. A failure there is swallowed too, so the previous font stays
-        // in use.
-        if (!TextRenderer.tryLoadFont(TextRenderer.languages[TextRenderer.imageHeaders])) {
+        // TextRenderer.fallbackFontNumber. A failure there is swallowed too, so the previous font
+        // stays in use.
+        if (!TextRenderer.tryLoadFont(TextRenderer.languages[TextRenderer.languageIndex])) {
             try {
                 // Fall back to the bundled font resource.
-                TextRenderer.readFont(new DataInputStream(getClass().getResourceAsStream("/font" + TextRenderer.heldKeyBits)));
+                TextRenderer.readFont(new DataInputStream(getClass().getResourceAsStream("/font" + TextRenderer.fallbackFontNumber)));
             } catch (Exception e) {
             }
         }
@@ -7643,7 +7643,7 @@ implements Runnable {
         cachedStage = -1;
         // If this resource is absent, the read below throws and the exception is swallowed, so
         // texts keeps its previous contents.
-        DataInputStream dataIn = new DataInputStream(instance.getClass().getResourceAsStream("/text__" + TextRenderer.languages[TextRenderer.imageHeaders] + ".txt"));
+        DataInputStream dataIn = new DataInputStream(instance.getClass().getResourceAsStream("/text__" + TextRenderer.languages[TextRenderer.languageIndex] + ".txt"));
 
         try {
             // Load the text strings.
@@ -7656,17 +7656,17 @@ implements Runnable {
             // Skip the language codes.
             TextRenderer.readStrings(dataInLang);
 
-            String s2 = "demoMsg__" + TextRenderer.languages[TextRenderer.imageHeaders].toLowerCase();
-            String s = "demoURL__" + TextRenderer.languages[TextRenderer.imageHeaders].toLowerCase();
+            String s2 = "demoMsg__" + TextRenderer.languages[TextRenderer.languageIndex].toLowerCase();
+            String s = "demoURL__" + TextRenderer.languages[TextRenderer.languageIndex].toLowerCase();
 
             // Read to the end of the file, keeping the entry that follows the message key.
-            TextRenderer.pendingText = null;
+            TextRenderer.demoMessage = null;
             // This loop ends only when readUTF throws, normally at the end of the stream. If the
             // key appears more than once, the last match wins. If it never appears,
-            // TextRenderer.pendingText stays null.
+            // TextRenderer.demoMessage stays null.
             while (true) {
                 if (s2.equals(dataInLang.readUTF())) {
-                    TextRenderer.pendingText = dataInLang.readUTF();
+                    TextRenderer.demoMessage = dataInLang.readUTF();
                 }
             }
         } catch (Exception e) {
@@ -7677,16 +7677,16 @@ implements Runnable {
             }
         }
 
-        // Bit 0x40 is always set. Bit 262144 (1 << 18) is added only when TextRenderer.strings is
+        // Bit 0x40 is always set. Bit 262144 (1 << 18) is added only when TextRenderer.demoUrl is
         // non-null.
-        bitmasks[58] = 0L | (TextRenderer.strings != null ? 262144L : 0L) | 0x40L;
+        commandMasks[58] = 0L | (TextRenderer.demoUrl != null ? 262144L : 0L) | 0x40L;
         return true;
     }
 
 
     private static final void paintMessage() {
-        if (isEnabled()) {
-            drawLayoutNoIntro(null);
+        if (needsFullRedraw()) {
+            drawHeaderScreen(null);
         }
 
         drawPanel(PanelLayout.marginRect, getFrameAltColor(false));
@@ -7698,31 +7698,31 @@ implements Runnable {
             int centerX = PanelLayout.scrollWidth >> 1;
             int lineY = 0;
             int iTextHeight = TextRenderer.getFontHeight(0);
-            // Lines are drawn from dragStart until dragEnd, or until the next line would pass
-            // scrollHeight.
-            for (int line = dragStart; line < dragEnd; ++line) {
+            // Lines are drawn from dialogTopLine until dialogLineCount, or until the next line
+            // would pass scrollHeight.
+            for (int line = dialogTopLine; line < dialogLineCount; ++line) {
                 TextRenderer.drawString(screenGraphics, 0, dialogLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                 if ((lineY += iTextHeight) + iTextHeight >= PanelLayout.scrollHeight) {
                     break;
                 }
             }
-            commitPaint();
+            closeRegion();
         }
 
-        commitPaint();
+        closeRegion();
 
         // Show the scroll markers if there is more text.
-        if (dragStart > 0) {
+        if (dialogTopLine > 0) {
             selectRegion(PanelLayout.footerRect);
             drawBottomEdge();
-            commitPaint();
+            closeRegion();
         }
 
-        // dragY is the page size in lines, set by wrapText.
-        if (dragStart < dragEnd - dragY) {
-            selectRegion(PanelLayout.labelRect);
+        // dialogPageLines is the page size in lines, set by wrapText.
+        if (dialogTopLine < dialogLineCount - dialogPageLines) {
+            selectRegion(PanelLayout.lowerArrowRect);
             drawTopEdge();
-            commitPaint();
+            closeRegion();
         }
     }
 
@@ -7786,11 +7786,11 @@ implements Runnable {
             strings = new String[]{strText};
         }
         // Each call resets scrolling to the top of the new text.
-        dragStart = 0;
-        dragEnd = strings.length;
+        dialogTopLine = 0;
+        dialogLineCount = strings.length;
         // This is the number of lines per page: for example, a scrollHeight of 120 with a font
         // height of 11 gives 10.
-        dragY = PanelLayout.scrollHeight / ((TextRenderer.getFontHeight(0) + 1));
+        dialogPageLines = PanelLayout.scrollHeight / ((TextRenderer.getFontHeight(0) + 1));
         return strings;
     }
 
@@ -7802,11 +7802,11 @@ implements Runnable {
             // The pack begins with a short entry count. Both arrays are sized from it, and any
             // entries not read before a failure stay null.
             int iCount = dataIn.readShort();
-            imagesC11 = new Image[iCount];
-            bytesC12 = new byte[iCount];
+            packImages = new Image[iCount];
+            packTags = new byte[iCount];
 
             while (i < iCount) {
-                TextRenderer.readImage(dataIn, imagesC11, bytesC12, i++, -1, false);
+                TextRenderer.readImage(dataIn, packImages, packTags, i++, -1, false);
             }
         } catch (Exception e) {
         } finally {
@@ -7833,31 +7833,31 @@ implements Runnable {
     // Runs once the game has halted: a level in play stops its clocks, and showNotify later
     // sends it to the pause menu.
     public final void onPaused() {
-        if (menuState == 3) {
-            endGame();
+        if (sessionState == 3) {
+            pauseGame();
         }
     }
 
     // destroyApp outside the exit loader: the settings and the progress are kept.
     public final void handleInterruption() {
-        saveDefault();
+        saveSettings();
         saveGame();
     }
 
     // A wrong key in mode 3 sends the sequence back to its start phase.
-    public static final void setScreenMode(int value) {
+    public static final void setPhase(int value) {
         phase = value;
     }
 
     // A level has been started and not yet left.
     public final boolean hasActiveSession() {
-        return menuState >= 3;
+        return sessionState >= 3;
     }
 
     // Leaves the level: its scene and clock are reset, and the next startGame resets the level.
     public final void endSession() {
-        resetTurn();
-        menuState = 0;
+        resetClocks();
+        sessionState = 0;
     }
 
 }

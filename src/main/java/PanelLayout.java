@@ -75,13 +75,13 @@ public final class PanelLayout {
     public static int sheetInnerX, sheetInnerY, sheetInnerWidth, sheetInnerHeight;
 
     /** The names Main reads, each equal to one of the regions above (set at the end of init). */
-    public static long marginRect, scrollRect, iconRect, labelRect, panelArea;
+    public static long marginRect, scrollRect, listRowRect, lowerArrowRect, panelArea;
     public static int scrollWidth, scrollHeight, textWidth;
     public static long headerBoxRect, headerTextRect;
     public static long footerBarRect, softKeyRect;
-    public static int borderHeight, gripX, gripY;
+    public static int footerBarHeight, softKeyX, softKeyY;
     public static long messageRect, messageTextRect;
-    public static long cursorRect, arrowRect;
+    public static long languageListRect, arrowRect;
     public static int arrowY;
 
     /**
@@ -303,16 +303,16 @@ public final class PanelLayout {
         scrollWidth = contentWidth;
         scrollHeight = contentHeight;
         textWidth = contentWidth;
-        iconRect = contentHeaderRect;
-        labelRect = bottomNotchRect;
+        listRowRect = contentHeaderRect;
+        lowerArrowRect = bottomNotchRect;
         footerBarRect = footerRect;
         softKeyRect = footerInnerRect;
-        borderHeight = footerHeight;
-        gripX = footerInnerX;
-        gripY = footerInnerY;
+        footerBarHeight = footerHeight;
+        softKeyX = footerInnerX;
+        softKeyY = footerInnerY;
         messageRect = bannerRect;
         messageTextRect = bannerInnerRect;
-        cursorRect = overlayRect;
+        languageListRect = overlayRect;
         arrowRect = indicatorRect;
         arrowY = indicatorY;
         // Main reads these four names with another meaning. They are reassigned last, after

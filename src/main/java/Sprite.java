@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Sprite {
     /**
-     * setText stores the line count here, then Main.updateTimer2 turns it into the number of lines
-     * shown so far, one more every 64 ms.
+     * setText stores the line count here, then Main.updateShownLines turns it into the number of
+     * lines shown so far, one more every 64 ms.
      */
-    public static int lastTime;
+    public static int shownLines;
     public boolean visible;
     private int width;
     private int height;
@@ -53,22 +53,22 @@ public final class Sprite {
                 }
             }
         }
-        lastTime = count;
+        shownLines = count;
     }
 
     public final void paint(Graphics g) {
         // Only the lines revealed so far are drawn, counted from the start of the text.
-        Main.drawTextLines(g, 0, 0, text, start(), lengths, -1, top, Math.min(page(), lastTime - top),
+        Main.drawTextLines(g, 0, 0, text, topLineStart(), lengths, -1, top, Math.min(page(), shownLines - top),
                 headFont, bodyFont, Graphics.TOP | Graphics.HCENTER);
     }
 
     // More lines below the box.
-    public final boolean hasTop() {
+    public final boolean canScrollDown() {
         return top + page() < count;
     }
 
     // Lines scrolled off above the box.
-    public final boolean hasBottom() {
+    public final boolean canScrollUp() {
         return top > 0;
     }
 
@@ -79,17 +79,17 @@ public final class Sprite {
 
     // Runs when the command of getActionId is chosen: shows the next page.
     public final void activate() {
-        if (hasTop()) {
+        if (canScrollDown()) {
             top += page();
             Main.markDirty(false);
         }
     }
 
     public final void update() {
-        if (Main.isKeyPressed(1) && hasBottom()) {
+        if (Main.isKeyPressed(1) && canScrollUp()) {
             top--;
             Main.markDirty(false);
-        } else if (Main.isKeyPressed(6) && hasTop()) {
+        } else if (Main.isKeyPressed(6) && canScrollDown()) {
             top++;
             Main.markDirty(false);
         }
@@ -103,7 +103,7 @@ public final class Sprite {
     }
 
     // The character index where the first shown line starts.
-    private int start() {
+    private int topLineStart() {
         int pos = 0;
         for (int i = 0; i < top; i++) {
             pos += lengths[i];
@@ -116,7 +116,7 @@ public final class Sprite {
         int n = 0;
         int y = 0;
         int font = -1;
-        int pos = start();
+        int pos = topLineStart();
         while (top + n < count && n < maxLines) {
             font = Main.fontForLine(font, text, pos, headFont, bodyFont);
             pos += lengths[top + n++];

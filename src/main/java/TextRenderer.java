@@ -14,15 +14,15 @@ public final class TextRenderer {
     public static String[] languages;
     public static int languageCount;
     /** Chosen language index, -1 while none is chosen. */
-    public static int imageHeaders = -1;
+    public static int languageIndex = -1;
     /** Language list images from /l; the last one is the soft key graphic. */
-    public static Image[] fontImages;
+    public static Image[] languageImages;
     /** Demo message of the chosen language, null in the full version. */
-    public static String pendingText;
+    public static String demoMessage;
     /** Demo URL, null when there is none. */
-    public static String strings;
-    /** Number of the fallback font file "/font" + heldKeyBits. */
-    public static int heldKeyBits;
+    public static String demoUrl;
+    /** Number of the fallback font file "/font" + fallbackFontNumber. */
+    public static int fallbackFontNumber;
 
     /** Fonts by id. Every id uses the default font until a font file is read. */
     private static final Font[] fonts = new Font[8];
@@ -36,10 +36,10 @@ public final class TextRenderer {
 
     public final void load() {
         // The loading cycle has read the /l pack (prepareData) just before; the list takes it.
-        fontImages = Main.imagesC11;
+        languageImages = Main.packImages;
         // Without /l the pack leaves nothing, and loadImageList still reads the length.
-        if (fontImages == null) {
-            fontImages = new Image[1];
+        if (languageImages == null) {
+            languageImages = new Image[1];
         }
     }
 

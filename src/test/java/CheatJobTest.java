@@ -13,7 +13,7 @@ public class CheatJobTest {
         Game.toMainMenu();
         Game.startLevel(0, 0);
         Game.type("*1031#");
-        assertEquals(1, Main.focusIndex);
+        assertEquals(1, Main.levelIndex);
         Game.type("*1331#");
         Game.waitForScreen(39, 3000);
         Game.waitForScreen(41, 4000);

@@ -12,7 +12,7 @@ public class DemoJobTest {
     @Test
     public void theDemoLocksModesAndEndsAfterLevelThree() throws Exception {
         Game.toMainMenu();
-        assertTrue(Main.instance.getTitleText().startsWith("Demo Version 1.0.3|"));
+        assertTrue(Main.instance.getAboutText().startsWith("Demo Version 1.0.3|"));
         Game.choose(0);
         Game.waitForScreen(31, 5000);
         Game.press(Game.DOWN);

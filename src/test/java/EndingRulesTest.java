@@ -22,21 +22,21 @@ public class EndingRulesTest {
     /** Each note counts 3 and a hit scores its rating (0..3): 20 notes all perfect is 60 of 60. */
     @Test
     public void starsRiseWithAccuracyFromNoneToFiveInEveryMode() {
-        Main.endStage = 60;
+        Main.ratingMax = 60;
         for (int mode = 0; mode < 4; mode++) {
-            Main.screenMode = mode;
+            Main.gameMode = mode;
             int last = 0;
             for (int sum = 0; sum <= 60; sum++) {
-                Main.bonusCount = sum;
+                Main.ratingSum = sum;
                 int stars = Main.starRating();
                 assertTrue("mode " + mode + ", " + sum + " of 60", stars >= last && stars <= last + 1);
                 last = stars;
             }
-            Main.bonusCount = 0;
+            Main.ratingSum = 0;
             assertEquals(0, Main.starRating());
-            Main.bonusCount = 40; // every note good
+            Main.ratingSum = 40; // every note good
             assertEquals(3, Main.starRating());
-            Main.bonusCount = 60;
+            Main.ratingSum = 60;
             assertEquals(5, Main.starRating());
         }
     }
@@ -53,9 +53,9 @@ public class EndingRulesTest {
 
     @Test
     public void levelResultShowsAccuracyStreakScoreAndStarsEarnedLast() {
-        Main.screenMode = 0;
-        Main.endStage = 60;
-        Main.bonusCount = 40;
+        Main.gameMode = 0;
+        Main.ratingMax = 60;
+        Main.ratingSum = 40;
         Main.bestCombo = 7;
         Main.resultScore = 12345;
         assertEquals("Accuracy: 66%|Perfect streak: 7|Score: 12,345|\1\1\2\2\2", Main.instance.getResultText());
@@ -63,7 +63,7 @@ public class EndingRulesTest {
 
     @Test
     public void theFinalResultNamesANewBestOnlyWhenTheScoreBeatsIt() {
-        Main.screenMode = 1;
+        Main.gameMode = 1;
         Main.highScores[1] = 5000;
         Main.score = 5000;
         assertFalse(Main.instance.isNewHighScore());

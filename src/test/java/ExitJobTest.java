@@ -20,7 +20,7 @@ public class ExitJobTest {
         // quitApp sets screen 0 just before notifyDestroyed.
         Game.waitForScreen(0, 10000);
         Main.difficulty = 0;
-        Main.saveGameData();
+        Main.loadSettings();
         assertEquals(1, Main.difficulty);
     }
 }

@@ -101,29 +101,29 @@ final class Game {
     static void play(int ratings) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         levelDone = 0;
-        while (Main.bonusCount < ratings && Main.screenId == 13 && System.currentTimeMillis() < end) {
-            if (Main.actionPending && levelDone == 0) {
+        while (Main.ratingSum < ratings && Main.screenId == 13 && System.currentTimeMillis() < end) {
+            if (Main.levelEnding && levelDone == 0) {
                 levelDone = System.currentTimeMillis();
             }
             int lane = -1;
             for (int i = 0; i < 8; i++) {
-                int note = Main.getMenuCount[i];
-                if (Main.screenMode == 0 && note != -1 && (lane == -1 || Main.addScore[i] > Main.addScore[lane])) {
+                int note = Main.noteSlotLanes[i];
+                if (Main.gameMode == 0 && note != -1 && (lane == -1 || Main.notePositions[i] > Main.notePositions[lane])) {
                     lane = i;
-                } else if (Main.screenMode == 1 && note != -1 && Main.addScore[i] - Layout.baseOffset <= 6) {
+                } else if (Main.gameMode == 1 && note != -1 && Main.notePositions[i] - Layout.baseOffset <= 6) {
                     lane = note;
-                } else if (Main.screenMode == 2 && i < 4 && Main.cooldowns[i] >= 0) {
+                } else if (Main.gameMode == 2 && i < 4 && Main.holdOpenTimes[i] >= 0) {
                     lane = i;
                 }
             }
-            if (Main.screenMode == 0) {
-                lane = lane == -1 || Main.getMenuCount[lane] == Main.pressedLane ? -1 : Main.getMenuCount[lane];
-            } else if (Main.screenMode == 3 && Main.phase == 3
+            if (Main.gameMode == 0) {
+                lane = lane == -1 || Main.noteSlotLanes[lane] == Main.pressedLane ? -1 : Main.noteSlotLanes[lane];
+            } else if (Main.gameMode == 3 && Main.phase == 3
                     && (!Main.hasPrevPick || Main.currentTime() >= Main.nextDeadline - 40)) {
                 lane = Main.nextLane;
             }
             if (lane >= 0 && lane < 4) {
-                press((Main.screenMode == 1 ? "2580" : "4679").charAt(lane));
+                press((Main.gameMode == 1 ? "2580" : "4679").charAt(lane));
             } else {
                 Thread.sleep(5);
             }

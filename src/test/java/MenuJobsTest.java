@@ -93,15 +93,15 @@ public class MenuJobsTest {
         assertEquals("Sound|Reset progress|Language", Game.items());
         Game.focus(0);
         assertEquals("On/Off", Main.getLeftSoftLabel());
-        boolean on = ImageLoader.active;
+        boolean on = ImageLoader.soundOn;
         Game.choose(0);
-        assertEquals(!on, ImageLoader.active);
+        assertEquals(!on, ImageLoader.soundOn);
         assertEquals(on ? 0 : 1, Main.getItemValue(0) & 1);
         Game.press(Game.FIRE);
-        assertEquals(on, ImageLoader.active);
+        assertEquals(on, ImageLoader.soundOn);
         // Switched on in the options, the menu track (0) is the one asked for.
         if (on) {
-            assertEquals(0, ImageLoader.step);
+            assertEquals(0, ImageLoader.requestedTrack);
         }
         backToMenu();
     }
@@ -149,10 +149,10 @@ public class MenuJobsTest {
         backToMenu();
         // Forget the settings, then load the record that the menu loader wrote.
         Main.difficulty = 0;
-        TextRenderer.imageHeaders = -1;
-        Main.saveGameData();
+        TextRenderer.languageIndex = -1;
+        Main.loadSettings();
         assertEquals(2, Main.difficulty);
-        assertEquals(0, TextRenderer.imageHeaders);
+        assertEquals(0, TextRenderer.languageIndex);
         Main.difficulty = 0;
     }
 

@@ -64,8 +64,8 @@ public class PlayJobTest {
         assertEquals("the same mode and difficulty are not loaded again", 0x12, Main.levelMaps[0][1]);
         int beats = 0;
         for (int shown = -1; Main.screenId == 12; Thread.sleep(10)) {
-            if (Main.buttonFlags != shown) {
-                shown = Main.buttonFlags;
+            if (Main.countdownBeat != shown) {
+                shown = Main.countdownBeat;
                 beats++;
             }
         }
@@ -99,7 +99,7 @@ public class PlayJobTest {
         Game.startLevel(mode, 0);
         Game.play(12);
         // Four perfect notes in a row: 30 + 35 + 40 + 50 points, then the multiplier rises.
-        assertEquals(12, Main.bonusCount);
+        assertEquals(12, Main.ratingSum);
         assertEquals(155, Main.score);
         assertEquals(2, Main.multiplier);
         assertEquals(7, Main.health);
@@ -120,9 +120,9 @@ public class PlayJobTest {
         Thread.sleep(1500);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(3, 2000);
-        boolean sound = ImageLoader.active;
+        boolean sound = ImageLoader.soundOn;
         Game.choose(1);
-        assertEquals(!sound, ImageLoader.active);
+        assertEquals(!sound, ImageLoader.soundOn);
         assertEquals("the game clock stands", clock, Main.currentTime());
         // Back continues through the countdown, which pauses too.
         Game.press(Game.RIGHT_SOFT);

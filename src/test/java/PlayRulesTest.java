@@ -31,7 +31,7 @@ public class PlayRulesTest {
         synchronized (Main.keyLock) {
             for (int[] c : cases) {
                 for (int d = 0; d < 3; d++) {
-                    Main.screenMode = c[0];
+                    Main.gameMode = c[0];
                     Main.difficulty = d;
                     assertEquals("mode " + c[0] + " value " + c[1] + " difficulty " + d, c[2 + d], Main.getRank(c[1]));
                 }
@@ -78,11 +78,11 @@ public class PlayRulesTest {
             for (int level = 0; level < 2; level++) {
                 for (int i = 0; i < 40; i++) {
                     Main.updateHeat(level == 0 ? 256 : 0);
-                    Main.decayScore();
+                    Main.smoothHeat();
                 }
                 assertEquals(level == 0 ? 4 : 0, Main.heatLevel);
-                Main.layoutBars(256);
-                colour[level] = Main.barWidth;
+                Main.setCatchSceneryColors(256);
+                colour[level] = Main.skyColor;
             }
             assertTrue("hot scenery is brighter", (colour[0] & 0xff0000) > (colour[1] & 0xff0000));
         }
@@ -99,16 +99,16 @@ public class PlayRulesTest {
             Main.health = 3;
             rate(0, 0);
             assertEquals(0, Main.health);
-            assertTrue(Main.isAnimating);
-            assertEquals(Main.currentTime() + 2000, Main.checkPause, 100);
-            Main.isAnimating = false;
+            assertTrue(Main.levelLost);
+            assertEquals(Main.currentTime() + 2000, Main.lossDeadline, 100);
+            Main.levelLost = false;
         }
     }
 
     @Test
     public void noteCodesAreNibblesAndARestRepeats() {
         synchronized (Main.keyLock) {
-            Main.focusIndex = 0;
+            Main.levelIndex = 0;
             Main.levelMaps[0][0] = 0x12;
             Main.levelMaps[0][1] = 0x43;
             Main.levelMaps[0][2] = 0x50;
@@ -134,7 +134,7 @@ public class PlayRulesTest {
     }
 
     private static void rate(int... ratings) {
-        Main.isAnimating = false;
+        Main.levelLost = false;
         for (int rating : ratings) {
             Main.applyInput(-1, 0, rating, false);
         }

@@ -21,8 +21,8 @@ public class StartJobTest {
         assertEquals("Yes", Main.getLeftSoftLabel());
         Game.press(Game.LEFT_SOFT);
         Game.waitForScreen(1, 10000);
-        assertTrue("sound on", ImageLoader.active);
-        assertEquals("EN", TextRenderer.languages[TextRenderer.imageHeaders]);
+        assertTrue("sound on", ImageLoader.soundOn);
+        assertEquals("EN", TextRenderer.languages[TextRenderer.languageIndex]);
         // Without a JAD, GetMore-Enabled counts as true, so "More games" is offered too.
         assertEquals("Play|Options|More games|Help|About|Exit", Game.items());
         assertEquals("Select", Main.getLeftSoftLabel());

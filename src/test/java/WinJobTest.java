@@ -34,7 +34,7 @@ public class WinJobTest {
         assertEquals(Main.score, Integer.parseInt(result.group(3).replace(",", "")));
         Game.press(Game.FIRE);
         Game.waitForScreen(12, 5000);
-        assertEquals(1, Main.focusIndex);
+        assertEquals(1, Main.levelIndex);
         Game.waitForScreen(13, 6000);
         Game.type("*3333#");
         Game.waitForScreen(39, 3000);
@@ -42,7 +42,7 @@ public class WinJobTest {
         assertEquals("{h}Level 3", Main.getLevelLabel());
         Game.press(Game.FIRE);
         Game.waitForScreen(37, 5000);
-        assertTrue("falling stars", Main.selectionMade);
+        assertTrue("falling stars", Main.finaleStarted);
         int score = Main.score;
         assertTrue(score > 0);
         assertEquals("{h}Score|" + score + "|{h}New best score!", Main.instance.screenText().replace(",", ""));
