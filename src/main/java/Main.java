@@ -5505,7 +5505,7 @@ implements Runnable {
     }
   }
 
-  public final void initGame2() {
+  public final void resetSession() {
     resetAll();
     sessionState = 2;
   }
@@ -5513,7 +5513,7 @@ implements Runnable {
   public final void startGame() {
     // sessionState steps 2 to 3 to 4, from reset through running to paused.
     if(sessionState < 2) {
-      initGame2();
+      resetSession();
     }
     startGameClock();
     sessionState = 3;
